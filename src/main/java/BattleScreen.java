@@ -26,6 +26,7 @@ public final class BattleScreen
     public int questListTop;
     public int questListSize;
     public int questListMode;
+    public int questPages;
     public int questCursor = 0;
     String caption;
     public TextTable itemNames;
@@ -39,12 +40,12 @@ public final class BattleScreen
     private static short[] baseSpeed;
     public static byte[] baseCrit;
     public static byte[] baseRoot;
-    private static byte[] itemRank;
+    public static byte[] itemRank;
     public static byte[] itemLevel;
     private static byte[] itemType;
     private static short[] potionHp;
     private static short[] potionMp;
-    private static short[] potionValue;
+    public static short[] potionValue;
     private static byte[] potionArea;
     public static byte[] potionFlags;
     private static byte[] potionType;
@@ -77,6 +78,7 @@ public final class BattleScreen
     private int mainEnemy = 0;
     int levelCapped = 0;
     public boolean loseAllowed = false;
+    public boolean inBattle;
     private StringBuffer dropCandidates = new StringBuffer();
     private StringBuffer battleLog = new StringBuffer();
     // Triples of (kind, slot, y) sorted by y so that lower sprites are drawn last
@@ -118,11 +120,12 @@ public final class BattleScreen
     public int[] itemMasks = {31, 32, 64, 128, 256, 512};
     public int markedIndex;
     public int selectedSlot;
+    public int selectedItem;
     // Four chars per entry: item id, item type, level, quality
     public StringBuffer inventory;
     public int upgradeCost = 0;
     int upgradeItem = 0;
-    private int potionCursor = 0;
+    public int potionCursor = 0;
     public byte[] potions;
     private int potionId = 0;
     private int shopCursor;
@@ -217,7 +220,7 @@ public final class BattleScreen
                 break;
 
             case 1:
-                this.game.gainItem(0, value, 5, 1);
+                this.game.showReward(0, value, 5, 1);
                 break;
 
             case 2:
@@ -235,11 +238,11 @@ public final class BattleScreen
                     }
                 }
 
-                this.game.showMessage(new StringBuffer().append("\u5b66\u4f1a").append(this.game.skillNames.get(value)).toString(), 1);
+                this.game.showMessage(new StringBuffer().append("\u5b66\u4f1a").append(this.game.effectNames.get(value)).toString(), 1);
                 break;
 
             case 4:
-                this.game.questLog.resume();
+                this.game.script.resume();
                 break;
 
             case 6:
@@ -249,7 +252,7 @@ public final class BattleScreen
                     {
                         if (this.party[i] > 0)
                         {
-                            this.game.units[i].arts[value] = 1;
+                            this.game.units[i].skillLearned[value] = 1;
                             this.game.units[i].artLevels[value] = 0;
 
                             if (this.game.units[i].currentArt < 0)
@@ -260,7 +263,7 @@ public final class BattleScreen
                     }
                 }
 
-                this.game.showMessage(new StringBuffer().append("\u5b66\u4f1a\u5185\u529f:").append(this.game.innerArtNames.get(value)).toString(), 1);
+                this.game.showMessage(new StringBuffer().append("\u5b66\u4f1a\u5185\u529f:").append(this.game.skillNames.get(value)).toString(), 1);
                 break;
 
             default:
@@ -342,9 +345,9 @@ public final class BattleScreen
 
                                 case 2:
                                 {
-                                    byte npc = this.game.unitNameIds[this.game.npcSlots[this.goalTargets[slot]]];
+                                    byte npc = this.game.lineSpeakers[this.game.sceneStart[this.goalTargets[slot]]];
 
-                                    this.questMessages[line].append(new StringBuffer().append("\u548c").append(this.game.npcNames.get(npc))
+                                    this.questMessages[line].append(new StringBuffer().append("\u548c").append(this.game.speakerNames.get(npc))
                                             .append("\u5bf9\u8bdd").append(" ").append(this.goalProgress[slot]).append("/")
                                             .append(this.goalAmounts[slot]).toString());
                                     break;
@@ -380,7 +383,7 @@ public final class BattleScreen
                 if (complete)
                 {
                     this.questStates[quest] = 2;
-                    this.questMessages[line].append(new StringBuffer().append(this.game.questTitles.get(quest)).append("\u5b8c\u6210").toString());
+                    this.questMessages[line].append(new StringBuffer().append(this.game.questNames.get(quest)).append("\u5b8c\u6210").toString());
                     line++;
                 }
             }
@@ -413,7 +416,7 @@ public final class BattleScreen
                 break;
         }
 
-        g.drawImage(this.game.game.images.get(5), 0, 0, 20);
+        g.drawImage(this.game.app.icons.get(5), 0, 0, 20);
         g.setColor(1053232);
 
         this.game.drawPanel(g, 0, 0, 240, 36);
@@ -424,11 +427,11 @@ public final class BattleScreen
         int y = 9;
         char quest = this.questList.charAt(this.questCursor);
 
-        g.drawString(this.game.questTitles.get(quest), 120, 9, 17);
+        g.drawString(this.game.questNames.get(quest), 120, 9, 17);
 
         y += 36;
 
-        this.game.drawText(g, this.game.questDescriptions.get(quest), 27, 45, 1053232, false, 5);
+        this.game.drawText(g, this.game.questInfos.get(quest), 27, 45, 1053232, false, 5);
 
         y += 72;
 
@@ -462,9 +465,9 @@ public final class BattleScreen
 
                 case 2:
                 {
-                    byte npc = this.game.unitNameIds[this.game.npcSlots[this.goalTargets[base + i]]];
+                    byte npc = this.game.lineSpeakers[this.game.sceneStart[this.goalTargets[base + i]]];
 
-                    text = new StringBuffer().append("\u548c").append(this.game.npcNames.get(npc)).append("\u5bf9\u8bdd").append("X")
+                    text = new StringBuffer().append("\u548c").append(this.game.speakerNames.get(npc)).append("\u5bf9\u8bdd").append("X")
                             .append(this.goalAmounts[base + i]).toString();
                     y += 18;
                     break;
@@ -504,7 +507,7 @@ public final class BattleScreen
 
             case 1:
                 g.drawString("\u5956\u52b1", 27, y, 20);
-                this.game.drawItemName(value, 5, 1, 27 + GameScreen.charWidth * 3, y, 20);
+                this.game.drawItemName(value, 5, 1, 27 + GameScreen.CHAR_WIDTH * 3, y, 20);
                 break;
 
             case 2:
@@ -512,7 +515,7 @@ public final class BattleScreen
                 break;
 
             case 3:
-                g.drawString(new StringBuffer().append("\u6280\u80fd:").append(this.game.skillNames.get(value)).toString(), 27, y, 20);
+                g.drawString(new StringBuffer().append("\u6280\u80fd:").append(this.game.effectNames.get(value)).toString(), 27, y, 20);
                 break;
 
             case 4:
@@ -520,14 +523,14 @@ public final class BattleScreen
                 break;
 
             case 6:
-                g.drawString(new StringBuffer().append("\u5185\u529f:").append(this.game.innerArtNames.get(value)).toString(), 27, y, 20);
+                g.drawString(new StringBuffer().append("\u5185\u529f:").append(this.game.skillNames.get(value)).toString(), 27, y, 20);
                 break;
 
             default:
                 break;
         }
 
-        GameApp.showHint("\u8fd4\u56de", -1);
+        GameApp.drawRightLabel("\u8fd4\u56de", -1);
     }
 
     public final void loadQuests(DataInputStream stream)
@@ -792,7 +795,7 @@ public final class BattleScreen
         this.targetAll = false;
         this.game.setState(3);
         this.setMode(10);
-        Device.setScreen(GameApp.SCENE_BATTLE);
+        Device.changeSound(GameApp.scene2);
     }
 
     public final void setupTeam()
@@ -966,17 +969,17 @@ public final class BattleScreen
             }
 
             this.setMode(8);
-            Device.pushScreen(GameApp.SCENE_REWARD);
+            Device.playSound(GameApp.scene4);
         }
         else if (this.loseAllowed)
         {
             this.applyExperience(won);
             this.game.clearFlags();
-            this.game.questLog.resume();
+            this.game.script.resume();
         }
         else
         {
-            this.game.game.sceneManager.show(8, false, false);
+            this.game.app.shop.open(8, false, false);
         }
 
         this.loseAllowed = false;
@@ -998,11 +1001,11 @@ public final class BattleScreen
                     this.game.units[this.teamIds[i]].hp = 1;
                 }
 
-                this.game.units[id].mp += this.game.units[id].maxMp() / 5;
+                this.game.units[id].mp += this.game.units[id].maxMp / 5;
 
-                if (this.game.units[id].mp >= this.game.units[id].maxMp())
+                if (this.game.units[id].mp >= this.game.units[id].maxMp)
                 {
-                    this.game.units[id].mp = this.game.units[id].maxMp();
+                    this.game.units[id].mp = this.game.units[id].maxMp;
                 }
 
                 if (won && this.teamStates[i] != 3)
@@ -1085,22 +1088,22 @@ public final class BattleScreen
     {
         if (this.showingDialog)
         {
-            this.game.drawDialog(g);
+            this.game.paintMessage(g);
 
-            if (this.game.charTick > this.game.textSpan)
+            if (this.game.shownChars > this.game.messageLength)
             {
                 this.showingDialog = false;
-                GameScreen.closeDialog();
+                GameScreen.refreshKeys();
             }
 
             return;
         }
 
         this.tick++;
-        Device.setScreen(1053232);
+        Device.fillScreen(1053232);
 
-        g.drawImage(this.game.game.images.get(6 + WorldMap.mapBg[WorldMap.currentMap]), 0, 29, 20);
-        g.drawImage(this.game.resources.get(115), 0, 320, 36);
+        g.drawImage(this.game.app.icons.get(6 + WorldMap.mapBg[WorldMap.currentMap]), 0, 29, 20);
+        g.drawImage(this.game.images.get(115), 0, 320, 36);
 
         this.drawOrder.delete(0, this.drawOrder.length());
 
@@ -1245,7 +1248,7 @@ public final class BattleScreen
                                     this.game.units[id].anim.nextFrame();
                                 }
 
-                                this.game.units[id].draw(Device.canvas, this.teamX[index] - 6, this.teamY[index]);
+                                this.game.units[id].draw(Device.screen, this.teamX[index] - 6, this.teamY[index]);
                                 break;
 
                             case 1:
@@ -1253,7 +1256,7 @@ public final class BattleScreen
                                 byte target = this.enemyIds[this.targetEnemy];
                                 int width = this.game.sprites.width(64 - Unit.spriteSize[target]);
 
-                                this.game.units[id].draw(Device.canvas, this.enemyX[this.targetEnemy] + (width >> 1), this.enemyY[this.targetEnemy]);
+                                this.game.units[id].draw(Device.screen, this.enemyX[this.targetEnemy] + (width >> 1), this.enemyY[this.targetEnemy]);
 
                                 if (this.animStep == 0 && this.game.units[id].anim.nextFrame())
                                 {
@@ -1267,7 +1270,7 @@ public final class BattleScreen
                             }
 
                             case 2:
-                                this.game.units[id].draw(Device.canvas, this.teamX[index] - 6, this.teamY[index]);
+                                this.game.units[id].draw(Device.screen, this.teamX[index] - 6, this.teamY[index]);
 
                                 if (this.animStep == 0)
                                 {
@@ -1281,7 +1284,7 @@ public final class BattleScreen
                                         break;
                                     }
 
-                                    if (this.game.effects[this.effectIndex].nextFrame())
+                                    if (this.game.frames[this.effectIndex].nextFrame())
                                     {
                                         this.animStep = 1;
 
@@ -1314,13 +1317,13 @@ public final class BattleScreen
                                 break;
 
                             case 3:
-                                this.game.units[id].draw(Device.canvas, this.teamX[index] - 6, this.teamY[index]);
+                                this.game.units[id].draw(Device.screen, this.teamX[index] - 6, this.teamY[index]);
                                 break;
 
                             case 5:
                                 if (this.teamDamage[index] > 0)
                                 {
-                                    this.game.units[id].draw(Device.canvas, this.teamX[index] - 6 + 4, this.teamY[index]);
+                                    this.game.units[id].draw(Device.screen, this.teamX[index] - 6 + 4, this.teamY[index]);
                                 }
 
                                 break;
@@ -1329,9 +1332,9 @@ public final class BattleScreen
                                 break;
                         }
 
-                        this.drawDamageBar(Device.canvas, this.teamX[index] + 15 + 4, this.enemyY[index], 4, 30, this.game.units[id].maxHp(),
+                        this.drawDamageBar(Device.screen, this.teamX[index] + 15 + 4, this.enemyY[index], 4, 30, this.game.units[id].maxHp,
                                 this.teamHp[index], 15649843, 15619396);
-                        this.drawDamageBar(Device.canvas, this.teamX[index] + 15 + 8 + 2, this.enemyY[index], 4, 30, this.game.units[id].maxMp(),
+                        this.drawDamageBar(Device.screen, this.teamX[index] + 15 + 8 + 2, this.enemyY[index], 4, 30, this.game.units[id].maxMp,
                                 this.teamMp[index], 15649843, 2458358);
                     }
 
@@ -1373,7 +1376,7 @@ public final class BattleScreen
                                 break;
                         }
 
-                        this.drawDamageBar(Device.canvas, this.teamX[index] + 19, this.enemyY[index], 4, 30, Unit.maxHpOf(id, 0), this.teamHp[index],
+                        this.drawDamageBar(Device.screen, this.teamX[index] + 19, this.enemyY[index], 4, 30, Unit.maxHpOf(id, 0), this.teamHp[index],
                                 15649843, 15619396);
                     }
 
@@ -1399,33 +1402,33 @@ public final class BattleScreen
             byte id = this.teamIds[member];
             int icon = -1;
 
-            if (this.game.units[id].weapon >= 0)
+            if (this.game.units[id].portrait >= 0)
             {
-                icon = Unit.weaponIcons[this.game.units[id].weapon] - 1;
+                icon = Unit.portraitIds[this.game.units[id].portrait] - 1;
             }
 
             if (icon >= 0)
             {
-                g.drawImage(this.game.resources.get(icon + 26), 64, 280, 6);
+                g.drawImage(this.game.images.get(icon + 26), 64, 280, 6);
             }
 
-            g.drawImage(this.game.resources.get(30), 143, 251, 20);
-            this.drawText(new StringBuffer().append(this.teamHp[member]).append("/").append(this.game.units[id].maxHp()).toString(), 143, 270);
+            g.drawImage(this.game.images.get(30), 143, 251, 20);
+            this.drawText(new StringBuffer().append(this.teamHp[member]).append("/").append(this.game.units[id].maxHp).toString(), 143, 270);
 
             int hpWidth;
 
-            if ((hpWidth = ratio(this.game.units[id].maxHp(), this.teamHp[member], 58)) < 58 && hpWidth >= 0)
+            if ((hpWidth = ratio(this.game.units[id].maxHp, this.teamHp[member], 58)) < 58 && hpWidth >= 0)
             {
                 g.setColor(1053232);
                 g.fillRect(hpWidth + 145, 258, 58 - hpWidth, 3);
             }
 
-            g.drawImage(this.game.resources.get(41), 143, 283, 20);
-            this.drawText(new StringBuffer().append(this.teamMp[member]).append("/").append(this.game.units[id].maxMp()).toString(), 143, 302);
+            g.drawImage(this.game.images.get(41), 143, 283, 20);
+            this.drawText(new StringBuffer().append(this.teamMp[member]).append("/").append(this.game.units[id].maxMp).toString(), 143, 302);
 
             int mpWidth;
 
-            if ((mpWidth = ratio(this.game.units[id].maxMp(), this.teamMp[member], 58)) < 58 && mpWidth >= 0)
+            if ((mpWidth = ratio(this.game.units[id].maxMp, this.teamMp[member], 58)) < 58 && mpWidth >= 0)
             {
                 g.setColor(1053232);
                 g.fillRect(mpWidth + 145, 290, 58 - mpWidth, 3);
@@ -1456,8 +1459,8 @@ public final class BattleScreen
                     break;
             }
 
-            g.drawImage(this.game.resources.get(18), x, y, 3);
-            g.drawImage(this.game.resources.get(18), x, y, 3);
+            g.drawImage(this.game.images.get(18), x, y, 3);
+            g.drawImage(this.game.images.get(18), x, y, 3);
         }
 
         this.drawMode(g);
@@ -1475,11 +1478,11 @@ public final class BattleScreen
         {
             case 0:
                 this.menuIndex = 0;
-                this.setMessage(this.game.game.texts.get(18));
+                this.setMessage(this.game.app.infoTable.get(18));
                 return;
 
             case 1:
-                this.setMessage(this.game.game.texts.get(23));
+                this.setMessage(this.game.app.infoTable.get(23));
 
                 for (int i = 0; i < this.enemyIds.length; i++)
                 {
@@ -1514,7 +1517,7 @@ public final class BattleScreen
 
             case 4:
             {
-                this.setMessage(this.game.game.texts.get(24));
+                this.setMessage(this.game.app.infoTable.get(24));
 
                 int ready = this.countReadyMembers();
 
@@ -1549,18 +1552,18 @@ public final class BattleScreen
                     return;
                 }
 
-                this.setMessage(this.game.game.texts.get(28));
+                this.setMessage(this.game.app.infoTable.get(28));
                 return;
             }
 
             case 8:
-                this.setMessage(this.game.game.texts.get(27));
+                this.setMessage(this.game.app.infoTable.get(27));
                 this.rewardPage = 0;
                 this.rewardDone = false;
                 return;
 
             case 11:
-                this.setMessage(this.game.game.texts.get(26));
+                this.setMessage(this.game.app.infoTable.get(26));
                 this.hpAnim = 0;
                 this.mpAnim = 0;
 
@@ -1586,7 +1589,7 @@ public final class BattleScreen
                 break;
 
             case 13:
-                this.setMessage(this.game.game.texts.get(25));
+                this.setMessage(this.game.app.infoTable.get(25));
                 this.listItems.delete(0, this.listItems.length());
 
                 for (int i = 4; i < this.potions.length; i++)
@@ -1598,7 +1601,7 @@ public final class BattleScreen
                 return;
 
             case 15:
-                this.setMessage(this.game.game.texts.get(24));
+                this.setMessage(this.game.app.infoTable.get(24));
                 this.countReadyMembers();
                 return;
 
@@ -1750,14 +1753,14 @@ public final class BattleScreen
 
                         if (this.menuIndex == i)
                         {
-                            g.drawImage(this.game.resources.get(19), x, y, 3);
+                            g.drawImage(this.game.images.get(19), x, y, 3);
                         }
                         else
                         {
-                            g.drawImage(this.game.resources.get(18), x, y, 3);
+                            g.drawImage(this.game.images.get(18), x, y, 3);
                         }
 
-                        g.drawImage(this.game.resources.get(i + 14), x, y, 3);
+                        g.drawImage(this.game.images.get(i + 14), x, y, 3);
                     }
                 }
 
@@ -1799,7 +1802,7 @@ public final class BattleScreen
                         case -4:
                         case 54:
                             this.menuIndex = 3;
-                            this.setMessage(this.game.game.texts.get(22));
+                            this.setMessage(this.game.app.infoTable.get(22));
                             return;
 
                         case -3:
@@ -1807,7 +1810,7 @@ public final class BattleScreen
                             if (this.teamIsHero[this.activeMember] != 0)
                             {
                                 this.menuIndex = 1;
-                                this.setMessage(this.game.game.texts.get(20));
+                                this.setMessage(this.game.app.infoTable.get(20));
                             }
 
                             return;
@@ -1815,13 +1818,13 @@ public final class BattleScreen
                         case -2:
                         case 56:
                             this.menuIndex = 2;
-                            this.setMessage(this.game.game.texts.get(21));
+                            this.setMessage(this.game.app.infoTable.get(21));
                             return;
 
                         case -1:
                         case 50:
                             this.menuIndex = 0;
-                            this.setMessage(this.game.game.texts.get(19));
+                            this.setMessage(this.game.app.infoTable.get(19));
                             return;
 
                         default:
@@ -1854,7 +1857,7 @@ public final class BattleScreen
                 {
                     new StringBuffer().append("actHero").append(this.activeMember).toString();
                     new StringBuffer().append("SelEnemy").append(this.targetEnemy).toString();
-                    this.drawSkillEffect(Device.canvas, this.teamX[this.activeMember], this.teamY[this.activeMember], this.enemyX[this.targetEnemy],
+                    this.drawSkillEffect(Device.screen, this.teamX[this.activeMember], this.teamY[this.activeMember], this.enemyX[this.targetEnemy],
                             this.enemyY[this.targetEnemy]);
                 }
 
@@ -1877,15 +1880,15 @@ public final class BattleScreen
                             stepped = true;
                         }
 
-                        if (this.teamIsHero[this.activeMember] == 0 && this.animStep < this.game.effects[this.effectIndex].frameCount() + 2)
+                        if (this.teamIsHero[this.activeMember] == 0 && this.animStep < this.game.frames[this.effectIndex].frameCount() + 2)
                         {
                             new StringBuffer().append("cnt damage ").append(this.animStep).toString();
-                            this.drawSkillEffect(Device.canvas, this.teamX[this.activeMember], this.teamY[this.activeMember], this.enemyX[i],
+                            this.drawSkillEffect(Device.screen, this.teamX[this.activeMember], this.teamY[this.activeMember], this.enemyX[i],
                                     this.enemyY[i]);
 
                             if (!effectAdvanced)
                             {
-                                this.game.effects[this.effectIndex].nextFrame();
+                                this.game.frames[this.effectIndex].nextFrame();
                                 effectAdvanced = true;
                             }
                         }
@@ -1894,7 +1897,7 @@ public final class BattleScreen
 
                 int frames;
 
-                if ((frames = this.game.effects[this.effectIndex].frameCount()) < 8)
+                if ((frames = this.game.frames[this.effectIndex].frameCount()) < 8)
                 {
                     frames = 8;
                 }
@@ -1961,7 +1964,7 @@ public final class BattleScreen
 
                 if (this.tick > 11)
                 {
-                    this.setMessage(this.game.game.texts.get(17));
+                    this.setMessage(this.game.app.infoTable.get(17));
                     this.setMode(4);
                     return;
                 }
@@ -1993,7 +1996,7 @@ public final class BattleScreen
                         case 53:
                         {
                             char potion = this.listItems.charAt(this.shopCursor);
-                            int price = GameScreen.baseCost(potion);
+                            int price = GameScreen.consumablePrice(potion);
 
                             if (this.silver >= price)
                             {
@@ -2017,7 +2020,7 @@ public final class BattleScreen
                         case 56:
                             if (length > 0)
                             {
-                                this.shopCursor = Device.nextIndex(this.shopCursor, length, true);
+                                this.shopCursor = Device.next(this.shopCursor, length, true);
                             }
 
                             break;
@@ -2026,7 +2029,7 @@ public final class BattleScreen
                         case 50:
                             if (length > 0)
                             {
-                                this.shopCursor = Device.prevIndex(this.shopCursor, length, true);
+                                this.shopCursor = Device.previous(this.shopCursor, length, true);
                             }
 
                             break;
@@ -2045,8 +2048,8 @@ public final class BattleScreen
 
                 int top = 320 - height >> 1;
 
-                this.game.drawPanelDark(g, 0, top, 240, height);
-                this.game.drawPanelDark(g, 120, top, 120, height);
+                this.game.drawBox(g, 0, top, 240, height);
+                this.game.drawBox(g, 120, top, 120, height);
 
                 int first = 0;
 
@@ -2073,18 +2076,18 @@ public final class BattleScreen
 
                 if (this.shopCursor > 0)
                 {
-                    Device.drawArrow(this.game.resources.get(0), 110, top + 4, 24);
+                    Device.drawArrow(this.game.images.get(0), 110, top + 4, 24);
                 }
 
                 if (this.shopCursor < length - 1)
                 {
-                    Device.canvas.drawImage(this.game.resources.get(0), 110, top + height - 4, 40);
+                    Device.screen.drawImage(this.game.images.get(0), 110, top + height - 4, 40);
                 }
 
                 char potion = this.listItems.charAt(this.shopCursor);
 
-                g.drawImage(this.game.resources.get(82), 230, top + 18, 10);
-                GameApp.drawText(g, new StringBuffer().append("\u4ef7\u683c").append(GameScreen.baseCost(potion)).toString(), 130, top + 9 - 3,
+                g.drawImage(this.game.images.get(82), 230, top + 18, 10);
+                GameApp.drawOutlinedText(g, new StringBuffer().append("\u4ef7\u683c").append(GameScreen.consumablePrice(potion)).toString(), 130, top + 9 - 3,
                         16777215, 1053232, 20);
                 this.drawItemStatLines(g, top + 18, this.listItems.charAt(this.shopCursor));
                 return;
@@ -2116,15 +2119,15 @@ public final class BattleScreen
         g.setColor(13737779);
         g.drawRect(x + 2, y + 2, width - 4, height - 4);
 
-        this.game.resources.get(20);
+        this.game.images.get(20);
 
-        int cornerWidth = this.game.resources.image.getWidth();
-        int cornerHeight = this.game.resources.image.getHeight();
+        int cornerWidth = this.game.images.image.getWidth();
+        int cornerHeight = this.game.images.image.getHeight();
 
-        g.drawImage(this.game.resources.image, x, y, 20);
-        Device.drawMirrored(this.game.resources.image, x + width - cornerWidth, y, 20);
-        Device.drawArrow(this.game.resources.image, x, y + height - cornerHeight, 20);
-        Device.drawAt(this.game.resources.image, x + width - cornerWidth, y + height - cornerHeight, 3);
+        g.drawImage(this.game.images.image, x, y, 20);
+        Device.drawMirrored(this.game.images.image, x + width - cornerWidth, y, 20);
+        Device.drawArrow(this.game.images.image, x, y + height - cornerHeight, 20);
+        Device.drawAt(this.game.images.image, x + width - cornerWidth, y + height - cornerHeight, 3);
     }
 
     private void setMessage(String text)
@@ -2159,22 +2162,22 @@ public final class BattleScreen
             switch (ch = text.charAt(i))
             {
                 case '+':
-                    Device.drawRegion(this.game.resources.get(83), cursorX, y, 66, 0, 6, 10);
+                    Device.drawRegion(this.game.images.get(83), cursorX, y, 66, 0, 6, 10);
                     cursorX += 5;
                     break;
 
                 case '-':
-                    Device.drawRegion(this.game.resources.get(83), cursorX, y, 72, 0, 6, 10);
+                    Device.drawRegion(this.game.images.get(83), cursorX, y, 72, 0, 6, 10);
                     cursorX += 5;
                     break;
 
                 case '/':
-                    Device.drawRegion(this.game.resources.get(83), cursorX, y, 60, 0, 6, 10);
+                    Device.drawRegion(this.game.images.get(83), cursorX, y, 60, 0, 6, 10);
                     cursorX += 5;
                     break;
 
                 default:
-                    Device.drawRegion(this.game.resources.get(83), cursorX, y, (ch - 48) * 6, 0, 6, 10);
+                    Device.drawRegion(this.game.images.get(83), cursorX, y, (ch - 48) * 6, 0, 6, 10);
                     cursorX += 5;
                     break;
             }
@@ -2224,11 +2227,11 @@ public final class BattleScreen
 
                     if (this.levelCapped == 1)
                     {
-                        this.game.game.sceneManager.show(7, false, false);
+                        this.game.app.shop.open(7, false, false);
                         return;
                     }
 
-                    this.game.questLog.resume();
+                    this.game.script.resume();
                     return;
                 }
 
@@ -2243,7 +2246,7 @@ public final class BattleScreen
 
             default:
             {
-                this.game.drawPanelDark(g, 0, 137, 240, 46);
+                this.game.drawBox(g, 0, 137, 240, 46);
 
                 int page = 0;
 
@@ -2269,11 +2272,11 @@ public final class BattleScreen
 
                             if (art >= 0 && (artLevel = this.game.units[id].artLevels[art]) < 99)
                             {
-                                this.game.drawPanelDark(g, 0, 137, 240, 64);
+                                this.game.drawBox(g, 0, 137, 240, 64);
                             }
 
                             g.setColor(16777215);
-                            g.drawString(new StringBuffer().append(this.game.heroNames.get(id)).append("\u83b7\u5f97").append(this.teamExp[i])
+                            g.drawString(new StringBuffer().append(this.game.unitNames.get(id)).append("\u83b7\u5f97").append(this.teamExp[i])
                                     .append("\u7ecf\u9a8c").toString(), 120, 142, 17);
 
                             if (this.newLevels[i] > this.oldLevels[i])
@@ -2284,7 +2287,7 @@ public final class BattleScreen
 
                             if (art >= 0 && artLevel < 99)
                             {
-                                g.drawString(new StringBuffer().append(this.game.innerArtNames.get(art)).append("\u4fee\u70bc\u5ea6+1").toString(),
+                                g.drawString(new StringBuffer().append(this.game.skillNames.get(art)).append("\u4fee\u70bc\u5ea6+1").toString(),
                                         120, 178, 17);
                             }
 
@@ -2395,15 +2398,15 @@ public final class BattleScreen
                 if ((id = this.enemyIds[i]) >= 0)
                 {
                     int enemyHeight = this.game.sprites.height(64 - Unit.spriteSize[id]);
-                    g.drawImage(this.game.resources.get(101), this.enemyX[i], this.enemyY[i] - enemyHeight - 4 + bob, 33);
+                    g.drawImage(this.game.images.get(101), this.enemyX[i], this.enemyY[i] - enemyHeight - 4 + bob, 33);
                 }
             }
 
-            g.drawImage(this.game.resources.get(101), this.enemyX[this.targetEnemy], this.enemyY[this.targetEnemy] - height - 4 + bob, 33);
+            g.drawImage(this.game.images.get(101), this.enemyX[this.targetEnemy], this.enemyY[this.targetEnemy] - height - 4 + bob, 33);
         }
         else
         {
-            g.drawImage(this.game.resources.get(101), this.enemyX[this.targetEnemy], this.enemyY[this.targetEnemy] - height - 4 + bob, 33);
+            g.drawImage(this.game.images.get(101), this.enemyX[this.targetEnemy], this.enemyY[this.targetEnemy] - height - 4 + bob, 33);
         }
 
         switch (Device.key)
@@ -2515,7 +2518,7 @@ public final class BattleScreen
             this.effectIndex = this.skillId;
         }
 
-        this.game.effects[this.effectIndex].frame = 0;
+        this.game.frames[this.effectIndex].frame = 0;
     }
 
     private void drawEnemyEffect(Graphics g, int fromX, int fromY, int toX, int toY)
@@ -2539,27 +2542,27 @@ public final class BattleScreen
         {
             case 0:
             case 3:
-                this.game.effects[this.effectIndex].draw(g, toX, toY, false, true, 2);
+                this.game.frames[this.effectIndex].draw(g, toX, toY, false, true, 2);
                 return;
 
             case 1:
             {
-                int y = (toY - fromY) * (this.game.effects[this.effectIndex].extent - this.game.effects[this.effectIndex].origin()) / 128 + fromY;
+                int y = (toY - fromY) * (this.game.frames[this.effectIndex].extent - this.game.frames[this.effectIndex].origin()) / 128 + fromY;
 
                 new StringBuffer().append("dy ").append(y).toString();
-                this.game.effects[this.effectIndex].draw(g, fromX, y, false, true, 2);
+                this.game.frames[this.effectIndex].draw(g, fromX, y, false, true, 2);
                 return;
             }
 
             case 2:
             {
-                int frame = this.game.effects[this.effectIndex].frame;
+                int frame = this.game.frames[this.effectIndex].frame;
 
                 for (int i = 0; i < 12; i++)
                 {
                     int x = i / 4 * 80 + frame * 240 / 8;
                     int y = i % 4 * 53 + 53;
-                    this.game.effects[this.effectIndex].draw(g, x, y, false, false, 2);
+                    this.game.frames[this.effectIndex].draw(g, x, y, false, false, 2);
                 }
 
                 break;
@@ -2591,27 +2594,27 @@ public final class BattleScreen
         switch (kind)
         {
             case 0:
-                this.game.effects[this.effectIndex].draw(g, toX, toY, false, true);
+                this.game.frames[this.effectIndex].draw(g, toX, toY, false, true);
                 return;
 
             case 1:
             {
-                int y = (toY - fromY) * (this.game.effects[this.effectIndex].extent - this.game.effects[this.effectIndex].origin()) / 128 + fromY;
+                int y = (toY - fromY) * (this.game.frames[this.effectIndex].extent - this.game.frames[this.effectIndex].origin()) / 128 + fromY;
 
                 new StringBuffer().append("dy ").append(y).toString();
-                this.game.effects[this.effectIndex].draw(g, fromX, y, false, true);
+                this.game.frames[this.effectIndex].draw(g, fromX, y, false, true);
                 return;
             }
 
             case 2:
             {
-                int frame = this.game.effects[this.effectIndex].frame;
+                int frame = this.game.frames[this.effectIndex].frame;
 
                 for (int i = 0; i < 12; i++)
                 {
                     int x = 240 - i / 4 * 80 - frame * 240 / 8;
                     int y = i % 4 * 53 + 53;
-                    this.game.effects[this.effectIndex].draw(g, x, y, false, false);
+                    this.game.frames[this.effectIndex].draw(g, x, y, false, false);
                 }
 
                 break;
@@ -2622,7 +2625,7 @@ public final class BattleScreen
                 {
                     if (this.enemyIds[i] >= 0)
                     {
-                        this.game.effects[this.effectIndex].draw(g, this.enemyX[i], this.enemyY[i], false, true);
+                        this.game.frames[this.effectIndex].draw(g, this.enemyX[i], this.enemyY[i], false, true);
                     }
                 }
 
@@ -2648,13 +2651,13 @@ public final class BattleScreen
             {
                 if (this.memberSelected[i] > 0)
                 {
-                    g.drawImage(this.game.resources.get(101), this.teamX[i] - 7, this.teamY[i] - 22 - 14 + bob, 33);
+                    g.drawImage(this.game.images.get(101), this.teamX[i] - 7, this.teamY[i] - 22 - 14 + bob, 33);
                 }
             }
         }
         else
         {
-            g.drawImage(this.game.resources.get(101), this.teamX[this.cursorMember] - 7, this.teamY[this.cursorMember] - 22 - 14 + bob, 33);
+            g.drawImage(this.game.images.get(101), this.teamX[this.cursorMember] - 7, this.teamY[this.cursorMember] - 22 - 14 + bob, 33);
         }
 
         switch (Device.key)
@@ -2695,8 +2698,8 @@ public final class BattleScreen
 
                             if (this.teamIsHero[i] == 1)
                             {
-                                maxHp = this.game.units[id].maxHp();
-                                maxMp = this.game.units[id].maxMp();
+                                maxHp = this.game.units[id].maxHp;
+                                maxMp = this.game.units[id].maxMp;
                             }
                             else
                             {
@@ -2709,22 +2712,22 @@ public final class BattleScreen
 
                             if (potionHp[this.potionId] > 0 && potionMp[this.potionId] > 0)
                             {
-                                this.setMessage(new StringBuffer().append(this.game.game.texts.get(33)).append(potionHp[this.potionId])
-                                        .append(this.game.game.texts.get(34)).append(potionMp[this.potionId]).append(this.game.game.texts.get(35))
+                                this.setMessage(new StringBuffer().append(this.game.app.infoTable.get(33)).append(potionHp[this.potionId])
+                                        .append(this.game.app.infoTable.get(34)).append(potionMp[this.potionId]).append(this.game.app.infoTable.get(35))
                                         .toString());
                             }
                             else
                             {
                                 if (potionHp[this.potionId] > 0)
                                 {
-                                    this.setMessage(new StringBuffer().append(this.game.game.texts.get(33)).append(potionHp[this.potionId])
-                                            .append(this.game.game.texts.get(34)).toString());
+                                    this.setMessage(new StringBuffer().append(this.game.app.infoTable.get(33)).append(potionHp[this.potionId])
+                                            .append(this.game.app.infoTable.get(34)).toString());
                                 }
 
                                 if (potionMp[this.potionId] > 0)
                                 {
-                                    this.setMessage(new StringBuffer().append(this.game.game.texts.get(33)).append(potionMp[this.potionId])
-                                            .append(this.game.game.texts.get(35)).toString());
+                                    this.setMessage(new StringBuffer().append(this.game.app.infoTable.get(33)).append(potionMp[this.potionId])
+                                            .append(this.game.app.infoTable.get(35)).toString());
                                 }
                             }
 
@@ -2895,7 +2898,7 @@ public final class BattleScreen
 
                 if (this.teamIsHero[i] == 1)
                 {
-                    maxHp = this.game.units[id].maxHp();
+                    maxHp = this.game.units[id].maxHp;
                 }
                 else
                 {
@@ -2982,11 +2985,11 @@ public final class BattleScreen
                 {
                     if (this.hpGain[i] >= 0)
                     {
-                        this.drawEnemyEffect(Device.canvas, this.enemyX[this.actingEnemy], this.enemyY[this.actingEnemy], this.teamX[i], this.teamY[i]);
+                        this.drawEnemyEffect(Device.screen, this.enemyX[this.actingEnemy], this.enemyY[this.actingEnemy], this.teamX[i], this.teamY[i]);
                     }
                 }
 
-                if (this.hpAnim % 2 == 0 && this.game.effects[this.effectIndex].nextFrame())
+                if (this.hpAnim % 2 == 0 && this.game.frames[this.effectIndex].nextFrame())
                 {
                     this.effectPlaying = false;
                 }
@@ -3066,7 +3069,7 @@ public final class BattleScreen
 
                 if (area == 0)
                 {
-                    this.drawEnemyEffect(Device.canvas, this.enemyX[this.actingEnemy], this.enemyY[this.actingEnemy] - height / 2,
+                    this.drawEnemyEffect(Device.screen, this.enemyX[this.actingEnemy], this.enemyY[this.actingEnemy] - height / 2,
                             this.teamX[this.enemyTarget], this.teamY[this.enemyTarget]);
                 }
                 else
@@ -3075,13 +3078,13 @@ public final class BattleScreen
                     {
                         if (this.isActive(i))
                         {
-                            this.drawEnemyEffect(Device.canvas, this.enemyX[this.actingEnemy], this.enemyY[this.actingEnemy] - height / 2,
+                            this.drawEnemyEffect(Device.screen, this.enemyX[this.actingEnemy], this.enemyY[this.actingEnemy] - height / 2,
                                     this.teamX[i], this.teamY[i]);
                         }
                     }
                 }
 
-                if (this.animStep % 2 == 0 && this.game.effects[this.effectIndex].nextFrame())
+                if (this.animStep % 2 == 0 && this.game.frames[this.effectIndex].nextFrame())
                 {
                     this.animStep = 1;
 
@@ -3116,7 +3119,7 @@ public final class BattleScreen
             {
                 if (this.isActive(i) && this.teamDamage[i] >= 0)
                 {
-                    drawOutlinedNumber(Device.canvas, this.teamDamage[i], this.animStep, this.teamX[i], this.teamY[i] - 22 - (this.animStep << 1),
+                    drawOutlinedNumber(Device.screen, this.teamDamage[i], this.animStep, this.teamX[i], this.teamY[i] - 22 - (this.animStep << 1),
                             16711680, 16777215);
                 }
             }
@@ -3169,11 +3172,11 @@ public final class BattleScreen
         if (Device.random(0, 99) < crit)
         {
             damage <<= 1;
-            this.setMessage(new StringBuffer().append(this.game.game.texts.get(30)).append(damage).toString());
+            this.setMessage(new StringBuffer().append(this.game.app.infoTable.get(30)).append(damage).toString());
         }
         else
         {
-            this.setMessage(new StringBuffer().append(this.game.game.texts.get(29)).append(damage).toString());
+            this.setMessage(new StringBuffer().append(this.game.app.infoTable.get(29)).append(damage).toString());
         }
 
         this.enemyHp[enemy] -= damage;
@@ -3201,11 +3204,11 @@ public final class BattleScreen
         if (Device.random(0, 99) < crit)
         {
             damage <<= 1;
-            this.setMessage(new StringBuffer().append(this.game.game.texts.get(32)).append(damage).toString());
+            this.setMessage(new StringBuffer().append(this.game.app.infoTable.get(32)).append(damage).toString());
         }
         else
         {
-            this.setMessage(new StringBuffer().append(this.game.game.texts.get(31)).append(damage).toString());
+            this.setMessage(new StringBuffer().append(this.game.app.infoTable.get(31)).append(damage).toString());
         }
 
         this.enemyHp[enemy] -= damage;
@@ -3230,7 +3233,7 @@ public final class BattleScreen
 
         if (this.teamIsHero[member] == 1)
         {
-            attack = this.game.units[id].attack();
+            attack = this.game.units[id].getAttack();
         }
         else
         {
@@ -3247,7 +3250,7 @@ public final class BattleScreen
 
         if (this.teamIsHero[member] == 1)
         {
-            crit = this.game.units[id].crit();
+            crit = this.game.units[id].getCritical();
         }
         else
         {
@@ -3264,7 +3267,7 @@ public final class BattleScreen
 
         if (this.teamIsHero[member] == 1)
         {
-            root = this.game.units[id].root();
+            root = this.game.units[id].getConstitution();
         }
         else
         {
@@ -3283,23 +3286,23 @@ public final class BattleScreen
         {
             for (int i = 0; i < 6; i++)
             {
-                if (this.game.units[id].arts[i] > 0)
+                if (this.game.units[id].skillLearned[i] > 0)
                 {
                     short level = this.game.units[id].artLevels[i];
 
-                    if (this.game.artPrimarySkill[i] == skill)
+                    if (this.game.skillFirstEffect[i] == skill)
                     {
-                        bonus += this.game.artBonusRate[i] * (level + 10);
+                        bonus += this.game.skillPowerRate[i] * (level + 10);
                     }
 
-                    if (this.game.artSecondarySkill[i] == skill)
+                    if (this.game.skillSecondEffect[i] == skill)
                     {
-                        bonus += this.game.artBonusRate[i] * (level + 10);
+                        bonus += this.game.skillPowerRate[i] * (level + 10);
                     }
 
-                    if (this.game.artTertiarySkill[i] == skill)
+                    if (this.game.skillThirdEffect[i] == skill)
                     {
-                        bonus += this.game.artBonusRate[i] * (level + 10);
+                        bonus += this.game.skillPowerRate[i] * (level + 10);
                     }
                 }
             }
@@ -3326,7 +3329,7 @@ public final class BattleScreen
 
         if (this.teamIsHero[member] == 1)
         {
-            defense = this.game.units[id].defense();
+            defense = this.game.units[id].getDefense();
         }
         else
         {
@@ -3338,11 +3341,11 @@ public final class BattleScreen
         if (Device.random(0, 99) < 5)
         {
             damage <<= 1;
-            this.setMessage(new StringBuffer().append(this.game.game.texts.get(30)).append(damage).toString());
+            this.setMessage(new StringBuffer().append(this.game.app.infoTable.get(30)).append(damage).toString());
         }
         else
         {
-            this.setMessage(new StringBuffer().append(this.game.game.texts.get(29)).append(damage).toString());
+            this.setMessage(new StringBuffer().append(this.game.app.infoTable.get(29)).append(damage).toString());
         }
 
         this.teamHp[member] -= damage;
@@ -3509,7 +3512,7 @@ public final class BattleScreen
 
                 case -2:
                 case 56:
-                    this.skillCursor = Device.nextIndex(this.skillCursor, count, true);
+                    this.skillCursor = Device.next(this.skillCursor, count, true);
 
                     if (count > 0)
                     {
@@ -3520,7 +3523,7 @@ public final class BattleScreen
 
                 case -1:
                 case 50:
-                    this.skillCursor = Device.prevIndex(this.skillCursor, count, true);
+                    this.skillCursor = Device.previous(this.skillCursor, count, true);
 
                     if (count > 0)
                     {
@@ -3543,7 +3546,7 @@ public final class BattleScreen
 
         int top = 320 - height >> 1;
 
-        this.game.drawPanelDark(g, 0, top, 240, height);
+        this.game.drawBox(g, 0, top, 240, height);
 
         if (count == 0)
         {
@@ -3577,18 +3580,18 @@ public final class BattleScreen
                 g.setColor(16392709);
             }
 
-            g.drawString(this.game.skillNames.get(skill), 5, top + 10 + i * 18, 20);
+            g.drawString(this.game.effectNames.get(skill), 5, top + 10 + i * 18, 20);
             g.drawString(new StringBuffer().append("\u6d88\u8017").append(Unit.skillCost[skill] / 2).toString(), 220, top + 10 + i * 18, 24);
         }
 
         if (this.skillCursor > 0)
         {
-            Device.drawArrow(this.game.resources.get(0), 120, top, 33);
+            Device.drawArrow(this.game.images.get(0), 120, top, 33);
         }
 
         if (this.skillCursor < count - 1)
         {
-            Device.canvas.drawImage(this.game.resources.get(0), 120, top + height, 17);
+            Device.screen.drawImage(this.game.images.get(0), 120, top + height, 17);
         }
     }
 
@@ -3705,7 +3708,7 @@ public final class BattleScreen
                     short level = (short) this.entryAt(this.upgradeItem, 2);
                     short quality = (short) this.entryAt(this.upgradeItem, 3);
 
-                    this.upgradeCost = GameScreen.costOf(item, level, quality) / 2;
+                    this.upgradeCost = GameScreen.itemPrice(item, level, quality) / 2;
 
                     if (quality >= 4)
                     {
@@ -3715,12 +3718,12 @@ public final class BattleScreen
 
                     if (this.silver >= this.upgradeCost)
                     {
-                        this.game.subMode = 8;
+                        this.game.dialogType = 8;
                         this.game.setState(37);
                         break;
                     }
 
-                    this.game.subMode = 16;
+                    this.game.dialogType = 16;
                     this.game.setState(37);
                 }
 
@@ -3775,12 +3778,12 @@ public final class BattleScreen
 
             if (cursor > 0)
             {
-                Device.drawArrow(this.game.resources.get(0), 110, top, 40);
+                Device.drawArrow(this.game.images.get(0), 110, top, 40);
             }
 
             if (cursor < length - 1)
             {
-                Device.canvas.drawImage(this.game.resources.get(0), 110, top + 18 * visible, 24);
+                Device.screen.drawImage(this.game.images.get(0), 110, top + 18 * visible, 24);
             }
 
             char entry = this.listItems.charAt(cursor);
@@ -3790,8 +3793,8 @@ public final class BattleScreen
 
             if (this.game.state == 16)
             {
-                g.drawImage(this.game.resources.get(82), 230, top + 9, 10);
-                GameApp.drawText(g, new StringBuffer().append("\u4ef7\u683c").append(GameScreen.costOf(item, level, quality) / 4).toString(), 130, top,
+                g.drawImage(this.game.images.get(82), 230, top + 9, 10);
+                GameApp.drawOutlinedText(g, new StringBuffer().append("\u4ef7\u683c").append(GameScreen.itemPrice(item, level, quality) / 4).toString(), 130, top,
                         16777215, 1053232, 20);
             }
 
@@ -3800,7 +3803,7 @@ public final class BattleScreen
 
         if (length != 0 && this.game.state == 13)
         {
-            GameApp.showNotice("\u6253\u9020", 1053232);
+            GameApp.drawLeftLabel("\u6253\u9020", 1053232);
         }
     }
 
@@ -3870,19 +3873,19 @@ public final class BattleScreen
 
         if (cursor > 0)
         {
-            Device.drawArrow(this.game.resources.get(0), 110, 117, 40);
+            Device.drawArrow(this.game.images.get(0), 110, 117, 40);
         }
 
         if (cursor < length - 1)
         {
-            Device.canvas.drawImage(this.game.resources.get(0), 110, 117 + visible * 18, 24);
+            Device.screen.drawImage(this.game.images.get(0), 110, 117 + visible * 18, 24);
         }
 
         char potion = this.listItems.charAt(cursor);
 
         if (this.game.state == 16 || this.game.state == 37)
         {
-            GameApp.drawText(g, new StringBuffer().append("\u4ef7\u683c").append(GameScreen.baseCost(potion)).toString(), 130, 117, 16777215,
+            GameApp.drawOutlinedText(g, new StringBuffer().append("\u4ef7\u683c").append(GameScreen.consumablePrice(potion)).toString(), 130, 117, 16777215,
                     1053232, 20);
         }
 
@@ -3926,7 +3929,7 @@ public final class BattleScreen
                 case 56:
                     if (length > 0)
                     {
-                        this.potionCursor = Device.nextIndex(this.potionCursor, length, true);
+                        this.potionCursor = Device.next(this.potionCursor, length, true);
                     }
 
                     break;
@@ -3935,7 +3938,7 @@ public final class BattleScreen
                 case 50:
                     if (length > 0)
                     {
-                        this.potionCursor = Device.prevIndex(this.potionCursor, length, true);
+                        this.potionCursor = Device.previous(this.potionCursor, length, true);
                     }
 
                     break;
@@ -3954,8 +3957,8 @@ public final class BattleScreen
 
         int top = 320 - height >> 1;
 
-        this.game.drawPanelDark(g, 0, top, 120, height);
-        this.game.drawPanelDark(g, 120, top, 120, height);
+        this.game.drawBox(g, 0, top, 120, height);
+        this.game.drawBox(g, 120, top, 120, height);
 
         if (length == 0)
         {
@@ -3990,12 +3993,12 @@ public final class BattleScreen
 
         if (this.potionCursor > 0)
         {
-            Device.drawArrow(this.game.resources.get(0), 120, top, 33);
+            Device.drawArrow(this.game.images.get(0), 120, top, 33);
         }
 
         if (this.potionCursor < length - 1)
         {
-            Device.canvas.drawImage(this.game.resources.get(0), 120, top + height, 17);
+            Device.screen.drawImage(this.game.images.get(0), 120, top + height, 17);
         }
 
         this.drawItemStatLines(g, top, this.listItems.charAt(this.potionCursor));
@@ -4078,17 +4081,17 @@ public final class BattleScreen
 
         if (diff == 0)
         {
-            GameApp.drawText(g, new StringBuffer().append("-").append(diff).toString(), 237, y, 16776960, 5113350, 24);
+            GameApp.drawOutlinedText(g, new StringBuffer().append("-").append(diff).toString(), 237, y, 16776960, 5113350, 24);
             return;
         }
 
         if (worse)
         {
-            GameApp.drawText(g, new StringBuffer().append("-").append(diff).toString(), 237, y, 16711680, 5113350, 24);
+            GameApp.drawOutlinedText(g, new StringBuffer().append("-").append(diff).toString(), 237, y, 16711680, 5113350, 24);
             return;
         }
 
-        GameApp.drawText(g, new StringBuffer().append("+").append(diff).toString(), 237, y, 65280, 5113350, 24);
+        GameApp.drawOutlinedText(g, new StringBuffer().append("+").append(diff).toString(), 237, y, 65280, 5113350, 24);
     }
 
     public final void drawItemDetail(Graphics g, int x, int y, int item, int level, int quality)
@@ -4107,20 +4110,20 @@ public final class BattleScreen
 
         int line = y + 18 + 25;
 
-        GameApp.drawText(g, new StringBuffer().append("\u54c1\u8d28:").append(this.qualityNames.substring(quality << 1, (quality << 1) + 2)).toString(),
+        GameApp.drawOutlinedText(g, new StringBuffer().append("\u54c1\u8d28:").append(this.qualityNames.substring(quality << 1, (quality << 1) + 2)).toString(),
                 128, line, 16777215, 1053232, 20);
 
         line += 18;
 
-        short equipped = this.game.units[this.game.equipHero].equipIds[this.game.equipSlot];
-        short equippedLevel = this.game.units[this.game.equipHero].equipLevels[this.game.equipSlot];
-        short equippedQuality = this.game.units[this.game.equipHero].equipQualities[this.game.equipSlot];
+        short equipped = this.game.units[this.game.selectedUnit].equipItem[this.game.selectedSlot];
+        short equippedLevel = this.game.units[this.game.selectedUnit].equipPlus[this.game.selectedSlot];
+        short equippedQuality = this.game.units[this.game.selectedUnit].equipQuality[this.game.selectedSlot];
 
         int attack;
 
         if ((attack = statBonusAttack(item, level, quality)) > 0)
         {
-            GameApp.drawText(g, new StringBuffer().append("\u653b\u51fb+").append(attack).toString(), 128, line, 16777215, 1053232, 20);
+            GameApp.drawOutlinedText(g, new StringBuffer().append("\u653b\u51fb+").append(attack).toString(), 128, line, 16777215, 1053232, 20);
 
             int current = statBonusAttack(equipped, equippedLevel, equippedQuality);
 
@@ -4133,7 +4136,7 @@ public final class BattleScreen
 
         if ((defense = statBonusDefense(item, level, quality)) > 0)
         {
-            GameApp.drawText(g, new StringBuffer().append("\u9632\u5fa1+").append(defense).toString(), 128, line, 16777215, 1053232, 20);
+            GameApp.drawOutlinedText(g, new StringBuffer().append("\u9632\u5fa1+").append(defense).toString(), 128, line, 16777215, 1053232, 20);
 
             int current = statBonusDefense(equipped, equippedLevel, equippedQuality);
 
@@ -4146,7 +4149,7 @@ public final class BattleScreen
 
         if ((root = statBonusRoot(item, level, quality)) > 0)
         {
-            GameApp.drawText(g, new StringBuffer().append("\u6839\u9aa8+").append(root).toString(), 128, line, 16777215, 1053232, 20);
+            GameApp.drawOutlinedText(g, new StringBuffer().append("\u6839\u9aa8+").append(root).toString(), 128, line, 16777215, 1053232, 20);
 
             int current = statBonusRoot(equipped, equippedLevel, equippedQuality);
 
@@ -4159,7 +4162,7 @@ public final class BattleScreen
 
         if ((crit = critRate(item, quality)) > 0)
         {
-            GameApp.drawText(g, new StringBuffer().append("\u66b4\u51fb+").append(crit).append("%").toString(), 128, line, 16777215, 1053232, 20);
+            GameApp.drawOutlinedText(g, new StringBuffer().append("\u66b4\u51fb+").append(crit).append("%").toString(), 128, line, 16777215, 1053232, 20);
 
             int current = critRate(equipped, equippedQuality);
 
@@ -4186,19 +4189,19 @@ public final class BattleScreen
             text = new StringBuffer().append(prefix).append("\u5168\u4f53+").toString();
         }
 
-        GameApp.drawText(g, text, 130, y + 5, 16777215, 1053232, 20);
+        GameApp.drawOutlinedText(g, text, 130, y + 5, 16777215, 1053232, 20);
 
         y += 18;
 
         if (hp > 0)
         {
-            GameApp.drawText(g, new StringBuffer().append(hp).append("\u751f\u547d").toString(), 130, y + 5, 16777215, 1053232, 20);
+            GameApp.drawOutlinedText(g, new StringBuffer().append(hp).append("\u751f\u547d").toString(), 130, y + 5, 16777215, 1053232, 20);
             y += 18;
         }
 
         if (mp > 0)
         {
-            GameApp.drawText(g, new StringBuffer().append(mp).append("\u6cd5\u529b").toString(), 130, y + 5, 16777215, 1053232, 20);
+            GameApp.drawOutlinedText(g, new StringBuffer().append(mp).append("\u6cd5\u529b").toString(), 130, y + 5, 16777215, 1053232, 20);
         }
     }
 
@@ -4249,7 +4252,7 @@ public final class BattleScreen
         Device.saveInt(1, 1, slot);
         Device.saveInt(this.silver, 52, slot);
         Device.saveInt(WorldMap.currentMap, 241, slot);
-        Device.saveInt(this.game.selectedUnit, 124721, slot);
+        Device.saveInt(this.game.leader, 124721, slot);
 
         for (int i = 0; i < 8; i++)
         {
@@ -4300,7 +4303,7 @@ public final class BattleScreen
 
         for (int i = 0; i < 38; i++)
         {
-            Device.saveInt(this.game.units[i].weapon, 5857, i + slot * 38);
+            Device.saveInt(this.game.units[i].portrait, 5857, i + slot * 38);
         }
 
         for (int i = 0; i < 38; i++)
@@ -4330,10 +4333,10 @@ public final class BattleScreen
         {
             for (int j = 0; j < 6; j++)
             {
-                Device.saveInt(this.game.units[i].equipIds[j], 29089, (i * 6 << 2) + (j << 2) + slot * 192);
-                Device.saveInt(this.game.units[i].equipTypes[j], 29089, (i * 6 << 2) + (j << 2) + 1 + slot * 192);
-                Device.saveInt(this.game.units[i].equipLevels[j], 29089, (i * 6 << 2) + (j << 2) + 2 + slot * 192);
-                Device.saveInt(this.game.units[i].equipQualities[j], 29089, (i * 6 << 2) + (j << 2) + 3 + slot * 192);
+                Device.saveInt(this.game.units[i].equipItem[j], 29089, (i * 6 << 2) + (j << 2) + slot * 192);
+                Device.saveInt(this.game.units[i].equipKind[j], 29089, (i * 6 << 2) + (j << 2) + 1 + slot * 192);
+                Device.saveInt(this.game.units[i].equipPlus[j], 29089, (i * 6 << 2) + (j << 2) + 2 + slot * 192);
+                Device.saveInt(this.game.units[i].equipQuality[j], 29089, (i * 6 << 2) + (j << 2) + 3 + slot * 192);
             }
         }
 
@@ -4357,9 +4360,9 @@ public final class BattleScreen
             }
         }
 
-        for (int i = 0; i < this.game.questLog.flags.length; i++)
+        for (int i = 0; i < this.game.script.variables.length; i++)
         {
-            Device.saveInt(this.game.questLog.flags[i], 98209, i + slot * 100);
+            Device.saveInt(this.game.script.variables[i], 98209, i + slot * 100);
         }
 
         for (int i = 0; i < this.eventFlags.length; i++)
@@ -4405,7 +4408,7 @@ public final class BattleScreen
 
             for (int j = 0; j < 6; j++)
             {
-                Device.saveInt(this.game.units[i].arts[j], 168353, i * 6 + j + (slot << 6));
+                Device.saveInt(this.game.units[i].skillLearned[j], 168353, i * 6 + j + (slot << 6));
                 Device.saveInt(this.game.units[i].artLevels[j], 171425, i * 6 + j + (slot << 6));
             }
         }
@@ -4431,7 +4434,7 @@ public final class BattleScreen
             Device.saveByte((byte) percent, 182641);
         }
 
-        Device.flush();
+        Device.saveCounters();
     }
 
     public final void loadState(int slot)
@@ -4446,7 +4449,7 @@ public final class BattleScreen
         this.silver = Device.loadInt(52, slot);
         this.weather = Device.loadInt(124657, slot);
         WorldMap.currentMap = Device.loadInt(241, slot);
-        this.game.selectedUnit = Device.loadInt(124721, slot);
+        this.game.leader = Device.loadInt(124721, slot);
 
         for (int i = 0; i < 8; i++)
         {
@@ -4497,7 +4500,7 @@ public final class BattleScreen
 
         for (int i = 0; i < 38; i++)
         {
-            this.game.units[i].weapon = Device.loadInt(5857, i + slot * 38);
+            this.game.units[i].portrait = Device.loadInt(5857, i + slot * 38);
         }
 
         try
@@ -4506,11 +4509,11 @@ public final class BattleScreen
             {
                 if (i < 8)
                 {
-                    this.game.units[i].equip(this.game.units[i].weapon, true);
+                    this.game.units[i].equip(this.game.units[i].portrait, true);
                 }
                 else
                 {
-                    this.game.units[i].equip(this.game.units[i].weapon, false);
+                    this.game.units[i].equip(this.game.units[i].portrait, false);
                 }
             }
         }
@@ -4547,10 +4550,10 @@ public final class BattleScreen
         {
             for (int j = 0; j < 6; j++)
             {
-                this.game.units[i].equipIds[j] = (byte) Device.loadInt(29089, (i * 6 << 2) + (j << 2) + slot * 192);
-                this.game.units[i].equipTypes[j] = (byte) Device.loadInt(29089, (i * 6 << 2) + (j << 2) + 1 + slot * 192);
-                this.game.units[i].equipLevels[j] = (byte) Device.loadInt(29089, (i * 6 << 2) + (j << 2) + 2 + slot * 192);
-                this.game.units[i].equipQualities[j] = (byte) Device.loadInt(29089, (i * 6 << 2) + (j << 2) + 3 + slot * 192);
+                this.game.units[i].equipItem[j] = (byte) Device.loadInt(29089, (i * 6 << 2) + (j << 2) + slot * 192);
+                this.game.units[i].equipKind[j] = (byte) Device.loadInt(29089, (i * 6 << 2) + (j << 2) + 1 + slot * 192);
+                this.game.units[i].equipPlus[j] = (byte) Device.loadInt(29089, (i * 6 << 2) + (j << 2) + 2 + slot * 192);
+                this.game.units[i].equipQuality[j] = (byte) Device.loadInt(29089, (i * 6 << 2) + (j << 2) + 3 + slot * 192);
             }
         }
 
@@ -4572,9 +4575,9 @@ public final class BattleScreen
             this.inventory.append(ch);
         }
 
-        for (int i = 0; i < this.game.questLog.flags.length; i++)
+        for (int i = 0; i < this.game.script.variables.length; i++)
         {
-            this.game.questLog.flags[i] = (byte) Device.loadInt(98209, i + slot * 100);
+            this.game.script.variables[i] = (byte) Device.loadInt(98209, i + slot * 100);
         }
 
         for (int i = 0; i < this.eventFlags.length; i++)
@@ -4618,23 +4621,23 @@ public final class BattleScreen
 
             for (int j = 0; j < 6; j++)
             {
-                this.game.units[i].arts[j] = (byte) Device.loadInt(168353, i * 6 + j + (slot << 6));
+                this.game.units[i].skillLearned[j] = (byte) Device.loadInt(168353, i * 6 + j + (slot << 6));
                 this.game.units[i].artLevels[j] = (byte) Device.loadInt(171425, i * 6 + j + (slot << 6));
             }
         }
 
         this.game.clearFlags();
-        GameApp.setScene(16);
+        GameApp.setNextMode(16);
 
         new StringBuffer().append("Map.mapid").append(WorldMap.currentMap).toString();
 
-        this.game.loadScene(WorldMap.currentMap - 1, this.game.units[this.game.selectedUnit].getX() >> 4,
-                this.game.units[this.game.selectedUnit].getY() >> 4);
+        this.game.loadMap(WorldMap.currentMap - 1, this.game.units[this.game.leader].getX() >> 4,
+                this.game.units[this.game.leader].getY() >> 4);
         this.game.setState(0);
         this.game.locked = false;
-        this.game.units[this.game.selectedUnit].refresh();
+        this.game.units[this.game.leader].refresh();
         this.setSubMode(this.weather);
-        this.game.questLog.reload();
-        Device.setScreen(GameApp.SCENE_MAP);
+        this.game.script.reload();
+        Device.changeSound(GameApp.scene7);
     }
 }

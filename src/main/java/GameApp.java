@@ -34,6 +34,7 @@ public final class GameApp
   public ResourceCache sprites;
   public ResourceCache icons;
   public ScriptEngine engine;
+  public PurchasePage shop;
 
   public GameApp(Device device)
   {
@@ -66,20 +67,20 @@ public final class GameApp
     // Streams come out of the loader in a fixed sequence, and each nextStream call takes the next
     // one. Reordering, adding or removing a read shifts every later table onto the wrong data.
     engine.load(loader);
-    screen.navigator = new Navigator(screen);
-    screen.inventory = new BattleScreen(screen);
-    screen.inventory.itemNames = new TextTable(loader.nextStream());
-    screen.inventory.readItemData(loader.nextStream());
-    screen.inventory.consumableNames = new TextTable(loader.nextStream());
-    screen.skillText = new TextTable(loader.nextStream());
-    screen.readSkillData(loader.nextStream());
-    screen.hintTexts = new TextTable(loader.nextStream());
+    screen.script = new Navigator(screen);
+    screen.battle = new BattleScreen(screen);
+    screen.battle.itemNames = new TextTable(loader.nextStream());
+    screen.battle.loadQuests(loader.nextStream());
+    screen.battle.consumableNames = new TextTable(loader.nextStream());
+    screen.skillNames = new TextTable(loader.nextStream());
+    screen.readSkills(loader.nextStream());
+    screen.enemyNames = new TextTable(loader.nextStream());
     Unit.readData(loader.nextStream());
     screen.unitNames = new TextTable(loader.nextStream());
-    screen.skillNames = new TextTable(loader.nextStream());
+    screen.effectNames = new TextTable(loader.nextStream());
     Unit.readExtraData(loader.nextStream());
-    screen.inventory.readStateData(loader.nextStream());
-    BattleScreen inventory = screen.inventory;
+    screen.battle.loadEvents(loader.nextStream());
+    BattleScreen inventory = screen.battle;
     DataInputStream dis = loader.nextStream();
     BattleScreen battle = inventory;
     try
@@ -87,34 +88,34 @@ public final class GameApp
       // Each slot stores four objectives, so the per-objective arrays hold slotCount << 2 entries.
       // For example, slotCount 10 gives 40 entries, and objective j of slot i sits at index 4*i +
       // j.
-      battle.slotCount = dis.readShort();
+      battle.questCount = dis.readShort();
 
       // resize arrays to 4 * slotCount
-      battle.questType = new byte[battle.slotCount << 2];
-      battle.questTarget = new short[battle.slotCount << 2];
-      battle.questNeed = new byte[battle.slotCount << 2];
-      battle.questProgress = new byte[battle.slotCount << 2];
-      battle.questStatus = new byte[battle.slotCount << 2];
-      battle.slotState = new int[battle.slotCount];
-      battle.rewardType = new byte[battle.slotCount];
-      battle.rewardValue = new short[battle.slotCount];
+      battle.goalTypes = new byte[battle.questCount << 2];
+      battle.goalTargets = new short[battle.questCount << 2];
+      battle.goalAmounts = new byte[battle.questCount << 2];
+      battle.goalProgress = new byte[battle.questCount << 2];
+      battle.goalStates = new byte[battle.questCount << 2];
+      battle.questStates = new int[battle.questCount];
+      battle.rewardTypes = new byte[battle.questCount];
+      battle.rewardValues = new short[battle.questCount];
 
       // read arrays: 4 entries per quest
-      for (int i = 0; i < battle.slotCount; i++)
+      for (int i = 0; i < battle.questCount; i++)
       {
         // Each slot record is four objectives of (byte type, short target, byte need), followed by
         // a byte reward type and a short reward value. That is 4*4 + 3 = 19 bytes per slot, and
         // the read order must match the stream exactly.
         for (int j = 0; j < 4; j++)
         {
-          battle.questType[(i << 2) + j] = dis.readByte();
-          battle.questTarget[(i << 2) + j] = dis.readShort();
-          battle.questNeed[(i << 2) + j] = dis.readByte();
-          battle.questProgress[(i << 2) + j] = 0;
+          battle.goalTypes[(i << 2) + j] = dis.readByte();
+          battle.goalTargets[(i << 2) + j] = dis.readShort();
+          battle.goalAmounts[(i << 2) + j] = dis.readByte();
+          battle.goalProgress[(i << 2) + j] = 0;
         }
 
-        battle.rewardType[i] = dis.readByte();
-        battle.rewardValue[i] = dis.readShort();
+        battle.rewardTypes[i] = dis.readByte();
+        battle.rewardValues[i] = dis.readShort();
       }
 
       // Any exception in this block is swallowed and loading goes on with the next stream. The
@@ -124,13 +125,13 @@ public final class GameApp
     catch (Exception ignored)
     {
     }
-    screen.extraTexts = new TextTable(loader.nextStream());
-    screen.descTexts = new TextTable(loader.nextStream());
+    screen.questNames = new TextTable(loader.nextStream());
+    screen.questInfos = new TextTable(loader.nextStream());
     WorldMap.readMapData(loader.nextStream());
     WorldMap.readMapInfo(loader.nextStream());
-    screen.navigator.load(loader.nextStream());
-    screen.messages = new TextTable(loader.nextStream());
-    screen.sceneNames = new TextTable(loader.nextStream());
+    screen.script.load(loader.nextStream());
+    screen.dialogueText = new TextTable(loader.nextStream());
+    screen.speakerNames = new TextTable(loader.nextStream());
     screen.readScenes(loader.nextStream());
     textList = new TextTable(loader.nextStream());
     textLength = textList.count;
@@ -140,15 +141,15 @@ public final class GameApp
     if (textLength % 16 != 0)
       maxScroll += 1;
     infoTable = new TextTable(loader.nextStream());
-    screen.prompts = new TextTable(loader.nextStream());
-    screen.itemNames = new TextTable(loader.nextStream());
+    screen.introTexts = new TextTable(loader.nextStream());
+    screen.titleTexts = new TextTable(loader.nextStream());
 
     loader.finish();
     sprites = new ResourceCache('p', 120, 16);
     sprites.finish();
     icons = new ResourceCache('h', 14, 2);
     icons.finish();
-    screen.resources = sprites;
+    screen.images = sprites;
   }
 
   public final void loadImages()
@@ -162,22 +163,22 @@ public final class GameApp
     scene7 = new Sound(7);
     WorldMap.images = new ResourceCache('m', 56, 56);
     WorldMap.images.finish();
-    screen.mapCache = new ResourceCache('b', 344, 344);
-    screen.mapCache.finish();
-    screen.imageCache = new ResourceCache('d', 0, 0);
-    screen.imageCache.finish();
-    screen.tileCache = new ResourceCache('u', 95, 95);
-    screen.tileCache.finish();
-    screen.spriteCache = new ResourceCache('s', 0, 0);
+    screen.effectImages = new ResourceCache('b', 344, 344);
+    screen.effectImages.finish();
+    screen.mapData = new ResourceCache('d', 0, 0);
+    screen.mapData.finish();
+    screen.extraImages = new ResourceCache('u', 95, 95);
+    screen.extraImages.finish();
+    screen.sprites = new ResourceCache('s', 0, 0);
     spriteCount = 19;
     screen.frames = new ImageBank[spriteCount];
     for (int i = 0; i < spriteCount; i++)
     {
       "spx i:".concat(String.valueOf(i));
       // The 19 frame banks take data ids 45 to 63, offset by 45 from their array index.
-      screen.frames[i] = new ImageBank(screen.spriteCache.getData(i + 45), i + 45, screen);
+      screen.frames[i] = new ImageBank(screen.sprites.getData(i + 45), i + 45, screen);
     }
-    screen.spriteCache.finish();
+    screen.sprites.finish();
   }
 
   // switches to the requested mode, if any, and runs its entry actions
@@ -207,7 +208,7 @@ public final class GameApp
       case 4:
         scrollPos = 0; break;
       case 22:
-        screen.menuCursor = 0; break;
+        screen.cursor = 0; break;
       case 3:
     }
   }
@@ -238,14 +239,14 @@ public final class GameApp
    */
   public static void drawLeftLabel(String text, int color)
   {
-    Device.graphics.setColor(color);
+    Device.screen.setColor(color);
     if (color == -1)
     {
-      drawOutlinedText(Device.graphics, text, 19, 301, 16776192, 9062144, 20);
+      drawOutlinedText(Device.screen, text, 19, 301, 16776192, 9062144, 20);
       return;
     }
 
-    Device.graphics.drawString(text, 19, 301, 20);
+    Device.screen.drawString(text, 19, 301, 20);
   }
 
   /**
@@ -253,14 +254,14 @@ public final class GameApp
    */
   public static void drawRightLabel(String text, int color)
   {
-    Device.graphics.setColor(color);
+    Device.screen.setColor(color);
     if (color == -1)
     {
-      drawOutlinedText(Device.graphics, text, 221, 301, 15725910, 16087709, 24);
+      drawOutlinedText(Device.screen, text, 221, 301, 15725910, 16087709, 24);
       return;
     }
 
-    Device.graphics.drawString(text, 221, 301, 24);
+    Device.screen.drawString(text, 221, 301, 24);
   }
 
   public final void paint(Graphics graphics)
@@ -276,14 +277,14 @@ public final class GameApp
     {
       case 0:
         // title screen: pieces slide in frame by frame
-        if ((Device.keyCode != 268435455) && (mode != 2) && (modeTicks >= 30))
+        if ((Device.key != 268435455) && (mode != 2) && (modeTicks >= 30))
           nextMode = 2;
         // t is the tick count before this frame's increment. Each picture stage lasts two ticks,
         // and from t 31 the final picture is held.
         int t = ++modeTicks - 1;
         if (t < 0)
           break;
-        Device.clearScreen(0);
+        Device.fillScreen(0);
 
         if ((t >= 1) && (t <= 2))
           graphics.drawImage(sprites.getImage(3), 0, 0, 20);
@@ -428,7 +429,7 @@ public final class GameApp
         animTick++;
         int command = -1;
         // Up and down wrap over the six entries. Select acts on the current entry.
-        switch (Device.keyCode)
+        switch (Device.key)
         {
           case -6:
           case -5:
@@ -437,11 +438,11 @@ public final class GameApp
             break;
           case -2:
           case 56:
-            selected = Device.nextIndex(selected, 6, true);
+            selected = Device.next(selected, 6, true);
             break;
           case -1:
           case 50:
-            selected = Device.previousIndex(selected, 6, true);
+            selected = Device.previous(selected, 6, true);
             break;
         }
         // Commands 0 to 3 only queue a mode and then fall into the next switch, whose default
@@ -513,20 +514,20 @@ public final class GameApp
             return;
         }
       case 4:
-        switch (Device.keyCode)
+        switch (Device.key)
         {
           case -7:
             nextMode = prevMode; break;
           case -4:
           case 54:
             // Paging does not wrap, unlike the main menu.
-            scrollPos = Device.nextIndex(scrollPos, maxScroll, false);
+            scrollPos = Device.next(scrollPos, maxScroll, false);
             break;
           case -3:
           case 52:
-            scrollPos = Device.previousIndex(scrollPos, maxScroll, false);
+            scrollPos = Device.previous(scrollPos, maxScroll, false);
         }
-        screen.drawBackground(graphics, 0, 0, 240, 320);
+        screen.drawBox(graphics, 0, 0, 240, 320);
         graphics.setColor(16777215);
         // Left and right arrows appear only when a previous or next page exists.
         if (scrollPos > 0) {
@@ -556,7 +557,7 @@ public final class GameApp
         drawRightLabel("返回", 16517658);
         break;
       case 6:
-        switch (Device.keyCode)
+        switch (Device.key)
         {
           // In pause, the right soft key returns to the main menu. Select resumes the mode that
           // was paused.
@@ -576,8 +577,8 @@ public final class GameApp
         drawRightLabel("退出", 16517658);
         break;
       case 7:
-        Device.clearScreen(1053232);
-        switch (Device.keyCode)
+        Device.fillScreen(1053232);
+        switch (Device.key)
         {
           // Either choice goes to the title. Declining sets volume 0 and accepting sets 80, the
           // maximum.
@@ -590,7 +591,7 @@ public final class GameApp
             Device.volume = 80;
             nextMode = 0;
         }
-        screen.inventory.drawPanel(graphics, 0, 142, 240, 38, false);
+        screen.battle.drawPanel(graphics, 0, 142, 240, 38, false);
         graphics.setColor(16777215);
         graphics.drawString("要打开音效吗?", 120, 152, 17);
         drawOutlinedText(graphics, "打开", 2, 317, 16170857, 9062144, 36);
@@ -601,7 +602,7 @@ public final class GameApp
         return;
       case 9:
         // loads resources in steps so the progress bar can be drawn
-        Device.clearScreen(1053232);
+        Device.fillScreen(1053232);
         graphics.setColor(65280);
         graphics.drawString("载入中......", 120, 244, 17);
         // One step runs per paint so the progress bar is redrawn between steps. The stream reads
@@ -619,29 +620,29 @@ public final class GameApp
               screen = new GameScreen(this);
               loader = new ResourceCache('r', 0, 0);
               engine.load(loader);
-              screen.navigator = new Navigator(screen);
-              screen.inventory = new BattleScreen(screen);
-              screen.inventory.itemNames = new TextTable(loader.nextStream());
+              screen.script = new Navigator(screen);
+              screen.battle = new BattleScreen(screen);
+              screen.battle.itemNames = new TextTable(loader.nextStream());
               loadStep += 1;
               break;
             case 2:
-              screen.inventory.readItemData(loader.nextStream());
-              screen.inventory.consumableNames = new TextTable(loader.nextStream());
+              screen.battle.loadQuests(loader.nextStream());
+              screen.battle.consumableNames = new TextTable(loader.nextStream());
 
-              screen.hintTexts = new TextTable(loader.nextStream());
+              screen.enemyNames = new TextTable(loader.nextStream());
               Unit.readData(loader.nextStream());
               screen.unitNames = new TextTable(loader.nextStream());
-              screen.skillNames = new TextTable(loader.nextStream());
+              screen.effectNames = new TextTable(loader.nextStream());
               Unit.readExtraData(loader.nextStream());
               loadStep += 1;
               break;
             case 3:
-              screen.inventory.readStateData(loader.nextStream());
+              screen.battle.loadEvents(loader.nextStream());
               WorldMap.readMapData(loader.nextStream());
               WorldMap.readMapInfo(loader.nextStream());
-              screen.navigator.load(loader.nextStream());
-              screen.messages = new TextTable(loader.nextStream());
-              screen.sceneNames = new TextTable(loader.nextStream());
+              screen.script.load(loader.nextStream());
+              screen.dialogueText = new TextTable(loader.nextStream());
+              screen.speakerNames = new TextTable(loader.nextStream());
               screen.readScenes(loader.nextStream());
               this.textList = new TextTable(loader.nextStream());
 
@@ -661,25 +662,25 @@ public final class GameApp
               sprites.finish();
               icons = new ResourceCache('h', 14, 2);
               icons.finish();
-              screen.resources = sprites;
+              screen.images = sprites;
               WorldMap.images = new ResourceCache('m', 56, 56);
               WorldMap.images.finish();
-              screen.mapCache = new ResourceCache('b', 344, 344);
-              screen.mapCache.finish();
+              screen.effectImages = new ResourceCache('b', 344, 344);
+              screen.effectImages.finish();
               loadStep += 1;
               break;
             case 5:
-              screen.imageCache = new ResourceCache('d', 0, 0);
-              screen.imageCache.finish();
-              screen.tileCache = new ResourceCache('u', 95, 95);
-              screen.tileCache.finish();
-              screen.spriteCache = new ResourceCache('s', 0, 0);
+              screen.mapData = new ResourceCache('d', 0, 0);
+              screen.mapData.finish();
+              screen.extraImages = new ResourceCache('u', 95, 95);
+              screen.extraImages.finish();
+              screen.sprites = new ResourceCache('s', 0, 0);
 
               spriteCount = 19;
-              screen.spriteCache.finish();
+              screen.sprites.finish();
               screen.frames = new ImageBank[spriteCount];
               for (int i = 0; i < spriteCount; i++) {
-                screen.frames[i] = new ImageBank(screen.spriteCache.getData(i + 45), i + 45, screen);
+                screen.frames[i] = new ImageBank(screen.sprites.getData(i + 45), i + 45, screen);
               }
 
               loadStep += 1;
@@ -700,8 +701,8 @@ public final class GameApp
         screen.paint(graphics);
         return;
       case 22:
-        screen.drawSaveMenu(graphics, false);
-        screen.stateTicks += 1;
+        screen.paintSaveSlots(graphics, false);
+        screen.frame += 1;
         return;
     }
   }
@@ -711,15 +712,15 @@ public final class GameApp
     // The screen is cleared only in mode 8. Called from elsewhere, the panel is drawn over the
     // current frame.
     if (mode == 8)
-      Device.clearScreen(1053232);
-    screen.inventory.drawPanel(graphics, 0, 124, 240, 71, false);
+      Device.fillScreen(1053232);
+    screen.battle.drawPanel(graphics, 0, 124, 240, 71, false);
     // Volume moves in steps of 16 over 0 to 80, six levels, each selecting a 15-px row of the
     // strip. For example, volume 48 shows the row at y offset 45.
-    Device.drawClip(sprites.getImage(106), 105, 144, 0, 15 * (Device.volume / 16), 29, 15);
+    Device.drawRegion(sprites.getImage(106), 105, 144, 0, 15 * (Device.volume / 16), 29, 15);
     graphics.drawImage(sprites.getImage(102), 97, 150, 24);
     graphics.drawImage(sprites.getImage(103), 142, 150, 20);
     drawOutlinedText(graphics, "确定", 2, 317, 16170857, 9062144, 36);
-    switch (Device.keyCode)
+    switch (Device.key)
     {
       case -6:
       case -5:
@@ -758,16 +759,16 @@ public final class GameApp
   {
     // Two counters are kept: a total of all uses in index 0 and a per-value count indexed by
     // cheat. Both are persisted at the end.
-    Device.writeCounter(Device.readCounter(180644, 0) + 1, 180644, 0);
-    Device.writeCounter(Device.readCounter(180772, cheat) + 1, 180772, cheat);
+    Device.saveInt(Device.loadInt(180644, 0) + 1, 180644, 0);
+    Device.saveInt(Device.loadInt(180772, cheat) + 1, 180772, cheat);
     switch (cheat)
     {
       case 1:
-        screen.navigator.activate();
+        screen.script.activate();
         break;
       case 3:
         screen.showMessage("得到三千两白银", 1);
-        screen.inventory.silver += 3000;
+        screen.battle.silver += 3000;
         break;
       case 5:
         screen.showMessage("现在按9能驾车了!", 2);
@@ -775,35 +776,35 @@ public final class GameApp
       case 6:
         for (int member = 0; member < 8; member++)
         {
-          if (screen.inventory.partyMember[member] != 1)
+          if (screen.battle.party[member] != 1)
             continue;
           screen.units[member].levelUp();
         }
         screen.showMessage("全员升一级!", 2);
         break;
       case 8:
-        BattleScreen battle = screen.inventory;
+        BattleScreen battle = screen.battle;
         // Three are added only while the count is below 99, so the count can end between 99 and
         // 101.
-        if (battle.potionCounts[battle.potionCounts.length - 1] < 99)
-          battle.potionCounts[battle.potionCounts.length - 1] += 3;
+        if (battle.potions[battle.potions.length - 1] < 99)
+          battle.potions[battle.potions.length - 1] += 3;
         battle.inBattle = false;
         battle.setupTeam();
         for (int slot = 0; slot < 5; slot++)
         {
           // Only team slots marked as heroes with a valid unit index are refreshed from their
           // unit's current HP and MP.
-          int hero = battle.teamHero[slot];
+          int hero = battle.teamIds[slot];
           if ((battle.teamIsHero[slot] != 1) || (hero < 0))
             continue;
-          battle.teamHp[slot] = battle.game.units[hero].getHp();
-          battle.teamMp[slot] = battle.game.units[hero].getMp();
+          battle.teamHp[slot] = battle.game.units[hero].hp;
+          battle.teamMp[slot] = battle.game.units[hero].mp;
         }
         for (int slot = 0; slot < 5; slot++)
         {
           // Every living slot is left with exactly 1 HP; empty or dead slots stay at 0 or below.
-          if (battle.slotHp[slot] > 0)
-            battle.slotHp[slot] = 1;
+          if (battle.enemyHp[slot] > 0)
+            battle.enemyHp[slot] = 1;
         }
         battle.setMode(4);
         break;
@@ -811,7 +812,7 @@ public final class GameApp
         screen.showMessage("经验加倍,金钱加四倍，掉宝几率四倍!", 2);
         break;
       case 7:
-        screen.navigator.activate();
+        screen.script.activate();
     }
     Device.saveCounters();
   }
@@ -819,7 +820,7 @@ public final class GameApp
   public final void applyMenuOption(int option) {
     // A use counter is incremented and any running script is restarted at 0 before the option is
     // applied. The counters are saved after the switch.
-    Device.writeCounter(Device.readCounter(180708, 0) + 1, 180708, 0);
+    Device.saveInt(Device.loadInt(180708, 0) + 1, 180708, 0);
     ScriptEngine.start(0);
     switch (option)
     {
@@ -831,10 +832,10 @@ public final class GameApp
         screen.setState(0);
         break;
       case 7:
-        screen.navigator.activate();
+        screen.script.activate();
         break;
       case 1:
-        screen.navigator.deactivate();
+        screen.script.deactivate();
         break;
     }
     Device.saveCounters();

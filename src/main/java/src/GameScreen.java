@@ -12,7 +12,7 @@ public final class GameScreen {
     ResourceCache images;
     public int state;
     GameApp app;
-    public Sprite[] sprites;
+    public ResourceCache sprites;
     public StringBuffer textBuffer;
     private static int[] menuIconX = { 18, 48, 72, 84, 19, 44 };
     private static int[] menuIconY = { 235, 247, 272, 302, 274, 301 };
@@ -62,6 +62,8 @@ public final class GameScreen {
     public TextTable effectNames;
     public TextTable questInfos;
     public TextTable questNames;
+    public TextTable enemyNames;
+    public ImageBank[] frames;
     public int firstLine;
     private int speaker;
     public byte[] lineLengths;
@@ -166,8 +168,8 @@ public final class GameScreen {
             // below.
             case 10:
                 inventoryTab = 0;
-                battle.listItems(battle.itemCounts);
-                battle.tabIndex = 0;
+                battle.listOwned(battle.potions);
+                battle.potionCursor = 0;
             case 8:
             case 14:
                 cursor = 0;
@@ -177,7 +179,7 @@ public final class GameScreen {
                 // selectedUnit keeps its previous value. Any other leader is always shown.
                 if (leader == 0) {
                     for (int member = 0; member < 8; member++) {
-                        if (battle.partyJoined[member] > 0) {
+                        if (battle.party[member] > 0) {
                             selectedUnit = member;
                             break;
                         }
@@ -198,23 +200,23 @@ public final class GameScreen {
             case 12: {
                 battle.questCursor = 0;
                 int[] states = battle.questStates;
-                if (battle.questIds.length() != 0) {
-                    battle.questIds.delete(0, battle.questIds.length());
+                if (battle.questList.length() != 0) {
+                    battle.questList.delete(0, battle.questList.length());
                 }
                 // quests in state 1 or 2 are listed
                 for (int quest = 0; quest < states.length; quest++) {
                     if (states[quest] >= 1 && states[quest] <= 2) {
-                        battle.questIds.append((char) quest);
+                        battle.questList.append((char) quest);
                     }
                 }
-                battle.questCount = battle.questIds.length();
+                battle.questListSize = battle.questList.length();
                 // This is a ceiling division by 5 rows per page: 7 quests give 2 pages, 10 give 2,
                 // and 0 give 0.
-                battle.questPages = battle.questCount / 5;
-                if (battle.questCount % 5 != 0) {
+                battle.questPages = battle.questListSize / 5;
+                if (battle.questListSize % 5 != 0) {
                     battle.questPages++;
                 }
-                battle.questPage = 0;
+                battle.questListTop = 0;
                 return;
             }
             case 13:
@@ -223,7 +225,7 @@ public final class GameScreen {
                 return;
             case 16:
                 cursor = 0;
-                battle.listShop(shopType, shopId);
+                battle.fillList(shopType, shopId);
                 return;
             case 17:
                 title.delete(0, title.length());
@@ -237,7 +239,7 @@ public final class GameScreen {
                 cursor = 0;
                 return;
             case 35:
-                battle.equipCursor = 0;
+                battle.selectedSlot = 0;
                 return;
             case 36:
                 Device.openSettings();
@@ -344,14 +346,14 @@ public final class GameScreen {
                         // && binds tighter than ||, so the refusal shows when the leader is on
                         // foot on a map whose outdoor flag is 0, or when the map reports the
                         // leader's body cannot drive there, whatever the driving state.
-                        if (!driving && WorldMap.outdoor[WorldMap.currentMap] == 0 || !map.canDrive(units[leader].body)) {
+                        if (!driving && WorldMap.outdoor[WorldMap.currentMap] == 0 || !map.canDrive(units[leader].anim)) {
                             showMessage("\u8fd9\u4e0d\u80fd\u9a7e\u8f66", 1);
                             break dispatch;
                         }
                         // Only leader 0 can mount or dismount. For other leaders the key does
                         // nothing after passing the checks above.
                         if (leader == 0) {
-                            if (Device.readValue(180772, 5) <= 0 && WorldMap.currentMap != 4 && WorldMap.currentMap != 7) {
+                            if (Device.loadInt(180772, 5) <= 0 && WorldMap.currentMap != 4 && WorldMap.currentMap != 7) {
                                 app.shop.open(5, false, false);
                                 break dispatch;
                             }
@@ -373,9 +375,9 @@ public final class GameScreen {
                         }
                         // While driving, the body animation advances every third tick.
                         if (driving && tickCount % 3 == 0) {
-                            units[leader].body.advance();
+                            units[leader].anim.nextFrame();
                         }
-                        map.update(units[leader].body);
+                        map.update(units[leader].anim);
                         break;
                     }
                 }
@@ -389,14 +391,14 @@ public final class GameScreen {
                 if (messageMode == 1) {
                     paintMap(graphics);
                 } else if (messageMode == 2) {
-                    graphics.drawImage(app.uiImages.getImage(5), 0, 0, 20);
+                    graphics.drawImage(app.icons.getImage(5), 0, 0, 20);
                 } else if (messageMode == 0) {
                     Device.fillScreen(1053232);
                 }
                 paintMessage(graphics);
                 return;
             case 3:
-                battle.paintStatus(graphics);
+                battle.drawBattle(graphics);
                 return;
             case 4:
                 paintMap(graphics);
@@ -495,13 +497,13 @@ public final class GameScreen {
                     case -6:
                     case -5:
                     case 53:
-                        if (battle.questCount > 0) {
-                            char selected = battle.questIds.charAt(battle.questCursor);
-                            battle.questText = questInfos.get(selected);
+                        if (battle.questListSize > 0) {
+                            char selected = battle.questList.charAt(battle.questCursor);
+                            battle.caption = questInfos.get(selected);
                             lineLengths = null;
                             firstLine = 0;
-                            lineLengths = TextTable.wrap(battle.questText, 202, CHARS_PER_LINE);
-                            new StringBuffer().append("\u4efb\u52a1\u4fe1\u606f:").append(battle.questText).toString();
+                            lineLengths = TextTable.wrap(battle.caption, 202, CHARS_PER_LINE);
+                            new StringBuffer().append("\u4efb\u52a1\u4fe1\u606f:").append(battle.caption).toString();
                             new StringBuffer().append("\u884c\u5b57\u6570").append(CHARS_PER_LINE).toString();
                             new StringBuffer().append("\u4efb\u52a1\u4fe1\u606f\u884c\u6570").append(lineLengths[0])
                                     .toString();
@@ -510,13 +512,13 @@ public final class GameScreen {
                         break;
                     case -2:
                     case 56:
-                        if (battle.questCount != 0) {
-                            battle.questCursor = Device.next(battle.questCursor, battle.questCount, false);
+                        if (battle.questListSize != 0) {
+                            battle.questCursor = Device.next(battle.questCursor, battle.questListSize, false);
                             // The page follows the cursor. Moving past the last row of the page
                             // (cursor >= (page + 1) * 5) steps the page forward, and moving above
                             // its first row steps it back.
-                            if (battle.questCursor >= (battle.questPage + 1) * 5) {
-                                battle.questPage = Device.next(battle.questPage, battle.questPages, false);
+                            if (battle.questCursor >= (battle.questListTop + 1) * 5) {
+                                battle.questListTop = Device.next(battle.questListTop, battle.questPages, false);
                             }
                             break;
                         }
@@ -525,10 +527,10 @@ public final class GameScreen {
                         return;
                     case -1:
                     case 50:
-                        if (battle.questCount != 0) {
-                            battle.questCursor = Device.previous(battle.questCursor, battle.questCount, false);
-                            if (battle.questCursor < battle.questPage * 5) {
-                                battle.questPage = Device.previous(battle.questPage, battle.questPages, false);
+                        if (battle.questListSize != 0) {
+                            battle.questCursor = Device.previous(battle.questCursor, battle.questListSize, false);
+                            if (battle.questCursor < battle.questListTop * 5) {
+                                battle.questListTop = Device.previous(battle.questListTop, battle.questPages, false);
                             }
                             break;
                         }
@@ -536,18 +538,18 @@ public final class GameScreen {
                     default:
                         break;
                 }
-                graphics.drawImage(app.uiImages.getImage(5), 0, 0, 20);
-                if (battle.questCount == 0) {
+                graphics.drawImage(app.icons.getImage(5), 0, 0, 20);
+                if (battle.questListSize == 0) {
                     graphics.setColor(16777215);
                     graphics.drawString("\u6682\u65e0\u4efb\u52a1", 120, 140, 17);
-                    GameApp.drawRightSoftkey("\u8fd4\u56de", -1);
+                    GameApp.drawRightLabel("\u8fd4\u56de", -1);
                     break;
                 }
                 int lineY = 54;
-                int first = battle.questPage * 5;
+                int first = battle.questListTop * 5;
                 // Five rows per page, 48 px apart from y 54, with the final page possibly short.
-                for (int row = 0; row < 5 && row + first < battle.questCount; row++) {
-                    char quest = battle.questIds.charAt(row + first);
+                for (int row = 0; row < 5 && row + first < battle.questListSize; row++) {
+                    char quest = battle.questList.charAt(row + first);
                     if (battle.questCursor == row + first) {
                         graphics.setColor(15739193);
                     } else {
@@ -560,15 +562,15 @@ public final class GameScreen {
                 if (battle.questCursor > 0) {
                     Device.drawArrow(images.getImage(0), 113, 10, 3);
                 }
-                if (battle.questCursor < battle.questCount - 1) {
+                if (battle.questCursor < battle.questListSize - 1) {
                     Device.drawArrow(images.getImage(0), 113, 292, 0);
                 }
-                GameApp.drawLeftSoftkey("\u786e\u5b9a", -1);
-                GameApp.drawRightSoftkey("\u8fd4\u56de", -1);
+                GameApp.drawLeftLabel("\u786e\u5b9a", -1);
+                GameApp.drawRightLabel("\u8fd4\u56de", -1);
                 return;
             }
             case 13: {
-                int length = battle.itemList.length();
+                int length = battle.listItems.length();
                 switch (Device.key) {
                     case -7:
                         setState(8);
@@ -588,7 +590,7 @@ public final class GameScreen {
                     default:
                         break;
                 }
-                graphics.drawImage(app.uiImages.getImage(5), 0, 0, 20);
+                graphics.drawImage(app.icons.getImage(5), 0, 0, 20);
                 drawPanel(graphics, 0, 0, 240, 90);
                 drawPanel(graphics, 0, 284, 240, 36);
                 drawPanel(graphics, 0, 90, 120, 194);
@@ -597,16 +599,16 @@ public final class GameScreen {
                 graphics.drawString("\u9009\u62e9", 120, 20, 17);
                 graphics.drawImage(images.getImage(82), 230, 20, 24);
                 graphics.drawString(new StringBuffer().append(battle.silver).append("").toString(), 212, 28, 40);
-                battle.drawEquipList(90, graphics, cursor);
-                GameApp.drawLeftSoftkey("\u6253\u9020", 16517658);
-                GameApp.drawRightSoftkey("\u8fd4\u56de", 16517658);
+                battle.drawItemSlot(90, graphics, cursor);
+                GameApp.drawLeftLabel("\u6253\u9020", 16517658);
+                GameApp.drawRightLabel("\u8fd4\u56de", 16517658);
                 return;
             }
             case 14:
                 paintSystemMenu(graphics);
                 return;
             case 16: {
-                int length = battle.itemList.length();
+                int length = battle.listItems.length();
                 // Input is ignored for the first two frames so the key that opened the shop does
                 // not also buy or leave.
                 if (frame > 2) {
@@ -657,7 +659,7 @@ public final class GameScreen {
                             break;
                     }
                 }
-                graphics.drawImage(app.uiImages.getImage(5), 0, 0, 20);
+                graphics.drawImage(app.icons.getImage(5), 0, 0, 20);
                 drawPanel(graphics, 0, 0, 240, 38);
                 drawPanel(graphics, 0, 284, 240, 36);
                 drawPanel(graphics, 0, 38, 120, 246);
@@ -668,20 +670,20 @@ public final class GameScreen {
                     case 3:
                     case 4:
                         drawShopList(graphics, cursor, 56);
-                        GameApp.drawLeftSoftkey("\u8d2d\u4e70", 0);
+                        GameApp.drawLeftLabel("\u8d2d\u4e70", 0);
                         break;
                     case 1:
-                        battle.drawConsumables(graphics, cursor);
-                        GameApp.drawLeftSoftkey("\u8d2d\u4e70", 0);
+                        battle.drawPotionSlot(graphics, cursor);
+                        GameApp.drawLeftLabel("\u8d2d\u4e70", 0);
                         break;
                     case 2:
-                        battle.drawEquipList(90, graphics, cursor);
-                        GameApp.drawLeftSoftkey("\u5356\u51fa", 0);
+                        battle.drawItemSlot(90, graphics, cursor);
+                        GameApp.drawLeftLabel("\u5356\u51fa", 0);
                         break;
                     default:
                         break;
                 }
-                GameApp.drawRightSoftkey("\u9000\u51fa", 0);
+                GameApp.drawRightLabel("\u9000\u51fa", 0);
                 return;
             }
             case 17: {
@@ -844,27 +846,27 @@ public final class GameScreen {
             case 20: {
                 switch (Device.key) {
                     case -7:
-                        GameApp.changeScreen(2);
+                        GameApp.setNextMode(2);
                         break;
                     default:
                         break;
                 }
                 Device.fillScreen(1053232);
                 graphics.drawImage(images.getImage(24), 120, 140, 17);
-                GameApp.drawRightSoftkey("\u91cd\u65b0\u6765\u8fc7", 16746496);
+                GameApp.drawRightLabel("\u91cd\u65b0\u6765\u8fc7", 16746496);
                 return;
             }
             case 22:
                 switch (Device.key) {
                     case -7:
                         Device.endGame();
-                        GameApp.changeScreen(0);
+                        GameApp.setNextMode(0);
                         return;
                     default:
                         Device.fillScreen(1053232);
                         graphics.setColor(16746496);
                         graphics.drawString("\u5168\u5267\u7ec8", 120, 140, 17);
-                        GameApp.drawRightSoftkey("\u7ed3\u675f", 16746496);
+                        GameApp.drawRightLabel("\u7ed3\u675f", 16746496);
                         return;
                 }
             case 23: {
@@ -881,7 +883,7 @@ public final class GameScreen {
                             int highest = 0;
                             int lowest = units[0].level;
                             for (int member = 0; member < 8; member++) {
-                                if (battle.partyJoined[member] != 0) {
+                                if (battle.party[member] != 0) {
                                     if (units[member].level > highest) {
                                         highest = units[member].level;
                                     }
@@ -894,8 +896,8 @@ public final class GameScreen {
                                 // The cursor-4 option is refused only when every joined member is
                                 // at least level 99.
                                 if (lowest < 99) {
-                                    if (highest >= 15 && Device.readValue(180772, 7) == 0
-                                            && Device.readValue(180772, 1) == 0) {
+                                    if (highest >= 15 && Device.loadInt(180772, 7) == 0
+                                            && Device.loadInt(180772, 1) == 0) {
                                         app.shop.open(7, false, false);
                                         break dispatch;
                                     }
@@ -906,7 +908,7 @@ public final class GameScreen {
                                 return;
                             }
                             if (cursor == 0) {
-                                if (Device.readValue(180772, 2) > 0) {
+                                if (Device.loadInt(180772, 2) > 0) {
                                     setState(18);
                                     return;
                                 }
@@ -914,7 +916,7 @@ public final class GameScreen {
                                 setState(37);
                                 return;
                             }
-                            if (Device.readValue(180772, 2 + cursor) != 0 && cursor != 1) {
+                            if (Device.loadInt(180772, 2 + cursor) != 0 && cursor != 1) {
                                 if (cursor == 0) {
                                     app.shop.open(2 + cursor, false, false);
                                 }
@@ -935,7 +937,7 @@ public final class GameScreen {
                             break;
                     }
                 }
-                graphics.drawImage(app.uiImages.getImage(5), 0, 0, 20);
+                graphics.drawImage(app.icons.getImage(5), 0, 0, 20);
                 for (int option = 0; option < 5; option++) {
                     int optionY = 85 + option * 26;
                     if (option == cursor) {
@@ -943,10 +945,10 @@ public final class GameScreen {
                     } else {
                         graphics.setColor(16447480);
                     }
-                    graphics.drawString(app.menuText.get(option + 10), 120, optionY, 17);
+                    graphics.drawString(app.infoTable.get(option + 10), 120, optionY, 17);
                 }
-                GameApp.drawLeftSoftkey("\u786e\u5b9a", -1);
-                GameApp.drawRightSoftkey("\u8fd4\u56de", -1);
+                GameApp.drawLeftLabel("\u786e\u5b9a", -1);
+                GameApp.drawRightLabel("\u8fd4\u56de", -1);
                 return;
             }
             case 24:
@@ -976,7 +978,7 @@ public final class GameScreen {
                 // mapLoadStarted keeps it from being called again on later frames.
                 if (frame > 2 && !mapLoadStarted) {
                     mapLoadStarted = true;
-                    battle.loadGame(0);
+                    battle.loadState(0);
                 }
                 return;
             }
@@ -994,7 +996,7 @@ public final class GameScreen {
                 return;
             case 31: {
                 // vertical title text, written column by column
-                graphics.drawImage(app.uiImages.getImage(5), 0, 0, 20);
+                graphics.drawImage(app.icons.getImage(5), 0, 0, 20);
                 graphics.setColor(1053232);
                 int length = title.length();
                 int shown;
@@ -1062,16 +1064,16 @@ public final class GameScreen {
                 return;
             }
             case 33:
-                battle.paintQuest(graphics);
+                battle.drawQuestDetail(graphics);
                 return;
             case 34:
                 paintResults(graphics);
                 return;
             case 35: {
-                int length = battle.itemList.length();
-                // battle.equipFrame takes the place of frame as the input guard here, counting up
+                int length = battle.listItems.length();
+                // battle.tick takes the place of frame as the input guard here, counting up
                 // to 3 before keys are read.
-                if (battle.equipFrame > 2) {
+                if (battle.tick > 2) {
                     switch (Device.key) {
                         case -7: {
                             // setState(9) resets selectedUnit, so it is saved and restored to
@@ -1085,22 +1087,22 @@ public final class GameScreen {
                         case -5:
                         case 53:
                             if (length > 0) {
-                                battle.selectedItem = battle.itemList.charAt(battle.equipCursor);
+                                battle.selectedItem = battle.listItems.charAt(battle.selectedSlot);
                                 // An item already in the slot goes back into the inventory before
                                 // the slot is overwritten, so equipping never destroys the old
                                 // item.
                                 if (units[selectedUnit].equipItem[selectedSlot] >= 0) {
-                                    battle.addItem(units[selectedUnit].equipItem[selectedSlot],
+                                    battle.recordEntry(units[selectedUnit].equipItem[selectedSlot],
                                             units[selectedUnit].equipPlus[selectedSlot],
                                             units[selectedUnit].equipQuality[selectedSlot]);
                                 }
-                                units[selectedUnit].equipItem[selectedSlot] = (short) battle.itemAttribute(battle.selectedItem, 0);
-                                units[selectedUnit].equipKind[selectedSlot] = (short) battle.itemAttribute(battle.selectedItem, 1);
-                                units[selectedUnit].equipPlus[selectedSlot] = (short) battle.itemAttribute(battle.selectedItem, 2);
-                                units[selectedUnit].equipQuality[selectedSlot] = (short) battle.itemAttribute(battle.selectedItem, 3);
+                                units[selectedUnit].equipItem[selectedSlot] = (short) battle.entryAt(battle.selectedItem, 0);
+                                units[selectedUnit].equipKind[selectedSlot] = (short) battle.entryAt(battle.selectedItem, 1);
+                                units[selectedUnit].equipPlus[selectedSlot] = (short) battle.entryAt(battle.selectedItem, 2);
+                                units[selectedUnit].equipQuality[selectedSlot] = (short) battle.entryAt(battle.selectedItem, 3);
                                 // The chosen item leaves the inventory only after its four
                                 // attributes have been copied into the slot.
-                                battle.removeItem(battle.selectedItem);
+                                battle.removeEntry(battle.selectedItem);
                                 int unit = selectedUnit;
                                 setState(9);
                                 selectedUnit = unit;
@@ -1110,47 +1112,47 @@ public final class GameScreen {
                         case -2:
                         case 56:
                             if (length > 0) {
-                                battle.equipCursor = Device.next(battle.equipCursor, length, true);
+                                battle.selectedSlot = Device.next(battle.selectedSlot, length, true);
                             }
                             break;
                         case -1:
                         case 50:
                             if (length > 0) {
-                                battle.equipCursor = Device.previous(battle.equipCursor, length, true);
+                                battle.selectedSlot = Device.previous(battle.selectedSlot, length, true);
                             }
                             break;
                         default:
                             break;
                     }
                 } else {
-                    battle.equipFrame++;
+                    battle.tick++;
                 }
-                graphics.drawImage(app.uiImages.getImage(5), 0, 0, 20);
+                graphics.drawImage(app.icons.getImage(5), 0, 0, 20);
                 graphics.setColor(16384523);
                 graphics.drawString("\u9009\u62e9\u88c5\u5907", 120, 20, 17);
                 drawPanel(graphics, 0, 0, 240, 56);
                 drawPanel(graphics, 0, 284, 240, 36);
                 drawPanel(graphics, 0, 56, 120, 228);
                 drawPanel(graphics, 120, 56, 120, 228);
-                battle.drawEquipList(56, graphics, battle.equipCursor);
-                GameApp.drawLeftSoftkey("\u88c5\u5907", 1053232);
-                GameApp.drawRightSoftkey("\u8fd4\u56de", 1053232);
+                battle.drawItemSlot(56, graphics, battle.selectedSlot);
+                GameApp.drawLeftLabel("\u88c5\u5907", 1053232);
+                GameApp.drawRightLabel("\u8fd4\u56de", 1053232);
                 return;
             }
             case 36:
-                graphics.drawImage(app.uiImages.getImage(5), 0, 0, 20);
-                app.paintOptions(graphics);
+                graphics.drawImage(app.icons.getImage(5), 0, 0, 20);
+                app.drawVolumeMenu(graphics);
                 return;
             case 37: {
                 int pressed = Device.key;
                 switch (dialogType) {
                     case 8:
                         if (pressed == -6 || pressed == 53 || pressed == -5) {
-                            int quality = battle.itemAttribute(battle.craftTarget, 3) + 1;
+                            int quality = battle.entryAt(battle.upgradeItem, 3) + 1;
                             // Craft records take four chars each in craftData, and char 3 is the
                             // quality: for craftTarget 2 the quality is at index 11.
-                            battle.craftData.setCharAt((battle.craftTarget << 2) + 3, (char) quality);
-                            battle.silver -= battle.price;
+                            battle.inventory.setCharAt((battle.upgradeItem << 2) + 3, (char) quality);
+                            battle.silver -= battle.upgradeCost;
                             setState(13);
                             showMessage("\u6253\u9020\u6210\u529f\uff01", 2);
                         }
@@ -1160,13 +1162,13 @@ public final class GameScreen {
                         break;
                     case 9:
                         if (pressed == -6 || pressed == 53 || pressed == -5) {
-                            char item = battle.itemList.charAt(cursor);
+                            char item = battle.listItems.charAt(cursor);
                             // Selling returns a quarter of itemPrice, rounded down: a 168-silver
                             // item sells for 42.
-                            int value = itemPrice(battle.itemAttribute(item, 0), battle.itemAttribute(item, 2),
-                                    battle.itemAttribute(item, 3)) / 4;
-                            battle.removeItem(item);
-                            battle.listShop(shopType, shopId);
+                            int value = itemPrice(battle.entryAt(item, 0), battle.entryAt(item, 2),
+                                    battle.entryAt(item, 3)) / 4;
+                            battle.removeEntry(item);
+                            battle.fillList(shopType, shopId);
                             battle.silver += value;
                             setState(16);
                             showMessage("\u5356\u51fa\u4e86\u88c5\u5907", 2);
@@ -1178,13 +1180,13 @@ public final class GameScreen {
                     case 10:
                         if (pressed == -6 || pressed == 53 || pressed == -5) {
                             char item;
-                            int cost = consumablePrice(item = battle.itemList.charAt(cursor));
+                            int cost = consumablePrice(item = battle.listItems.charAt(cursor));
                             if (battle.silver >= cost) {
                                 // Consumable counts are capped at 99, while the silver is still
                                 // charged.
-                                battle.itemCounts[item]++;
-                                if (battle.itemCounts[item] > 99) {
-                                    battle.itemCounts[item] = 99;
+                                battle.potions[item]++;
+                                if (battle.potions[item] > 99) {
+                                    battle.potions[item] = 99;
                                 }
                                 battle.silver -= cost;
                                 setState(16);
@@ -1193,7 +1195,7 @@ public final class GameScreen {
                                 // Going through state 16 first makes previousState 16 when the
                                 // not-enough-money dialog (type 16) opens.
                                 setState(16);
-                                battle.price = cost;
+                                battle.upgradeCost = cost;
                                 dialogType = 16;
                                 setState(37);
                             }
@@ -1204,17 +1206,17 @@ public final class GameScreen {
                         break;
                     case 11:
                         if (pressed == -6 || pressed == 53 || pressed == -5) {
-                            char item = battle.itemList.charAt(cursor);
+                            char item = battle.listItems.charAt(cursor);
                             int level = shopLevel;
                             int cost = itemPrice(item, 5, level);
                             if (battle.silver >= cost) {
-                                battle.addItem(item, 5, level);
+                                battle.recordEntry(item, 5, level);
                                 battle.silver -= cost;
                                 setState(16);
                                 showMessage("\u8d2d\u4e70\u6210\u529f", 2);
                             } else {
                                 setState(16);
-                                battle.price = cost;
+                                battle.upgradeCost = cost;
                                 dialogType = 16;
                                 setState(37);
                             }
@@ -1225,7 +1227,7 @@ public final class GameScreen {
                         break;
                     case 12:
                         if (pressed == -6 || pressed == 53 || pressed == -5) {
-                            GameApp.changeScreen(2);
+                            GameApp.setNextMode(2);
                         }
                         if (pressed == -7) {
                             setState(14);
@@ -1233,7 +1235,7 @@ public final class GameScreen {
                         break;
                     case 13:
                         if (pressed == -6 || pressed == 53 || pressed == -5) {
-                            battle.saveGame(cursor);
+                            battle.saveState(cursor);
                             setState(18);
                             showMessage("\u5b58\u50a8\u5b8c\u6210\uff01", 2);
                         }
@@ -1252,7 +1254,7 @@ public final class GameScreen {
                         if (pressed == -6 || pressed == 53 || pressed == -5) {
                             if (battle.silver >= 3000) {
                                 battle.silver -= 3000;
-                                Device.writeValue(1, 180772, 9);
+                                Device.saveInt(1, 180772, 9);
                                 setState(0);
                                 showMessage("\u5b66\u4f1a\u4e86\u5f00\u9501\u672f\uff01", 1);
                             } else {
@@ -1269,7 +1271,7 @@ public final class GameScreen {
                         if (pressed == -6 || pressed == 53 || pressed == -5) {
                             if (battle.silver >= 3000) {
                                 battle.silver -= 3000;
-                                Device.writeValue(1, 180772, 2);
+                                Device.saveInt(1, 180772, 2);
                                 setState(0);
                                 showMessage("\u5f00\u542f\u4e86\u5373\u65f6\u5b58\u6863\uff01", 1);
                             } else {
@@ -1288,59 +1290,59 @@ public final class GameScreen {
                 switch (dialogType) {
                     case 8:
                         graphics.drawString("\u6253\u9020\u88c5\u5907", 120, 225, 17);
-                        graphics.drawString(new StringBuffer().append("\u9700\u8981").append(battle.price)
+                        graphics.drawString(new StringBuffer().append("\u9700\u8981").append(battle.upgradeCost)
                                 .append("\u4e24\u94f6\u5b50").toString(), 120, 243, 17);
-                        GameApp.drawLeftSoftkey("\u786e\u5b9a", 16777215);
-                        GameApp.drawRightSoftkey("\u53d6\u6d88", 16777215);
+                        GameApp.drawLeftLabel("\u786e\u5b9a", 16777215);
+                        GameApp.drawRightLabel("\u53d6\u6d88", 16777215);
                         break dispatch;
                     case 9:
                         graphics.drawString("\u786e\u5b9a\u5356\u51fa\u4e48\uff1f", 120, 225, 17);
-                        GameApp.drawLeftSoftkey("\u5356\u51fa", 16777215);
-                        GameApp.drawRightSoftkey("\u53d6\u6d88", 16777215);
+                        GameApp.drawLeftLabel("\u5356\u51fa", 16777215);
+                        GameApp.drawRightLabel("\u53d6\u6d88", 16777215);
                         break dispatch;
                     case 10:
                         graphics.drawString("\u786e\u5b9a\u8d2d\u4e70\u4e48\uff1f", 120, 225, 17);
-                        GameApp.drawLeftSoftkey("\u8d2d\u4e70", 16777215);
-                        GameApp.drawRightSoftkey("\u53d6\u6d88", 16777215);
+                        GameApp.drawLeftLabel("\u8d2d\u4e70", 16777215);
+                        GameApp.drawRightLabel("\u53d6\u6d88", 16777215);
                         break dispatch;
                     case 11:
                         graphics.drawString("\u786e\u5b9a\u8d2d\u4e70\u4e48\uff1f", 120, 225, 17);
-                        GameApp.drawLeftSoftkey("\u8d2d\u4e70", 16777215);
-                        GameApp.drawRightSoftkey("\u53d6\u6d88", 16777215);
+                        GameApp.drawLeftLabel("\u8d2d\u4e70", 16777215);
+                        GameApp.drawRightLabel("\u53d6\u6d88", 16777215);
                         break dispatch;
                     case 12:
                         graphics.drawString("\u60f3\u4f11\u606f\u4e00\u4e0b\u4e48\uff1f", 120, 225, 17);
-                        GameApp.drawLeftSoftkey("\u4f11\u606f", 16777215);
-                        GameApp.drawRightSoftkey("\u8fd4\u56de", 16777215);
+                        GameApp.drawLeftLabel("\u4f11\u606f", 16777215);
+                        GameApp.drawRightLabel("\u8fd4\u56de", 16777215);
                         break dispatch;
                     case 13:
                         graphics.drawString("\u8981\u8986\u76d6\u8bb0\u5f55\u4e48\uff1f", 120, 225, 17);
-                        GameApp.drawLeftSoftkey("\u786e\u5b9a", 16777215);
-                        GameApp.drawRightSoftkey("\u53d6\u6d88", 16777215);
+                        GameApp.drawLeftLabel("\u786e\u5b9a", 16777215);
+                        GameApp.drawRightLabel("\u53d6\u6d88", 16777215);
                         break;
                     case 14:
                         graphics.drawString("\u60a8\u7684\u94b1\u4e0d\u591f", 120, 225, 17);
-                        GameApp.drawLeftSoftkey("\u786e\u5b9a", 16777215);
+                        GameApp.drawLeftLabel("\u786e\u5b9a", 16777215);
                         break dispatch;
                     case 15:
                         graphics.drawString("\u5b9d\u7bb1\u88ab\u9501\u4f4f\uff0c\u662f\u5426", 120, 225, 17);
                         graphics.drawString("\u82b13000\u4e24\u94f6\u5b50\uff0c", 120, 243, 17);
                         graphics.drawString("\u5b66\u4e60\u5f00\u9501\u672f", 120, 261, 17);
-                        GameApp.drawLeftSoftkey("\u786e\u5b9a", 16777215);
-                        GameApp.drawRightSoftkey("\u8fd4\u56de", 16777215);
+                        GameApp.drawLeftLabel("\u786e\u5b9a", 16777215);
+                        GameApp.drawRightLabel("\u8fd4\u56de", 16777215);
                         break dispatch;
                     case 16:
-                        graphics.drawString(new StringBuffer().append("\u9700").append(battle.price)
+                        graphics.drawString(new StringBuffer().append("\u9700").append(battle.upgradeCost)
                                 .append("\u4e24\u94f6\u5b50").toString(), 120, 225, 17);
                         graphics.drawString("\u60a8\u7684\u94b1\u4e0d\u591f", 120, 243, 17);
-                        GameApp.drawLeftSoftkey("\u786e\u5b9a", 16777215);
+                        GameApp.drawLeftLabel("\u786e\u5b9a", 16777215);
                         break dispatch;
                     case 17:
                         graphics.drawString("\u662f\u5426\u82b13000\u4e24", 120, 225, 17);
                         graphics.drawString("\u8d2d\u4e70\u65e0\u9650\u6253\u5b57\u673a\uff0c", 120, 243, 17);
                         graphics.drawString("\u8d2d\u4e70\u540e\u53ef\u5373\u65f6\u5b58\u6863", 120, 261, 17);
-                        GameApp.drawLeftSoftkey("\u786e\u5b9a", 16777215);
-                        GameApp.drawRightSoftkey("\u8fd4\u56de", 16777215);
+                        GameApp.drawLeftLabel("\u786e\u5b9a", 16777215);
+                        GameApp.drawRightLabel("\u8fd4\u56de", 16777215);
                         break dispatch;
                     default:
                         break;
@@ -1372,8 +1374,8 @@ public final class GameScreen {
         units[0].equipKind[0] = 0;
         units[0].equipPlus[0] = 1;
         units[0].equipQuality[0] = 0;
-        battle.itemCounts[0] = 2;
-        battle.itemCounts[2] = 2;
+        battle.potions[0] = 2;
+        battle.potions[2] = 2;
         battle.silver = 10;
         battle.weather = 0;
         script.jump(script.startPoint);
@@ -1404,9 +1406,9 @@ public final class GameScreen {
                 units[member].load(member, false);
                 units[member].maxHp = units[member].computeMaxHp();
                 units[member].maxMp = units[member].computeMaxMp();
-                units[member].level = Unit.baseLevels[member];
-                battle.partyJoined[member] = 0;
-                battle.partyActive[member] = 0;
+                units[member].level = Unit.baseLevel[member];
+                battle.party[member] = 0;
+                battle.team[member] = 0;
                 for (int slot = 0; slot < 6; slot++) {
                     // -1 in every equipment field marks an empty slot; drawItemName draws the
                     // placeholder for item < 0.
@@ -1417,9 +1419,9 @@ public final class GameScreen {
                 }
                 for (int slot = 0; slot < 6; slot++) {
                     units[member].skillLearned[slot] = 0;
-                    units[member].skillExp[slot] = 0;
+                    units[member].artLevels[slot] = 0;
                 }
-                units[member].activeSkill = -1;
+                units[member].currentArt = -1;
             }
         } catch (Exception e) {
             e.getMessage();
@@ -1429,12 +1431,12 @@ public final class GameScreen {
         WorldMap.savedStates = null;
         WorldMap.savedStates = new short[64];
         for (int key = 0; key < 4; key++) {
-            battle.keyItems[key] = 0;
+            battle.allies[key] = 0;
         }
-        for (int item = 0; item < battle.itemTypeCount; item++) {
-            battle.itemCounts[item] = 0;
+        for (int item = 0; item < battle.shopCount; item++) {
+            battle.potions[item] = 0;
         }
-        battle.craftData.delete(0, battle.craftData.length());
+        battle.inventory.delete(0, battle.inventory.length());
         for (int variable = 0; variable < 100; variable++) {
             script.variables[variable] = 0;
         }
@@ -1449,15 +1451,24 @@ public final class GameScreen {
         script.position = 0;
         // The loop above cleared partyJoined for everyone, so member 0 is re-joined here, after
         // it.
-        battle.partyJoined[0] = 1;
-        battle.partyActive[0] = 1;
-        battle.resetState();
-        battle.initStats();
+        battle.party[0] = 1;
+        battle.team[0] = 1;
+        battle.resetEventFlags();
+        battle.resetSlots();
+    }
+
+    /**
+     * Clears the per-unit flags of the map figures.
+     */
+    public final void clearFlags() {
+        for (int index = 0; index < unitFlags.length; index++) {
+            unitFlags[index] = false;
+        }
     }
 
     public final void clearCaches() {
-        app.sharedImages.clear();
-        app.uiImages.clear();
+        app.sprites.clear();
+        app.icons.clear();
         WorldMap.tiles.clear();
         effectImages.clear();
         extraImages.clear();
@@ -1606,9 +1617,9 @@ public final class GameScreen {
                         // After a scene's last line its effects are applied. A non-empty first
                         // result line opens the results screen (state 34), which resumes the
                         // script later. Otherwise the script resumes straight away.
-                        battle.clearResults();
-                        battle.applyScene(2, currentScene);
-                        if (battle.resultLines[0].length() != 0) {
+                        battle.clearLogs();
+                        battle.checkQuestProgress(2, currentScene);
+                        if (battle.questMessages[0].length() != 0) {
                             setState(34);
                         } else {
                             script.resume();
@@ -1743,7 +1754,7 @@ public final class GameScreen {
         int height = 56;
         int delay = 0;
         for (int line = 0; line < 4; line++) {
-            if (battle.resultLines[line].length() != 0) {
+            if (battle.questMessages[line].length() != 0) {
                 height += 18;
                 delay += 8;
             }
@@ -1753,16 +1764,16 @@ public final class GameScreen {
         int top = 320 - height >> 1;
         graphics.setColor(16777215);
         for (int line = 0; line < 4; line++) {
-            if (battle.resultLines[line].length() != 0) {
+            if (battle.questMessages[line].length() != 0) {
                 // Each result keeps its own row (top + 18 * line) even when earlier entries are
                 // empty.
-                GameApp.drawOutlinedString(graphics, battle.resultLines[line].toString(), 120, top + 18 * line, 16170857,
+                GameApp.drawOutlinedText(graphics, battle.questMessages[line].toString(), 120, top + 18 * line, 16170857,
                         9062144, 17);
             }
         }
         // After the wait, resultFlag 1 opens shop page 7 instead of resuming the script.
         if (frame > delay) {
-            if (battle.resultFlag == 1) {
+            if (battle.levelCapped == 1) {
                 app.shop.open(7, false, false);
                 return;
             }
@@ -1771,11 +1782,11 @@ public final class GameScreen {
     }
 
     public final void drawPanel(Graphics graphics, int x, int y, int width, int height) {
-        battle.drawFrame(graphics, x, y, width, height, true);
+        battle.drawPanel(graphics, x, y, width, height, true);
     }
 
     public final void drawBox(Graphics graphics, int x, int y, int width, int height) {
-        battle.drawFrame(graphics, x, y, width, height, false);
+        battle.drawPanel(graphics, x, y, width, height, false);
     }
 
     public final void startScene(int scene, int mode) {
@@ -1799,7 +1810,7 @@ public final class GameScreen {
 
     /**
      * Modes: 0 draws a plain dark screen, 1 the map, and 2 the menu background and returns to the
-     * previous state when closed. Mode 3 only raises battle.showingMessage and leaves the state
+     * previous state when closed. Mode 3 only raises battle.showingDialog and leaves the state
      * unchanged.
      */
     public final void showMessage(String message, int messageMode) {
@@ -1813,7 +1824,7 @@ public final class GameScreen {
         // Messages wrap at CHARS_PER_LINE, whereas dialogue uses TextTable.wrap(…, 220, 7).
         lineLengths = TextTable.wrap(this.message, 202, CHARS_PER_LINE);
         if (messageMode == 3) {
-            battle.showingMessage = true;
+            battle.showingDialog = true;
             return;
         }
         setState(2);
@@ -1851,7 +1862,7 @@ public final class GameScreen {
                 // map.
                 if (pageDone) {
                     if (messageMode == 3) {
-                        battle.showingMessage = false;
+                        battle.showingDialog = false;
                         return;
                     }
                     if (script.running) {
@@ -1950,8 +1961,8 @@ public final class GameScreen {
         if (rest > 0) {
             graphics.drawSubstring(message, fullLines * CHARS_PER_LINE, rest, 19, top + fullLines * 18, 20);
         }
-        GameApp.drawLeftSoftkey("\u662f", 16777215);
-        GameApp.drawRightSoftkey("\u5426", 16777215);
+        GameApp.drawLeftLabel("\u662f", 16777215);
+        GameApp.drawRightLabel("\u5426", 16777215);
     }
 
     private void paintChoice(Graphics graphics) {
@@ -2013,8 +2024,8 @@ public final class GameScreen {
                     break;
             }
         }
-        GameApp.drawLeftSoftkey("\u786e\u5b9a", 16777215);
-        GameApp.drawRightSoftkey("\u8fd4\u56de", 16777215);
+        GameApp.drawLeftLabel("\u786e\u5b9a", 16777215);
+        GameApp.drawRightLabel("\u8fd4\u56de", 16777215);
     }
 
     public final void drawTiledBackground(Graphics graphics) {
@@ -2057,39 +2068,39 @@ public final class GameScreen {
                         // + binds tighter than >>: the step is (5 + 4 * size) >> 1, so size 0
                         // moves 2 px and size 1 moves 4 px. Particles wrap at the left edge and
                         // their y folds into 0..105.
-                        battle.particleX[particle] -= 5 + (battle.particleSize[particle] << 2) >> 1;
+                        battle.particleX[particle] -= 5 + (battle.particleKind[particle] << 2) >> 1;
                         if (battle.particleX[particle] < 0) {
                             battle.particleX[particle] += 240;
                             battle.particleY[particle] %= 106;
                         }
-                        graphics.drawImage(images.getImage(1 + battle.particleSize[particle]), battle.particleX[particle],
+                        graphics.drawImage(images.getImage(1 + battle.particleKind[particle]), battle.particleX[particle],
                                 battle.particleY[particle], 3);
                     }
                     break;
                 case 2:
                     drawTiledBackground(graphics);
                     for (int particle = 0; particle < battle.particleCount; particle++) {
-                        battle.particleY[particle] += 5 + (battle.particleSize[particle] << 2);
-                        battle.particleX[particle] += 5 + (battle.particleSize[particle] << 2);
+                        battle.particleY[particle] += 5 + (battle.particleKind[particle] << 2);
+                        battle.particleX[particle] += 5 + (battle.particleKind[particle] << 2);
                         if (battle.particleX[particle] > 240) {
                             battle.particleX[particle] -= 240;
                         }
                         battle.particleY[particle] %= 320;
-                        graphics.drawImage(images.getImage(99 + battle.particleSize[particle]), battle.particleX[particle],
+                        graphics.drawImage(images.getImage(99 + battle.particleKind[particle]), battle.particleX[particle],
                                 battle.particleY[particle], 3);
                     }
                     break;
                 case 3:
                     for (int particle = 0; particle < battle.particleCount; particle++) {
-                        battle.particleY[particle] += 5 + (battle.particleSize[particle] << 2);
+                        battle.particleY[particle] += 5 + (battle.particleKind[particle] << 2);
                         // + binds tighter than <<: the step is (5 + 4 * size) << 1, so size 0
                         // moves 10 px left and size 1 moves 18 px left.
-                        battle.particleX[particle] -= 5 + (battle.particleSize[particle] << 2) << 1;
+                        battle.particleX[particle] -= 5 + (battle.particleKind[particle] << 2) << 1;
                         if (battle.particleX[particle] < 0) {
                             battle.particleX[particle] += 240;
                         }
                         battle.particleY[particle] %= 320;
-                        graphics.drawImage(images.getImage(37 + battle.particleSize[particle]), battle.particleX[particle],
+                        graphics.drawImage(images.getImage(37 + battle.particleKind[particle]), battle.particleX[particle],
                                 battle.particleY[particle], 3);
                     }
                     break;
@@ -2117,7 +2128,7 @@ public final class GameScreen {
                 case -6:
                 case -5:
                 case 53:
-                    battle.listEquipment(selectedUnit, battle.slotFilters[selectedSlot]);
+                    battle.listEquipment(selectedUnit, battle.itemMasks[selectedSlot]);
                     setState(35);
                     return;
                 case -4:
@@ -2125,13 +2136,13 @@ public final class GameScreen {
                     // Changing member is allowed only when leader 0 leads; any other leader locks
                     // the screen to that unit.
                     if (leader == 0) {
-                        selectedUnit = BattleScreen.nextMember(selectedUnit, battle.partyJoined, 1, 127);
+                        selectedUnit = BattleScreen.nextValid(selectedUnit, battle.party, 1, 127);
                     }
                     break;
                 case -3:
                 case 52:
                     if (leader == 0) {
-                        selectedUnit = BattleScreen.previousMember(selectedUnit, battle.partyJoined, 1, 127);
+                        selectedUnit = BattleScreen.prevValid(selectedUnit, battle.party, 1, 127);
                     }
                     break;
                 case -2:
@@ -2146,7 +2157,7 @@ public final class GameScreen {
                     break;
             }
         }
-        graphics.drawImage(app.uiImages.getImage(5), 0, 0, 20);
+        graphics.drawImage(app.icons.getImage(5), 0, 0, 20);
         drawPanel(graphics, 0, 0, 116, 296);
         drawPanel(graphics, 0, 296, 240, 24);
         drawPanel(graphics, 117, 0, 123, 161);
@@ -2229,9 +2240,9 @@ public final class GameScreen {
         short plus = units[selectedUnit].equipPlus[selectedSlot];
         short quality = units[selectedUnit].equipQuality[selectedSlot];
         short item = units[selectedUnit].equipItem[selectedSlot];
-        battle.drawItemInfo(graphics, 120, 126, item, plus, quality);
-        GameApp.drawLeftSoftkey("\u66f4\u6362\u88c5\u5907", 16517658);
-        GameApp.drawRightSoftkey("\u8fd4\u56de", 16517658);
+        battle.drawItemDetail(graphics, 120, 126, item, plus, quality);
+        GameApp.drawLeftLabel("\u66f4\u6362\u88c5\u5907", 16517658);
+        GameApp.drawRightLabel("\u8fd4\u56de", 16517658);
     }
 
     private void paintSkills(Graphics graphics) {
@@ -2249,23 +2260,23 @@ public final class GameScreen {
             case 53:
                 // Only a learned skill can become the active one.
                 if (units[skillUnit].skillLearned[skillCursor] > 0) {
-                    units[skillUnit].activeSkill = (short) skillCursor;
+                    units[skillUnit].currentArt = (short) skillCursor;
                 }
                 break;
             case -4:
             case 54:
-                skillUnit = BattleScreen.nextMember(skillUnit, battle.partyJoined, 1, 127);
+                skillUnit = BattleScreen.nextValid(skillUnit, battle.party, 1, 127);
                 if (leader == 0) {
-                    selectedUnit = BattleScreen.nextMember(skillUnit, battle.partyJoined, 1, 127);
+                    selectedUnit = BattleScreen.nextValid(skillUnit, battle.party, 1, 127);
                     break;
                 }
                 selectedUnit = leader;
                 break;
             case -3:
             case 52:
-                skillUnit = BattleScreen.previousMember(skillUnit, battle.partyJoined, 1, 127);
+                skillUnit = BattleScreen.prevValid(skillUnit, battle.party, 1, 127);
                 if (leader == 0) {
-                    selectedUnit = BattleScreen.previousMember(skillUnit, battle.partyJoined, 1, 127);
+                    selectedUnit = BattleScreen.prevValid(skillUnit, battle.party, 1, 127);
                     break;
                 }
                 selectedUnit = leader;
@@ -2281,7 +2292,7 @@ public final class GameScreen {
             default:
                 break;
         }
-        graphics.drawImage(app.uiImages.getImage(5), 0, 0, 20);
+        graphics.drawImage(app.icons.getImage(5), 0, 0, 20);
         int portrait = -1;
         if (units[skillUnit].portrait >= 0) {
             portrait = Unit.portraitIds[units[skillUnit].portrait] - 1;
@@ -2303,14 +2314,14 @@ public final class GameScreen {
         graphics.drawImage(images.getImage(blink + 104), 105, 76 + 32 * skillCursor, 3);
         if (units[skillUnit].skillLearned[skillCursor] > 0) {
             int skill = skillCursor;
-            short exp = units[skillUnit].skillExp[skillCursor];
+            short exp = units[skillUnit].artLevels[skillCursor];
             graphics.drawString(skillNames.get(skillCursor), 90, 0, 20);
             graphics.drawImage(images.getImage(30), 135, 10, 20);
-            battle.drawNumber(new StringBuffer().append(exp).append("/99").toString(), 145, 29);
+            battle.drawText(new StringBuffer().append(exp).append("/99").toString(), 145, 29);
             int barFill;
             // The bar is 58 px for 99 experience. The unfilled part from barFill on is painted
             // dark; 33 experience leaves about 39 px dark.
-            if ((barFill = BattleScreen.scale(99, exp, 58)) < 58 && barFill >= 0) {
+            if ((barFill = BattleScreen.ratio(99, exp, 58)) < 58 && barFill >= 0) {
                 graphics.setColor(1053232);
                 graphics.fillRect(barFill + 137, 17, 58 - barFill, 3);
             }
@@ -2351,10 +2362,10 @@ public final class GameScreen {
         }
         short active;
         // The active-skill marker is drawn only when that skill is still learned.
-        if ((active = units[skillUnit].activeSkill) >= 0 && units[skillUnit].skillLearned[active] > 0) {
+        if ((active = units[skillUnit].currentArt) >= 0 && units[skillUnit].skillLearned[active] > 0) {
             graphics.drawImage(images.getImage(119), 109, 76 + active * 32 + 4, 3);
         }
-        GameApp.drawOutlinedString(graphics, "\u8fd4\u56de", 230, 310, 13885933, 0, 40);
+        GameApp.drawOutlinedText(graphics, "\u8fd4\u56de", 230, 310, 13885933, 0, 40);
     }
 
     /**
@@ -2387,7 +2398,7 @@ public final class GameScreen {
     }
 
     private void drawShopList(Graphics graphics, int selected, int top) {
-        int length = battle.itemList.length();
+        int length = battle.listItems.length();
         int scroll = 0;
         // Up to 8 rows show, scrolled so the selection stays on the last one: selection 10 gives
         // scroll 3, rows 3..10, highlight on row 7.
@@ -2400,7 +2411,7 @@ public final class GameScreen {
         graphics.setColor(2772087);
         graphics.drawRect(0, 56 + (selected - scroll) * 18, 110, 18);
         for (int row = 0; row < visible; row++) {
-            char item = battle.itemList.charAt(row + scroll);
+            char item = battle.listItems.charAt(row + scroll);
             graphics.setColor(1053232);
             drawItemName(item, 5, this.shopLevel, 5, 56 + row * 18, 20);
         }
@@ -2410,13 +2421,13 @@ public final class GameScreen {
         if (selected < length - 1) {
             Device.screen.drawImage(images.getImage(0), 110, 56 + visible * 18, 24);
         }
-        char item = battle.itemList.charAt(selected);
+        char item = battle.listItems.charAt(selected);
         int level = this.shopLevel;
         graphics.setColor(0);
-        GameApp.drawOutlinedString(graphics, new StringBuffer().append("\u4ef7\u683c:").append(itemPrice(item, 5, level)).toString(), 130, 56, 16777215,
+        GameApp.drawOutlinedText(graphics, new StringBuffer().append("\u4ef7\u683c:").append(itemPrice(item, 5, level)).toString(), 130, 56, 16777215,
                 1053232, 20);
         graphics.drawImage(images.getImage(82), 230, 65, 10);
-        battle.drawItemInfo(graphics, 120, 74, item, 5, level);
+        battle.drawItemDetail(graphics, 120, 74, item, 5, level);
     }
 
     /**
@@ -2425,7 +2436,7 @@ public final class GameScreen {
      */
     public static int itemPrice(int item, int plus, int quality) {
         int price;
-        if ((price = BattleScreen.equipValue[item] * BattleScreen.equipValue[item] / 2 + plus * 10 + quality * 100) < 8) {
+        if ((price = BattleScreen.itemRank[item] * BattleScreen.itemRank[item] / 2 + plus * 10 + quality * 100) < 8) {
             price = 8;
         }
         return price;
@@ -2436,14 +2447,14 @@ public final class GameScreen {
      */
     public static int consumablePrice(int item) {
         int price;
-        if ((price = BattleScreen.consumableValue[item] * BattleScreen.consumableValue[item] / 2) < 8) {
+        if ((price = BattleScreen.potionValue[item] * BattleScreen.potionValue[item] / 2) < 8) {
             price = 8;
         }
         return price;
     }
 
     private void paintInventory(Graphics graphics) {
-        int length = battle.itemList.length();
+        int length = battle.listItems.length();
         if (frame > 2) {
             switch (Device.key) {
                 case -7:
@@ -2479,7 +2490,7 @@ public final class GameScreen {
                     break;
             }
         }
-        graphics.drawImage(app.uiImages.getImage(5), 0, 0, 20);
+        graphics.drawImage(app.icons.getImage(5), 0, 0, 20);
         drawPanel(graphics, 0, 0, 240, 90);
         drawPanel(graphics, 0, 284, 240, 36);
         drawPanel(graphics, 0, 90, 120, 194);
@@ -2494,18 +2505,18 @@ public final class GameScreen {
         }
         switch (inventoryTab) {
             case 0:
-                battle.drawConsumables(graphics, cursor);
+                battle.drawPotionSlot(graphics, cursor);
                 break;
             case 1:
-                battle.drawEquipList(90, graphics, cursor);
+                battle.drawItemSlot(90, graphics, cursor);
                 break;
             case 2:
-                battle.drawEquipList(90, graphics, cursor);
+                battle.drawItemSlot(90, graphics, cursor);
                 break;
             default:
                 break;
         }
-        GameApp.drawRightSoftkey("\u8fd4\u56de", 15423319);
+        GameApp.drawRightLabel("\u8fd4\u56de", 15423319);
     }
 
     public final void showTitle(int text, int titleMirrored) {
@@ -2529,11 +2540,11 @@ public final class GameScreen {
         // first shown. Consumables are capped at 99.
         if (frame > 2 && Device.key != 268435455) {
             if (kind == 0) {
-                battle.addItem(item, plus, quality);
+                battle.recordEntry(item, plus, quality);
             } else {
-                battle.itemCounts[item]++;
-                if (battle.itemCounts[item] > 99) {
-                    battle.itemCounts[item] = 99;
+                battle.potions[item]++;
+                if (battle.potions[item] > 99) {
+                    battle.potions[item] = 99;
                 }
             }
             script.resume();
@@ -2552,7 +2563,7 @@ public final class GameScreen {
     private void fillInventoryTab(int tab) {
         switch (tab) {
             case 0:
-                battle.listItems(battle.itemCounts);
+                battle.listOwned(battle.potions);
                 return;
             case 1:
                 battle.listEquipment(-1, 1023);
@@ -2598,25 +2609,25 @@ public final class GameScreen {
                     break;
             }
             if (plus > 0) {
-                Device.screen.drawString(new StringBuffer().append("+").append(plus).append(" ").append(battle.itemName(item)).toString(), x + 1,
+                Device.screen.drawString(new StringBuffer().append("+").append(plus).append(" ").append(battle.nameOf(item)).toString(), x + 1,
                         y, anchor);
-                Device.screen.drawString(new StringBuffer().append("+").append(plus).append(" ").append(battle.itemName(item)).toString(), x - 1,
+                Device.screen.drawString(new StringBuffer().append("+").append(plus).append(" ").append(battle.nameOf(item)).toString(), x - 1,
                         y, anchor);
-                Device.screen.drawString(new StringBuffer().append("+").append(plus).append(" ").append(battle.itemName(item)).toString(), x,
+                Device.screen.drawString(new StringBuffer().append("+").append(plus).append(" ").append(battle.nameOf(item)).toString(), x,
                         y + 1, anchor);
-                Device.screen.drawString(new StringBuffer().append("+").append(plus).append(" ").append(battle.itemName(item)).toString(), x,
+                Device.screen.drawString(new StringBuffer().append("+").append(plus).append(" ").append(battle.nameOf(item)).toString(), x,
                         y - 1, anchor);
                 Device.screen.setColor(14540253);
-                Device.screen.drawString(new StringBuffer().append("+").append(plus).append(" ").append(battle.itemName(item)).toString(), x, y,
+                Device.screen.drawString(new StringBuffer().append("+").append(plus).append(" ").append(battle.nameOf(item)).toString(), x, y,
                         anchor);
                 return;
             }
-            Device.screen.drawString(battle.itemName(item), x + 1, y, anchor);
-            Device.screen.drawString(battle.itemName(item), x - 1, y, anchor);
-            Device.screen.drawString(battle.itemName(item), x, y + 1, anchor);
-            Device.screen.drawString(battle.itemName(item), x, y - 1, anchor);
+            Device.screen.drawString(battle.nameOf(item), x + 1, y, anchor);
+            Device.screen.drawString(battle.nameOf(item), x - 1, y, anchor);
+            Device.screen.drawString(battle.nameOf(item), x, y + 1, anchor);
+            Device.screen.drawString(battle.nameOf(item), x, y - 1, anchor);
             Device.screen.setColor(14540253);
-            Device.screen.drawString(battle.itemName(item), x, y, anchor);
+            Device.screen.drawString(battle.nameOf(item), x, y, anchor);
             return;
         }
         Device.screen.setColor(16777215);
@@ -2634,7 +2645,7 @@ public final class GameScreen {
                 case 53:
                     switch (cursor) {
                         case 0:
-                            if (Device.readValue(180772, 2) > 0) {
+                            if (Device.loadInt(180772, 2) > 0) {
                                 setState(18);
                                 break;
                             }
@@ -2664,7 +2675,7 @@ public final class GameScreen {
                     break;
             }
         }
-        graphics.drawImage(app.uiImages.getImage(5), 0, 0, 20);
+        graphics.drawImage(app.icons.getImage(5), 0, 0, 20);
         drawPanel(graphics, 0, 0, 240, 52);
         drawPanel(graphics, 0, 50, 240, 268);
         drawPanel(graphics, 0, 267, 240, 52);
@@ -2687,10 +2698,10 @@ public final class GameScreen {
                 graphics.setColor(255);
             }
             graphics.setColor(15596032);
-            graphics.drawString(app.menuText.get(option + 7), 120, top + 20, 17);
+            graphics.drawString(app.infoTable.get(option + 7), 120, top + 20, 17);
         }
-        GameApp.drawLeftSoftkey("\u786e\u5b9a", 16777215);
-        GameApp.drawRightSoftkey("\u8fd4\u56de", 16777215);
+        GameApp.drawLeftLabel("\u786e\u5b9a", 16777215);
+        GameApp.drawRightLabel("\u8fd4\u56de", 16777215);
     }
 
     public final void paintSaveSlots(Graphics graphics, boolean saving) {
@@ -2706,7 +2717,7 @@ public final class GameScreen {
                         setState(14);
                         break;
                     }
-                    GameApp.changeScreen(2);
+                    GameApp.setNextMode(2);
                     break;
                 case -6:
                 case -5:
@@ -2714,22 +2725,22 @@ public final class GameScreen {
                     if (saving) {
                         // A slot reading 1 is taken, so saving there asks for confirmation first
                         // (dialog 13).
-                        if (Device.readValue(1, cursor) == 1) {
+                        if (Device.loadInt(1, cursor) == 1) {
                             dialogType = 13;
                             setState(37);
                             break;
                         }
                         if (cursor == 0) {
-                            battle.saveGame(cursor);
+                            battle.saveState(cursor);
                             showMessage("\u5b58\u50a8\u5b8c\u6210\uff01", 2);
                             break;
                         }
-                        battle.saveGame(cursor);
+                        battle.saveState(cursor);
                         showMessage("\u5b58\u50a8\u5b8c\u6210\uff01", 2);
                         break;
                     }
                     // When not saving, this screen loads the chosen slot.
-                    battle.loadGame(cursor);
+                    battle.loadState(cursor);
                     break;
                 case -2:
                 case 56:
@@ -2743,7 +2754,7 @@ public final class GameScreen {
                     break;
             }
         }
-        graphics.drawImage(app.uiImages.getImage(5), 0, 0, 20);
+        graphics.drawImage(app.icons.getImage(5), 0, 0, 20);
         drawPanel(graphics, 0, 0, 240, 52);
         drawPanel(graphics, 0, 50, 240, 268);
         drawPanel(graphics, 0, 267, 240, 52);
@@ -2765,7 +2776,7 @@ public final class GameScreen {
                 graphics.setColor(0);
                 graphics.setColor(255);
             }
-            if (Device.readValue(1, slot) == 0) {
+            if (Device.loadInt(1, slot) == 0) {
                 graphics.drawString(new StringBuffer().append("\u5b58\u6863 ").append(slot + 1).toString(), 120,
                         top + 25 - 9, 17);
             } else {
@@ -2775,10 +2786,10 @@ public final class GameScreen {
                     int joined;
                     // Per-member entries are read at member + slot * 8, eight per slot: slot 2,
                     // member 3 reads entry 19.
-                    if ((joined = Device.readValue(28705, member + (slot << 3))) > 0) {
+                    if ((joined = Device.loadInt(28705, member + (slot << 3))) > 0) {
                         graphics.drawImage(images.getImage(member + 21), x - 2, top + 50, 36);
                         int textX = x + images.image.getWidth();
-                        int level = Device.readValue(3649, member + (slot << 3));
+                        int level = Device.loadInt(3649, member + (slot << 3));
                         graphics.setColor(16777215);
                         graphics.drawString(new StringBuffer().append(level).append("").toString(), textX - 2,
                                 top + 50 - 18 - 2, 20);
@@ -2789,8 +2800,8 @@ public final class GameScreen {
                 }
             }
         }
-        GameApp.drawLeftSoftkey("\u786e\u5b9a", 16777215);
-        GameApp.drawRightSoftkey("\u8fd4\u56de", 16777215);
+        GameApp.drawLeftLabel("\u786e\u5b9a", 16777215);
+        GameApp.drawRightLabel("\u8fd4\u56de", 16777215);
     }
 
     private void paintMainMenu(Graphics graphics) {
@@ -2849,7 +2860,7 @@ public final class GameScreen {
                     break;
             }
         }
-        GameApp.drawOutlinedString(graphics, "\u8fd4\u56de", 230, 320, 15988224, 0, 40);
+        GameApp.drawOutlinedText(graphics, "\u8fd4\u56de", 230, 320, 15988224, 0, 40);
     }
 
     private void paintTransition(Graphics graphics) {
@@ -2934,7 +2945,7 @@ public final class GameScreen {
     public final void startTransition(int transitionType) {
         this.transitionType = transitionType;
         // Types 0 and 1 also switch the letterbox on and off; types 2 to 4 leave it as it was.
-        GameApp.inputDelay = 0;
+        GameApp.modeTicks = 0;
         switch (transitionType) {
             case 0:
                 transitionStep = 16;
