@@ -2329,7 +2329,7 @@ public final class BattleScreen
                         shown = true;
                     }
                 }
-                else
+                else if (page == this.rewardPage)
                 {
                     this.rewardPage++;
                 }
@@ -4444,6 +4444,7 @@ public final class BattleScreen
             return;
         }
 
+        this.game.resetGame();
         this.game.clearCaches();
 
         this.silver = Device.loadInt(52, slot);
@@ -4542,7 +4543,6 @@ public final class BattleScreen
             for (int j = 0; j < 30; j++)
             {
                 this.game.units[i].skills[j] = (byte) Device.loadInt(16801, i * 30 + j + slot * 240);
-                Device.saveInt(this.game.units[i].skills[j], 16801, i * 30 + j + slot * 240);
             }
         }
 

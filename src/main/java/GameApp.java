@@ -605,8 +605,8 @@ public final class GameApp
         Device.fillScreen(1053232);
         graphics.setColor(65280);
         graphics.drawString("载入中......", 120, 244, 17);
-        // One step runs per paint so the progress bar is redrawn between steps. The stream reads
-        // here follow the same order as the loader's stream sequence.
+        // One step runs per paint so the progress bar is redrawn between steps. The streams are
+        // read by loadResources, in the loader's stream sequence.
         try {
           switch (loadStep) {
             case 0:
@@ -614,87 +614,24 @@ public final class GameApp
               // value and runs again on the next paint.
               loadStep += 1; break;
             case 1:
-              new Validator().check("85 004 59428786 3");
-              Device.init();
-              engine = new ScriptEngine(this);
-              screen = new GameScreen(this);
-              loader = new ResourceCache('r', 0, 0);
-              engine.load(loader);
-              screen.script = new Navigator(screen);
-              screen.battle = new BattleScreen(screen);
-              screen.battle.itemNames = new TextTable(loader.nextStream());
+              loadResources();
               loadStep += 1;
               break;
             case 2:
-              screen.battle.loadQuests(loader.nextStream());
-              screen.battle.consumableNames = new TextTable(loader.nextStream());
-
-              screen.enemyNames = new TextTable(loader.nextStream());
-              Unit.readData(loader.nextStream());
-              screen.unitNames = new TextTable(loader.nextStream());
-              screen.effectNames = new TextTable(loader.nextStream());
-              Unit.readExtraData(loader.nextStream());
+              loadImages();
               loadStep += 1;
               break;
             case 3:
-              screen.battle.loadEvents(loader.nextStream());
-              WorldMap.readMapData(loader.nextStream());
-              WorldMap.readMapInfo(loader.nextStream());
-              screen.script.load(loader.nextStream());
-              screen.dialogueText = new TextTable(loader.nextStream());
-              screen.speakerNames = new TextTable(loader.nextStream());
-              screen.readScenes(loader.nextStream());
-              this.textList = new TextTable(loader.nextStream());
-
-              textLength = textList.count;
-              maxScroll = (textList.count / 16);
-              if (textLength % 16 != 0)
-                maxScroll += 1;
-              infoTable = new TextTable(loader.nextStream());
-              loader.finish();
-              // The loader is dropped once its streams have been read, so it is not held for the
-              // rest of the run.
-              loader = null;
-              loadStep += 1;
+              nextMode = 7;
               break;
-            case 4:
-              sprites = new ResourceCache('p', 120, 16);
-              sprites.finish();
-              icons = new ResourceCache('h', 14, 2);
-              icons.finish();
-              screen.images = sprites;
-              WorldMap.images = new ResourceCache('m', 56, 56);
-              WorldMap.images.finish();
-              screen.effectImages = new ResourceCache('b', 344, 344);
-              screen.effectImages.finish();
-              loadStep += 1;
-              break;
-            case 5:
-              screen.mapData = new ResourceCache('d', 0, 0);
-              screen.mapData.finish();
-              screen.extraImages = new ResourceCache('u', 95, 95);
-              screen.extraImages.finish();
-              screen.sprites = new ResourceCache('s', 0, 0);
-
-              spriteCount = 19;
-              screen.sprites.finish();
-              screen.frames = new ImageBank[spriteCount];
-              for (int i = 0; i < spriteCount; i++) {
-                screen.frames[i] = new ImageBank(screen.sprites.getData(i + 45), i + 45, screen);
-              }
-
-              loadStep += 1;
-              break;
-            case 6:
-              loadStep += 1; break;
           }
         } catch (Exception ignored) {
         }
         graphics.setColor(-1);
         graphics.fillRect(75, 279, 92, 9);
         graphics.setColor(1053232);
-        // The bar is 90 px at loadStep 7. For example, loadStep 3 fills 90*3/7 = 38 px.
-        graphics.fillRect(76, 280, 90 * loadStep / 7, 7);
+        // The bar is 90 px at loadStep 3. For example, loadStep 2 fills 90*2/3 = 60 px.
+        graphics.fillRect(76, 280, 90 * loadStep / 3, 7);
         break;
       case 16:
         screen.onTick();

@@ -1,9 +1,9 @@
 /**
- * A sound resource, played through Device.
+ * A sound of the game, the WAV resource sound/<id>.wav, played through Device at Device.volume.
  */
 public final class Sound
 {
-  int id;
+  final int id;
 
   public Sound(int id)
   {

@@ -244,6 +244,12 @@ public final class GameScreen {
             case 36:
                 Device.openSettings();
                 return;
+            case 25:
+                newGameStarted = false;
+                return;
+            case 26:
+                mapLoadStarted = false;
+                return;
             default:
                 break;
         }
@@ -961,8 +967,8 @@ public final class GameScreen {
                 if (!newGameStarted) {
                     if (frame > 2) {
                         startNewGame();
+                        newGameStarted = true;
                     }
-                    newGameStarted = true;
                 }
                 break;
             }

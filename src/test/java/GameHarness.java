@@ -1,0 +1,104 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts the game's MIDlet in MicroEmulator with no display (the program's own start), lets its
+ * frame loop load the game, then stops the loop and steps frames one at a time so that tests see
+ * exactly what each key does. Each test class runs in a JVM of its own.
+ */
+final class GameHarness
+{
+  static Device device;
+  static GameApp app;
+  private static Graphics graphics;
+
+  /** Starts the MIDlet and waits until loading has reached the sound prompt (mode 7). */
+  static void start() throws Exception
+  {
+    System.setProperty("java.awt.headless", "true");
+    org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--device",
+        "org/microemu/device/large/device.xml", "GameMIDlet" });
+    long end = System.currentTimeMillis() + 30000;
+    while (device == null && System.currentTimeMillis() < end)
+    {
+      Thread.sleep(20);
+      if (MIDletBridge.getCurrentMIDlet() != null)
+        device = (Device) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+    while (mode() != 7 && System.currentTimeMillis() < end)
+      Thread.sleep(20);
+    device.running = false;
+    Thread.sleep(200);
+    app = device.app;
+    graphics = Image.createImage(240, 320).getGraphics();
+    if (mode() != 7)
+      throw new IllegalStateException("loading did not reach the sound prompt, mode " + mode());
+  }
+
+  /** Paints n frames. */
+  static void step(int n)
+  {
+    for (int i = 0; i < n; i++)
+      device.paint(graphics);
+  }
+
+  /** Waits three frames (the input guards of a new state), then presses and releases a key. */
+  static void press(int key)
+  {
+    step(3);
+    device.keyPressed(key);
+    step(1);
+    device.keyReleased(key);
+  }
+
+  /** Presses the keys in turn. */
+  static void keys(int[] keys)
+  {
+    for (int i = 0; i < keys.length; i++)
+      press(keys[i]);
+  }
+
+  static int mode()
+  {
+    return ((Integer) get(GameApp.class, null, "mode")).intValue();
+  }
+
+  static GameScreen screen()
+  {
+    return (GameScreen) get(GameApp.class, app, "screen");
+  }
+
+  /** The value of a field, private ones included (target null for a static field). */
+  static Object get(Class type, Object target, String name)
+  {
+    try
+    {
+      Field field = type.getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(target);
+    }
+    catch (Exception e)
+    {
+      throw new IllegalStateException(name, e);
+    }
+  }
+
+  static void set(Class type, Object target, String name, Object value)
+  {
+    try
+    {
+      Field field = type.getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(target, value);
+    }
+    catch (Exception e)
+    {
+      throw new IllegalStateException(name, e);
+    }
+  }
+}

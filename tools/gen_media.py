@@ -1,0 +1,3 @@
+"""Content module (filled in by its owner)."""
+STREAMS = {}
+FILES = {}
