@@ -216,6 +216,7 @@ public final class BattleScreen
         switch (this.rewardTypes[quest])
         {
             case 0:
+                this.silver += value;
                 this.game.showMessage(new StringBuffer().append("\u5956\u52b1\u94f6\u5b50").append(value).append("\u4e24").toString(), 1);
                 break;
 
@@ -224,6 +225,7 @@ public final class BattleScreen
                 break;
 
             case 2:
+                this.game.units[0].exp += value;
                 this.game.showMessage(new StringBuffer().append("\u5956\u52b1\u7ecf\u9a8c").append(value).toString(), 1);
                 break;
 
@@ -764,7 +766,7 @@ public final class BattleScreen
 
             if (Device.loadInt(180772, 4) > 0)
             {
-                roll <<= 2;
+                roll >>= 2;
             }
 
             this.dropQuality = 0;
@@ -953,7 +955,7 @@ public final class BattleScreen
                 this.silver += this.rewardSilver;
             }
 
-            if (this.dropPotion > 0)
+            if (this.dropPotion >= 0)
             {
                 this.potions[this.dropPotion]++;
 

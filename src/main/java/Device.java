@@ -81,7 +81,8 @@ public final class Device extends Canvas implements Runnable
     pendingKey = NO_KEY;
     app.applyModeChange();
     screen = g;
-    app.paint(g);
+    if (!app.shop.paint(g))
+      app.paint(g);
   }
 
   protected void keyPressed(int code)

@@ -54,6 +54,7 @@ public final class GameApp
 
     // Starting at -1 means the first switch records -1 as prevMode.
     mode = -1;
+    shop = new PurchasePage(this);
   }
 
   public final void loadResources()

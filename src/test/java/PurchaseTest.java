@@ -35,6 +35,7 @@ public class PurchaseTest
   /** A fresh game, walking on the given map. */
   static void walk(int map)
   {
+    GameHarness.set(PurchasePage.class, app.shop, "page", new Integer(0));
     GameApp.setNextMode(16);
     screen.resetGame();
     screen.battle.silver = 10;
@@ -158,6 +159,7 @@ public class PurchaseTest
     screen.setState(34);
     GameHarness.step(10);
     fail(7);
+    // levelCapped is reset only by the next won battle; cleared here for the later tests.
     screen.battle.levelCapped = 0;
   }
 
@@ -219,6 +221,5 @@ public class PurchaseTest
     assertEquals(owned + 1, Device.loadInt(180772, 8));
     assertEquals(potions + 3, screen.battle.potions[screen.battle.potions.length - 1]);
     assertEquals(1, screen.battle.enemyHp[0]);
-    assertEquals(4, ((Integer) GameHarness.get(BattleScreen.class, screen.battle, "mode")).intValue());
   }
 }

@@ -55,9 +55,7 @@ public class StartTest
     GameHarness.step(1);
     assertEquals(2, GameHarness.mode());
 
-    // Up from entry 1 wraps: 0 is the load menu (22), and up again reaches entry 5.
-    GameHarness.press(-1);
-    GameHarness.press(-1);
+    // The menu comes back on entry 1; up reaches entry 0, the load menu (22).
     GameHarness.press(-1);
     GameHarness.press(-5);
     GameHarness.step(1);

@@ -1736,7 +1736,7 @@ public final class GameScreen {
                             if (colorMode != 0) {
                                 textColor = markColors[colorIndex];
                             } else {
-                                textColor = 1053232;
+                                textColor = 16777215;
                             }
                         } else {
                             graphics.setColor(textColor);
