@@ -40,6 +40,26 @@ final class GameHarness
       throw new IllegalStateException("loading did not reach the sound prompt, mode " + mode());
   }
 
+  /**
+   * From the sound prompt (sound on) through the title and main-menu entry 1 (new game), then OK
+   * until the intro and the start script have left the leader walking on map 0.
+   */
+  static GameScreen newGame()
+  {
+    press(-6);
+    step(40);
+    press(-5);
+    step(2);
+    press(-5);
+    step(2);
+    GameScreen game = screen();
+    for (int i = 0; i < 2000 && (game.state != 0 || game.script.running || WorldMap.currentMap != 1); i++)
+      press(-5);
+    if (game.state != 0 || WorldMap.currentMap != 1)
+      throw new IllegalStateException("new game did not reach walking on map 0, state " + game.state);
+    return game;
+  }
+
   /** Paints n frames. */
   static void step(int n)
   {

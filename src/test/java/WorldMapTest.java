@@ -15,14 +15,7 @@ public class WorldMapTest
   public static void start() throws Exception
   {
     GameHarness.start();
-    GameHarness.press(-6);
-    GameHarness.step(40);
-    GameHarness.press(-5);
-    GameHarness.step(2);
-    game = GameHarness.screen();
-    for (int i = 0; i < 2000 && (game.state != 0 || game.script.running || WorldMap.currentMap != 1); i++)
-      GameHarness.press(-5);
-    assertEquals(0, game.state);
+    game = GameHarness.newGame();
     assertEquals(1, WorldMap.currentMap);
   }
 
