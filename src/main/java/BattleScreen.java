@@ -1001,6 +1001,7 @@ public final class BattleScreen
                 if (this.game.units[id].hp == 0)
                 {
                     this.game.units[this.teamIds[i]].hp = 1;
+                    this.game.units[id].setAction((byte) 0);
                 }
 
                 this.game.units[id].mp += this.game.units[id].maxMp / 5;
