@@ -1667,8 +1667,7 @@ public final class GameScreen {
         // One more character is revealed per call, so typewriter text advances one character per
         // frame.
         shownChars++;
-        // pageDone is cleared here and set again only once the page is fully shown. A flag set by
-        // a key handler between frames lasts only until the next draw.
+        // pageDone is cleared here and set again only once the page is fully shown.
         pageDone = false;
         int start = 0;
         graphics.setColor(color);
@@ -1883,7 +1882,7 @@ public final class GameScreen {
                     message = null;
                     return;
                 }
-                pageDone = true;
+                shownChars = message.length();
                 break;
             default:
                 break;
