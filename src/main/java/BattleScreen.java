@@ -1145,7 +1145,7 @@ public final class BattleScreen
         {
             for (int i = count - 1; i >= 1; i--)
             {
-                for (int j = i - 1; j >= 0; j--)
+                for (int j = count - 2; j >= count - 1 - i; j--)
                 {
                     if (this.drawOrder.charAt(j * 3 + 2) > this.drawOrder.charAt((j + 1) * 3 + 2))
                     {
