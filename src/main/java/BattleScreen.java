@@ -216,7 +216,6 @@ public final class BattleScreen
         switch (this.rewardTypes[quest])
         {
             case 0:
-                this.silver += value;
                 this.game.showMessage(new StringBuffer().append("\u5956\u52b1\u94f6\u5b50").append(value).append("\u4e24").toString(), 1);
                 break;
 
@@ -225,7 +224,6 @@ public final class BattleScreen
                 break;
 
             case 2:
-                this.game.units[0].exp += value;
                 this.game.showMessage(new StringBuffer().append("\u5956\u52b1\u7ecf\u9a8c").append(value).toString(), 1);
                 break;
 
