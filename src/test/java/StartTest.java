@@ -62,6 +62,35 @@ public class StartTest
     assertEquals(22, GameHarness.mode());
   }
 
+  /** Loading fills every table with at least the entries the screens read. */
+  @Test
+  public void loadedTablesCoverEveryIndexTheScreensRead()
+  {
+    GameScreen screen = GameHarness.screen();
+    BattleScreen battle = screen.battle;
+    int items = ((Integer) GameHarness.get(BattleScreen.class, battle, "itemCount")).intValue();
+    assertTrue(items >= 2 && battle.itemNames.count >= items);
+    assertTrue(battle.shopCount >= 5 && battle.consumableNames.count >= battle.shopCount);
+    assertTrue(screen.skillNames.count >= 6 && screen.skillPowerRate.length >= 6);
+    assertTrue(screen.effectNames.count >= Unit.skillTarget.length);
+    assertTrue(screen.unitNames.count >= 8 && Unit.baseLevel.length >= 8 && Unit.typeMask.length >= 8);
+    assertTrue(screen.enemyNames.count >= Unit.baseLevel.length);
+    assertTrue(battle.questCount > 0 && screen.questNames.count >= battle.questCount
+        && screen.questInfos.count >= battle.questCount && battle.questStates[0] == 3);
+    assertTrue(screen.introTexts.count >= 5 && screen.titleTexts.count >= 1);
+    assertTrue(GameHarness.app.infoTable.count >= 36);
+    assertTrue(screen.dialogueText.count >= ((Integer) GameHarness.get(GameScreen.class, screen, "lineCount")).intValue());
+    assertTrue(screen.speakerNames.count >= ((Integer) GameHarness.get(GameScreen.class, screen, "speakerCount")).intValue());
+    assertTrue(battle.eventFlags.length > 0 && WorldMap.mapItems != null && WorldMap.outdoor.length >= 8);
+    assertEquals(19, screen.frames.length);
+    for (int id = 0; id < 120; id++)
+      assertTrue(GameHarness.app.sprites.getImage(id) != null);
+    for (int id = 4; id < 14; id++)
+      assertTrue(GameHarness.app.icons.getImage(id) != null);
+    assertTrue(GameHarness.app.sprites.getImage(106).getHeight() >= 90);
+    assertTrue(GameHarness.app.sprites.getImage(83).getWidth() >= 78);
+  }
+
   @Test
   public void hidingTheCanvasPausesAndSelectResumes()
   {
