@@ -1,7 +1,8 @@
 """Story content: streams 0 (main-menu pages), 12 (quests), 13/14 (quest names/infos),
 17 (Navigator bytecode), 18 (dialogue lines), 19 (speaker names), 20 (scenes).
 
-Text holds no letters A-D (GameScreen draws them as colour markers).
+Text holds no letters A-D (GameScreen draws them as colour markers), but for the one highlighted
+word of the talker's line: 'A' switches the highlight colour on and off again.
 """
 from gen_common import W, text_table
 
@@ -9,6 +10,8 @@ from gen_common import W, text_table
 MAP0_START = (7, 8)     # new game: map 0, then a scripted walk 2 tiles down
 MAP3_ARRIVE = (7, 3)    # event 8: map 0 -> map 3 (gen_world's WorldMapTest expects it)
 MAP0_BACK = (7, 16)     # event 11: map 3 -> map 0, above its exit (7, 18)
+MAP1_ARRIVE = (3, 10)   # event 26: map 3 -> map 1, right of its exit (1, 10)
+MAP3_EAST = (26, 10)    # event 27: map 1 -> map 3, left of the field's exit (28, 10)
 
 # ---- speakers: name, unit for the portrait (-1 none, 0..7 party member, >= 8 the appearance
 # id whose Unit.portraitIds entry is shown: gen_world's 12 talker, 13 yes/no person,
@@ -17,11 +20,13 @@ SPEAKERS = [('少侠', 0), ('小青', 1), ('村长', 19), ('旁白', -1), ('老�
             ('头领', 21), ('书生', 13)]
 HERO, QING, ELDER, NARR, OLD, GUARD, BOSS, SCHOLAR = range(8)
 
+HIGHLIGHTED = '村外有A野兽A出没，小心。'  # the only text with colour markers
+
 # ---- scenes: name -> lines of (speaker, text). The hint scenes (key '1' on the map, scene
 # variables[0] + sceneOffset) come last.
 SCENES = [
     ('start', [(NARR, '少侠初到小村。'), (HERO, '先四处看看吧。')]),
-    ('talk', [(OLD, '村外有野兽出没，小心。'), (HERO, '多谢老人家。')]),
+    ('talk', [(OLD, HIGHLIGHTED), (HERO, '多谢老人家。')]),
     ('tip', [(NARR, '在地图上按1键可听提示。')]),
     ('ask', [(SCHOLAR, '要听我讲讲武功吗？')]),
     ('no', [(SCHOLAR, '那就算了。')]),
@@ -133,6 +138,9 @@ ENTRIES = {
     23: [('state', 25)],
     24: [('state', 26)],
     25: [('state', 20)],
+    # 26 exit to map 1, 27 back to the field
+    26: [('map', 1) + MAP1_ARRIVE, ('transition', 2), ('end',)],
+    27: [('map', 3) + MAP3_EAST, ('transition', 2), ('end',)],
 }
 START = 0
 
@@ -214,7 +222,7 @@ def _build():
     scene_stream, lines = scenes()
     texts = lines + [n for n, _ in SPEAKERS] + [q[0] for q in QUESTS] + [q[1] for q in QUESTS]
     for t in texts:
-        assert not any(c in t for c in 'ABCD'), t
+        assert [c for c in t if c in 'ABCD'] == (['A', 'A'] if t == HIGHLIGHTED else []), t
     return {
         0: pages(),
         12: quests(),

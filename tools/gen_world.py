@@ -83,15 +83,19 @@ MAP0_EVENTS = [  # map 0, currentMap 1, global event indices 0..9
     (0, 9, 11, 12, 7, 19),  # quest giver
     (0, 10, 3, 12, 8, 1),   # joining member (party member 1's looks)
 ]
-MAP3_EVENTS = [  # map 3, currentMap 4, global event indices 10..15
+MAP1_EVENTS = [  # map 1, currentMap 2, global event index 10
+    (2, 27, 1, 10, -1, 0),  # exit back to map 3
+]
+MAP3_EVENTS = [  # map 3, currentMap 4, global event indices 11..17
     (2, 11, 7, 1, -1, 0),   # exit back to map 0
     (3, 12, 10, 20, 0, 8),  # map enemy A (kind 8)
     (3, 13, 20, 15, 1, 9),  # map enemy B (kind 9)
     (0, 14, 15, 24, 2, 21),  # scripted battle
     (0, 15, 5, 10, 3, 22),  # overview / weather / ending
     (0, 16, 25, 25, 4, 23),  # quest NPC
+    (2, 26, 28, 10, -1, 0),  # exit to map 1
 ]
-EVENTS = {1: MAP0_EVENTS, 4: MAP3_EVENTS}  # by currentMap
+EVENTS = {1: MAP0_EVENTS, 2: MAP1_EVENTS, 4: MAP3_EVENTS}  # by currentMap
 
 
 def event_table():
@@ -127,6 +131,10 @@ def room_tile(x, y):
     return 7 if 6 <= x <= 8 and 14 <= y <= 16 else 0
 
 
+def meadow_tile(x, y):  # map 1: one screen of grass in trees, a path from its exit (1, 10)
+    return 3 if room_wall(x, y) else 4 if y == 10 else 2
+
+
 def field_wall(x, y):
     return x in (0, 29) or y in (0, 29) or (18 <= x <= 22 and 4 <= y <= 7) or (8 <= x <= 9 and 8 <= y <= 9)
 
@@ -134,6 +142,8 @@ def field_wall(x, y):
 def field_tile(x, y):
     if (x, y) == (7, 1):
         return 6
+    if (x, y) == (28, 10):
+        return 4
     if 18 <= x <= 22 and 4 <= y <= 7:
         return 5
     if field_wall(x, y):
@@ -160,6 +170,7 @@ FIGURE_COLOURS = ([(230, 60, 60), (60, 200, 230), (230, 200, 60), (160, 60, 230)
                      (100, 200, 100), (255, 160, 0)] + [(150, 150, 150)] * 14)
 
 FILES = {'d/0': map_file(15, 20, room_tile, room_wall, MAP0_EVENTS),
+         'd/1': map_file(15, 20, meadow_tile, room_wall, MAP1_EVENTS),
          'd/3': map_file(30, 30, field_tile, field_wall, MAP3_EVENTS)}
 for i, colour in enumerate(TILE_COLOURS):           # 'm' 0..15 tiles 16x16
     FILES['m/%d' % i] = png(16, 16, colour)
@@ -175,6 +186,6 @@ STREAMS = {
     9: text_table(SKILL_NAMES),  # effectNames: combat skills
     10: skill_data(),
     11: event_table(),
-    15: W().byte(8).raw([0, 0, 0, 0, 1, 0, 0, 0]).raw([0, 0, 0, 0, 1, 0, 0, 0]).bytes(),  # outdoor, mapBg
+    15: W().byte(8).raw([0, 0, 1, 0, 1, 0, 0, 0]).raw([0, 0, 1, 0, 1, 0, 0, 0]).bytes(),  # outdoor, mapBg
     16: W().short(65).short(64).short(65).bytes(),  # lengths of mapItems, mapFlags, mapData
 }

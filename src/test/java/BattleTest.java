@@ -409,7 +409,7 @@ public class BattleTest
     // others win (JourneyTest takes the lost battle).
     hero.hp = 1;
     int exp = hero.exp;
-    game.script.variables[99] = 13;
+    game.script.variables[99] = 14;
     game.script.jump(14);
     confirm();
     assertEquals(3, game.state);

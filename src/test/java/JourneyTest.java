@@ -256,7 +256,7 @@ public class JourneyTest
     assertEquals(34, game.state);
     stepWhile(34);
     walking();
-    assertEquals(0, battle.eventFlags[11]);
+    assertEquals(0, battle.eventFlags[12]);
     assertFalse(game.units[24].active);
     // Quest 1 (defeat kind 8) and quest 0 (item 12, the quest drop of kind 8) are done.
     assertEquals(2, battle.questStates[1]);
@@ -293,7 +293,7 @@ public class JourneyTest
     GameHarness.press(BACK);
     confirmWhile(1);
     walking();
-    assertEquals(0, battle.eventFlags[13]);
+    assertEquals(0, battle.eventFlags[14]);
     // A knocked-out leader walks again after the battle.
     walk(DOWN, 1);
     at(15, 26);

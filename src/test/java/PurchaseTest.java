@@ -135,19 +135,44 @@ public class PurchaseTest
     assertEquals(23, screen.state);
   }
 
+  /** Holds a direction key for `tiles` tiles (4 px a frame); an exit stepped on fires and ends. */
+  static void go(int key, int tiles)
+  {
+    GameHarness.step(3);
+    GameHarness.device.keyPressed(key);
+    GameHarness.step(tiles * 4);
+    GameHarness.device.keyReleased(key);
+    GameHarness.step(2);
+    for (int i = 0; i < 300 && (screen.state != 0 || screen.script.running); i++)
+      GameHarness.step(1);
+  }
+
+  static void at(int map, int tileX, int tileY)
+  {
+    assertEquals(map, WorldMap.currentMap);
+    assertEquals(tileX << 4, screen.units[0].getX());
+    assertEquals(tileY << 4, screen.units[0].getY());
+  }
+
   @Test
   public void drivingKeyUnpaid()
   {
-    // Key 9 asks for the purchase on an outdoor map other than 4 and 7: the field (map 3) stands
-    // in for such a map here.
-    walk(3);
-    WorldMap.currentMap = 2;
-    byte outdoor = WorldMap.outdoor[2];
-    WorldMap.outdoor[2] = 1;
+    // Key 9 asks for the purchase on an outdoor map other than 4 and 7: the meadow (map 1),
+    // through the field's east exit (28,10), from the field door's arrival (7,3).
+    walk(0);
+    screen.script.jump(8);
+    go(-4, 0); // no steps: waits for the door's transition to end
+    at(4, 7, 3);
+    go(-4, 21);
+    go(-2, 7);
+    at(2, 3, 10);
     GameHarness.press(57);
-    WorldMap.outdoor[2] = outdoor;
     fail(5);
     assertEquals(0, screen.state);
+    assertTrue(!screen.driving);
+    // Its west exit (1,10) leads back to the field beside the east exit.
+    go(-3, 2);
+    at(4, 26, 10);
   }
 
   @Test

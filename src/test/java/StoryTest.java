@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -180,7 +183,7 @@ public class StoryTest
   {
     walking();
     BattleScreen battle = game.battle;
-    game.script.variables[99] = 13;
+    game.script.variables[99] = 14;
     game.script.jump(14);
     confirmWhile(1);
     assertEquals(3, game.state);
@@ -193,12 +196,56 @@ public class StoryTest
     assertEquals(0, battle.allies[0]);
     assertEquals(1, game.state);
     confirmWhile(1);
-    assertEquals(0, battle.eventFlags[13]);
+    assertEquals(0, battle.eventFlags[14]);
     assertEquals(27, game.state); // retire? "no" plays the cancel scene and ends the entry
     GameHarness.press(-7);
     confirmWhile(1);
     assertEquals(0, game.state);
     assertFalse(game.script.running);
+  }
+
+  /** Draws nothing; keeps each character drawn and the colour it was drawn in. */
+  static final class Screen extends Graphics
+  {
+    final StringBuffer chars = new StringBuffer();
+    final int[] colours = new int[500];
+    int colour;
+    public void drawChar(char c, int x, int y, int a) { colours[chars.length()] = colour; chars.append(c); }
+    public void setColor(int c) { colour = c; }
+    public void drawString(String s, int x, int y, int a) {}
+    public void drawSubstring(String s, int o, int n, int x, int y, int a) {}
+    public void drawImage(Image i, int x, int y, int a) {}
+    public void drawRegion(Image i, int sx, int sy, int w, int h, int t, int x, int y, int a) {}
+    public void setColor(int r, int g, int b) {}
+    public void fillRect(int x, int y, int w, int h) {}
+    public void drawRect(int x, int y, int w, int h) {}
+    public void drawLine(int x, int y, int x2, int y2) {}
+    public void fillArc(int x, int y, int w, int h, int s, int a) {}
+    public void drawArc(int x, int y, int w, int h, int s, int a) {}
+    public void fillTriangle(int a, int b, int c, int d, int e, int f) {}
+    public void setClip(int x, int y, int w, int h) {}
+    public void clipRect(int x, int y, int w, int h) {}
+  }
+
+  @Test
+  public void theTalkersHighlightedWordIsDrawnInItsColourAndTheTextAfterItInWhite()
+  {
+    walking();
+    game.script.jump(1); // the talker's line "村外有A野兽A出没，小心。": 'A' marks the word
+    assertEquals(1, game.state);
+    GameHarness.step(30); // typed out
+    Screen screen = new Screen();
+    GameHarness.device.paint(screen);
+    confirmWhile(1);
+    confirmWhile(2); // the message about key 1
+    walking();
+    int word = screen.chars.toString().indexOf("村外有野兽出没");
+    assertTrue(screen.chars.toString(), word >= 0);
+    assertEquals(16777215, screen.colours[word + 2]);
+    assertEquals(16711680, screen.colours[word + 3]);
+    assertEquals(16711680, screen.colours[word + 4]);
+    for (int i = word + 5; i < word + 11; i++)
+      assertEquals("after the word", 16777215, screen.colours[i]);
   }
 
   static void walking()
