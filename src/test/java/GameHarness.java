@@ -60,6 +60,37 @@ final class GameHarness
     return game;
   }
 
+  /** Draws nothing; keeps the text a frame draws, and the colour of each character drawn alone. */
+  static final class Frame extends Graphics
+  {
+    final StringBuffer text = new StringBuffer();
+    final int[] colours = new int[4000];
+    int colour;
+    public void drawString(String s, int x, int y, int a) { text.append(s).append('\n'); }
+    public void drawSubstring(String s, int o, int n, int x, int y, int a) { text.append(s.substring(o, o + n)).append('\n'); }
+    public void drawChar(char c, int x, int y, int a) { colours[text.length()] = colour; text.append(c); }
+    public void setColor(int c) { colour = c; }
+    public void setColor(int r, int g, int b) {}
+    public void drawImage(Image i, int x, int y, int a) {}
+    public void drawRegion(Image i, int sx, int sy, int w, int h, int t, int x, int y, int a) {}
+    public void fillRect(int x, int y, int w, int h) {}
+    public void drawRect(int x, int y, int w, int h) {}
+    public void drawLine(int x, int y, int x2, int y2) {}
+    public void fillArc(int x, int y, int w, int h, int s, int a) {}
+    public void drawArc(int x, int y, int w, int h, int s, int a) {}
+    public void fillTriangle(int a, int b, int c, int d, int e, int f) {}
+    public void setClip(int x, int y, int w, int h) {}
+    public void clipRect(int x, int y, int w, int h) {}
+  }
+
+  /** Paints one frame into a Frame and returns it. */
+  static Frame frame()
+  {
+    Frame frame = new Frame();
+    device.paint(frame);
+    return frame;
+  }
+
   /** Paints n frames. */
   static void step(int n)
   {

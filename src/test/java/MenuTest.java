@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -19,33 +17,10 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest
 {
-  /** Draws nothing; keeps the text of a frame. */
-  static final class Screen extends Graphics
-  {
-    final StringBuffer text = new StringBuffer();
-    public void drawString(String s, int x, int y, int a) { text.append(s).append('\n'); }
-    public void drawSubstring(String s, int o, int n, int x, int y, int a) { text.append(s.substring(o, o + n)).append('\n'); }
-    public void drawChar(char c, int x, int y, int a) { text.append(c); }
-    public void drawImage(Image i, int x, int y, int a) {}
-    public void drawRegion(Image i, int sx, int sy, int w, int h, int t, int x, int y, int a) {}
-    public void setColor(int c) {}
-    public void setColor(int r, int g, int b) {}
-    public void fillRect(int x, int y, int w, int h) {}
-    public void drawRect(int x, int y, int w, int h) {}
-    public void drawLine(int x, int y, int x2, int y2) {}
-    public void fillArc(int x, int y, int w, int h, int s, int a) {}
-    public void drawArc(int x, int y, int w, int h, int s, int a) {}
-    public void fillTriangle(int a, int b, int c, int d, int e, int f) {}
-    public void setClip(int x, int y, int w, int h) {}
-    public void clipRect(int x, int y, int w, int h) {}
-  }
-
   /** The text drawn by the next frame. */
   static String shown()
   {
-    Screen screen = new Screen();
-    GameHarness.device.paint(screen);
-    return screen.text.toString();
+    return GameHarness.frame().text.toString();
   }
 
   static void shows(String text)

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -204,29 +202,6 @@ public class StoryTest
     assertFalse(game.script.running);
   }
 
-  /** Draws nothing; keeps each character drawn and the colour it was drawn in. */
-  static final class Screen extends Graphics
-  {
-    final StringBuffer chars = new StringBuffer();
-    final int[] colours = new int[500];
-    int colour;
-    public void drawChar(char c, int x, int y, int a) { colours[chars.length()] = colour; chars.append(c); }
-    public void setColor(int c) { colour = c; }
-    public void drawString(String s, int x, int y, int a) {}
-    public void drawSubstring(String s, int o, int n, int x, int y, int a) {}
-    public void drawImage(Image i, int x, int y, int a) {}
-    public void drawRegion(Image i, int sx, int sy, int w, int h, int t, int x, int y, int a) {}
-    public void setColor(int r, int g, int b) {}
-    public void fillRect(int x, int y, int w, int h) {}
-    public void drawRect(int x, int y, int w, int h) {}
-    public void drawLine(int x, int y, int x2, int y2) {}
-    public void fillArc(int x, int y, int w, int h, int s, int a) {}
-    public void drawArc(int x, int y, int w, int h, int s, int a) {}
-    public void fillTriangle(int a, int b, int c, int d, int e, int f) {}
-    public void setClip(int x, int y, int w, int h) {}
-    public void clipRect(int x, int y, int w, int h) {}
-  }
-
   @Test
   public void theTalkersHighlightedWordIsDrawnInItsColourAndTheTextAfterItInWhite()
   {
@@ -234,13 +209,12 @@ public class StoryTest
     game.script.jump(1); // the talker's line "村外有A野兽A出没，小心。": 'A' marks the word
     assertEquals(1, game.state);
     GameHarness.step(30); // typed out
-    Screen screen = new Screen();
-    GameHarness.device.paint(screen);
+    GameHarness.Frame screen = GameHarness.frame();
     confirmWhile(1);
     confirmWhile(2); // the message about key 1
     walking();
-    int word = screen.chars.toString().indexOf("村外有野兽出没");
-    assertTrue(screen.chars.toString(), word >= 0);
+    int word = screen.text.toString().indexOf("村外有野兽出没");
+    assertTrue(screen.text.toString(), word >= 0);
     assertEquals(16777215, screen.colours[word + 2]);
     assertEquals(16711680, screen.colours[word + 3]);
     assertEquals(16711680, screen.colours[word + 4]);
