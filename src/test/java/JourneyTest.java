@@ -395,6 +395,13 @@ public class JourneyTest
     assertEquals(silver, battle.silver);
     assertEquals(1, battle.party[1]);
     assertEquals(4, battle.questStates[2]);
+    // Loading again in the same run works too.
+    battle.silver = 0;
+    toStoneAndLeave(11, 13, 1);
+    stepWhile(26);
+    GameHarness.step(1);
+    walking();
+    assertEquals(silver, battle.silver);
 
     // "Give up": game over (20), then back to the main menu.
     toStoneAndLeave(11, 13, 2);
