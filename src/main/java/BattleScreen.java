@@ -4544,6 +4544,7 @@ public final class BattleScreen
             for (int j = 0; j < 30; j++)
             {
                 this.game.units[i].skills[j] = (byte) Device.loadInt(16801, i * 30 + j + slot * 240);
+                Device.saveInt(this.game.units[i].skills[j], 16801, i * 30 + j + slot * 240);
             }
         }
 
