@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -20,23 +21,17 @@ public final class ScriptEngine
     this.app = app;
   }
 
-  public void load(ResourceCache loader)
+  public void load(ResourceCache loader) throws IOException
   {
-    try
+    DataInputStream stream = loader.nextStream();
+    numbers = new short[stream.readShort()];
+    pages = new String[numbers.length][];
+    for (int i = 0; i < numbers.length; i++)
     {
-      DataInputStream stream = loader.nextStream();
-      numbers = new short[stream.readShort()];
-      pages = new String[numbers.length][];
-      for (int i = 0; i < numbers.length; i++)
-      {
-        numbers[i] = stream.readShort();
-        pages[i] = new String[stream.readShort()];
-        for (int j = 0; j < pages[i].length; j++)
-          pages[i][j] = stream.readUTF();
-      }
-    }
-    catch (Exception e)
-    {
+      numbers[i] = stream.readShort();
+      pages[i] = new String[stream.readShort()];
+      for (int j = 0; j < pages[i].length; j++)
+        pages[i][j] = stream.readUTF();
     }
   }
 
