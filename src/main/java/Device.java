@@ -119,16 +119,29 @@ public final class Device extends Canvas implements Runnable
     stopSound();
   }
 
+  /** Plays a sound once, in place of the one playing. */
   public static void playSound(Sound sound)
+  {
+    play(sound, 1);
+  }
+
+  /** Changes the music: the sound plays on in a loop. */
+  public static void changeSound(Sound sound)
+  {
+    play(sound, -1);
+  }
+
+  private static void play(Sound sound, int loops)
   {
     stopSound();
     if (sound == null || volume <= 0)
       return;
     try
     {
-      InputStream in = Device.class.getResourceAsStream("/sound/" + sound.id + ".wav");
+      InputStream in = Device.class.getResourceAsStream("/sound/".concat(String.valueOf(sound.id)).concat(".wav"));
       player = Manager.createPlayer(in, "audio/x-wav");
       player.realize();
+      player.setLoopCount(loops);
       VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
       if (control != null)
         control.setLevel(volume);
@@ -139,11 +152,6 @@ public final class Device extends Canvas implements Runnable
       // A phone without sound plays on in silence.
       player = null;
     }
-  }
-
-  public static void changeSound(Sound sound)
-  {
-    playSound(sound);
   }
 
   public static void stopSound()
