@@ -25,7 +25,6 @@ public final class GameApp
   private static int charWidth = Device.font.stringWidth("菜");
   private static int menuWidth = charWidth * 6 + charWidth + 26 + 10;
   private int loadStep = 0;
-  private ResourceCache loader;
   static Sound scene0;
   static Sound scene2;
   private static Sound scene3;
