@@ -1,5 +1,6 @@
-"""Placeholder art and sounds: plain one-colour PNG rectangles sized for the layouts that draw them
-('p' 0..119, 'h' 0..13, 's' 45..63) and short silent WAVs (sound/<id>.wav).
+"""Placeholder art and sounds: plain one-colour PNG rectangles (the weather overlay blank) sized for
+the layouts that draw them ('p' 0..119, 'h' 0..13, 's' 45..63) and short silent WAVs
+(sound/<id>.wav).
 
 's' entries are ImageBank strips (square cells side by side, one cell per frame, each cell one
 shade): 45..54 = game.frames[0..9], 8 frames of 32x32 (effects 0..4, vehicle 5, hero battle
@@ -14,16 +15,18 @@ def rgb(c):
     return bytes((c >> 16 & 255, c >> 8 & 255, c & 255))
 
 
-def png_rows(w, h, row):
-    """A w x h 8-bit RGB PNG whose every row is row (filter byte + pixels)."""
+def png_rows(w, h, row, colour_type=2):
+    """A w x h 8-bit PNG (colour type 2 RGB, 6 RGBA) whose every row is row (filter byte + pixels)."""
     def chunk(tag, data):
         return struct.pack('>I', len(data)) + tag + data + struct.pack('>I', zlib.crc32(tag + data))
-    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, colour_type, 0, 0, 0))
             + chunk(b'IDAT', zlib.compress(row * h, 9)) + chunk(b'IEND', b''))
 
 
 def png(w, h, c):
-    """A w x h PNG filled with colour c."""
+    """A w x h PNG filled with colour c; c None: fully transparent."""
+    if c is None:
+        return png_rows(w, h, b'\0' + b'\0\0\0\0' * w, 6)
     return png_rows(w, h, b'\0' + rgb(c) * w)
 
 
@@ -55,7 +58,7 @@ P = {
     40: (178, 4, 0xB09060),                                # inventory tab rule
     31: (50, 20, 0xC0A070), 32: (50, 20, 0x70A0C0), 33: (50, 20, 0xA0C070),  # tabs, shown
     34: (50, 20, 0x806A4A), 35: (50, 20, 0x4A6A80), 36: (50, 20, 0x6A804A),  # tabs, normal
-    42: (40, 40, 0x48505A),                                # tiled weather backdrop
+    42: (40, 40, None),                                    # tiled weather overlay (transparent)
     43: (110, 100, 0x3A3450),                              # in-game menu panel
     44: (26, 26, 0x5A5470), 45: (28, 28, 0xC0B070),        # menu icon ring, highlight
     82: (14, 12, 0xC8C8C8),                                # silver

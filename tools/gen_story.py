@@ -36,7 +36,7 @@ SCENES = [
     ('ans1', [(SCHOLAR, '刀要快。')]),
     ('ans2', [(SCHOLAR, '剑要稳。')]),
     ('ans3', [(SCHOLAR, '拳要狠。')]),
-    ('give', [(ELDER, '帮我三件事：找回信物，打败野狼，再去见守卫。'), (HERO, '好。')]),
+    ('give', [(ELDER, '帮我三件事：找回信物，打败山贼，再去见守卫。'), (HERO, '好。')]),
     ('wait', [(ELDER, '事情办得如何？')]),
     ('thanks', [(ELDER, '多谢少侠！')]),
     ('join', [(QING, '带上我一起闯荡江湖吧。'), (HERO, '好，一起走！'), (NARR, '小青加入了队伍。')]),
@@ -53,6 +53,7 @@ SCENES = [
     ('anew', [(HERO, '重新开始')]),
     ('load', [(HERO, '读取存档一')]),
     ('give_up', [(HERO, '认输')]),
+    ('no_save', [(NARR, '没有存档。')]),
     ('hint0', [(NARR, '先和村里的人说说话。')]),
     ('hint1', [(NARR, '去村外完成村长的三件事。')]),
     ('hint2', [(NARR, '江湖任你行。')]),
@@ -65,7 +66,7 @@ HINTS = S['hint0']
 # 1 item, 3 combat skill, 6 inner art.
 QUESTS = [
     ('寻找信物', '村长的信物被野兽叼走了，找回来。', [(0, 12, 1)], 1, 11),
-    ('击败野狼', '村外野狼伤人，去打败它。', [(1, 8, 1)], 3, 2),
+    ('击败山贼', '村外山贼伤人，去打败他。', [(1, 8, 1)], 3, 2),
     ('拜访守卫', '去村外见见守卫。', [(2, S['guard'], 1)], 6, 1),
 ]
 
@@ -74,13 +75,14 @@ OPS = {'end': 0, 'scene': 1, 'message': 2, 'yesno': 3, 'choice': 4, 'gochoice': 
        'reward': 7, 'transition': 8, 'wait': 9, 'move': 10, 'map': 11, 'leader': 12, 'join': 13,
        'ally': 14, 'battle': 15, 'quest': 16, 'questreward': 17, 'flagoff': 18, 'weather': 19,
        'shop': 20, 'dialog': 21, 'state': 22, 'set': 23, 'add': 24, 'ifvar': 25, 'ifquest': 26,
-       'goto': 27}
+       'goto': 27, 'ifsave': 28}
 ARGS = {'end': 0, 'scene': 1, 'message': 2, 'yesno': 2, 'choice': 4, 'gochoice': 0, 'title': 2,
         'reward': 4, 'transition': 1, 'wait': 1, 'move': 7, 'map': 3, 'leader': 1, 'join': 1,
         'ally': 2, 'battle': 7, 'quest': 1, 'questreward': 1, 'flagoff': 1, 'weather': 1,
         'shop': 3, 'dialog': 1, 'state': 1, 'set': 2, 'add': 2, 'ifvar': 3, 'ifquest': 3,
-        'goto': 1}
-# 'ifvar v value else' / 'ifquest q state else' go on when equal, else jump to label else.
+        'goto': 1, 'ifsave': 2}
+# 'ifvar v value else' / 'ifquest q state else' go on when equal, else jump to label else;
+# 'ifsave slot else' goes on when the save slot holds a game.
 # Variables: 0 hint number (0..2), 1 member 1 joined, 2 leader, 3 weather on, 99 event index.
 ME = -1  # flagoff: the event that started the script
 
@@ -95,7 +97,7 @@ ENTRIES = {
     3: [('reward', 0, 2, 1, 1), ('reward', 1, 4, 0, 0), ('flagoff', ME), ('end',)],
     # 4 locked chest
     4: [('dialog', 15)],
-    # 5/6/7 shops: equipment (item level 0, plus 1), consumables, sell
+    # 5/6/7 shops: equipment (item level 0, quality 1), consumables, sell
     5: [('shop', 0, 1, 0)],
     6: [('shop', 1, 0, 0)],
     7: [('shop', 2, 0, 0)],
@@ -136,7 +138,7 @@ ENTRIES = {
          '@alone', ('scene', S['alone']), ('end',)],
     22: [('choice', S['anew'], S['load'], S['give_up'], 23), ('gochoice',)],
     23: [('state', 25)],
-    24: [('state', 26)],
+    24: [('ifsave', 0, '@none'), ('state', 26), '@none', ('scene', S['no_save']), ('end',)],
     25: [('state', 20)],
     # 26 exit to map 1, 27 back to the field
     26: [('map', 1) + MAP1_ARRIVE, ('transition', 2), ('end',)],

@@ -14,9 +14,11 @@ NAMES = ['少侠', '小青', '李四', '王五', '赵六', '钱七', '孙八', '
 HERO = dict(lv=1, hp=(60, 12), mp=(20, 5), atk=(10, 3), df=(3, 1), root=(5, 2), exp=0, silver=0)
 KINDS = [HERO] * 8
 KINDS[1] = dict(HERO, hp=(50, 10), mp=(30, 6), atk=(8, 2), df=(2, 1), root=(7, 3))
+# Map enemies' silver (silverBase + level): 10 at the start + the chest's sabre sold (35) + battle A
+# (33) + battle B (33 + 34 + 34) = 179 buys one item of the equipment shop (168 and up).
 KINDS += [
-    dict(lv=2, hp=(20, 8), mp=(0, 0), atk=(8, 2), df=(2, 1), root=(2, 1), exp=10, silver=5),
-    dict(lv=3, hp=(24, 9), mp=(0, 0), atk=(9, 2), df=(3, 1), root=(3, 1), exp=14, silver=8),
+    dict(lv=2, hp=(20, 8), mp=(0, 0), atk=(8, 2), df=(2, 1), root=(2, 1), exp=10, silver=30),
+    dict(lv=3, hp=(24, 9), mp=(0, 0), atk=(9, 2), df=(3, 1), root=(3, 1), exp=14, silver=30),
     dict(lv=5, hp=(50, 10), mp=(0, 0), atk=(10, 2), df=(3, 1), root=(4, 1), exp=40, silver=30),
     dict(lv=2, hp=(40, 8), mp=(0, 0), atk=(9, 2), df=(3, 1), root=(3, 1), exp=0, silver=0),
 ]

@@ -274,6 +274,14 @@ public final class Navigator
         case 27: // go to code index
           position = code[position];
           break;
+        case 28: // save slot s holds a game, else go to code index
+        {
+          int slot = next();
+          int target = next();
+          if (Device.loadInt(1, slot) == 0)
+            position = target;
+          break;
+        }
         default:
           end(0);
           return;

@@ -239,6 +239,16 @@ public class JourneyTest
     GameHarness.press(OK);
     walking();
 
+    // "Leave", "load" with save slot 1 still empty: the no-save line (scene 28), then walking on.
+    bump(LEFT, 0);
+    confirmWhile(1);
+    GameHarness.keys(new int[] { DOWN, DOWN, OK, DOWN, OK });
+    assertEquals(1, game.state);
+    assertEquals(28, field(game, "currentScene"));
+    confirmWhile(1);
+    walking();
+    at(6, 10);
+
     // Down the column to the wolf row: the view scrolls with the leader.
     walk(DOWN, 10);
     at(6, 20);

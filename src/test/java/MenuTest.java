@@ -317,11 +317,11 @@ public class MenuTest
 
     menu(3);
     String frame = shown();
-    assertTrue(frame, frame.indexOf("寻找信物") >= 0 && frame.indexOf("击败野狼") >= 0 && frame.indexOf("拜访守卫") >= 0);
+    assertTrue(frame, frame.indexOf("寻找信物") >= 0 && frame.indexOf("击败山贼") >= 0 && frame.indexOf("拜访守卫") >= 0);
     press(-2, -5);
     assertEquals(33, game().state);
     frame = shown();
-    assertTrue(frame, frame.indexOf("击败野狼") >= 0 && frame.indexOf("村外野狼伤人") >= 0
+    assertTrue(frame, frame.indexOf("击败山贼") >= 0 && frame.indexOf("村外山贼伤人") >= 0
         && frame.indexOf("击败" + game().enemyNames.get(8) + "X1组") >= 0);
     press(-7);
     assertEquals(12, game().state);
