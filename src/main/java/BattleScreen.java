@@ -216,6 +216,7 @@ public final class BattleScreen
         switch (this.rewardTypes[quest])
         {
             case 0:
+                this.silver += value;
                 this.game.showMessage(new StringBuffer().append("\u5956\u52b1\u94f6\u5b50").append(value).append("\u4e24").toString(), 1);
                 break;
 
@@ -224,6 +225,7 @@ public final class BattleScreen
                 break;
 
             case 2:
+                this.game.units[0].exp += value;
                 this.game.showMessage(new StringBuffer().append("\u5956\u52b1\u7ecf\u9a8c").append(value).toString(), 1);
                 break;
 
@@ -1172,7 +1174,7 @@ public final class BattleScreen
                 {
                     byte id;
 
-                    if (index >= '\0' && index < '\u0005' && (id = this.enemyIds[index]) > 0)
+                    if (index >= '\0' && index < '\u0005' && (id = this.enemyIds[index]) >= 0)
                     {
                         this.game.sprites.get(64 - Unit.spriteSize[id]);
 
@@ -2906,9 +2908,9 @@ public final class BattleScreen
                     maxHp = Unit.maxHpOf(id, 1);
                 }
 
-                int root = this.rootOf(this.activeMember);
-                int heal = this.attackOf(this.activeMember) + Unit.skillCost[this.skillId] + root;
-                int crit = this.critOf(this.activeMember);
+                int root = this.rootOf(this.casterMember);
+                int heal = this.attackOf(this.casterMember) + Unit.skillCost[this.skillId] + root;
+                int crit = this.critOf(this.casterMember);
 
                 if (Device.random(0, 99) < crit)
                 {

@@ -263,6 +263,14 @@ public class BattleTest
     assertEquals(mp[1] - Unit.skillCost[4] / 2, battle.teamMp[1]);
     leave(16);
     assertEquals(3, mode());
+    // Hero 0 heals member 1: the cursor moved to member 1, and the heal is still hero 0's.
+    leave(3);
+    battle.teamHp[1] = 1;
+    GameHarness.keys(new int[] { -5, -3, -5, -2, -5, -2, -5 });
+    assertEquals(16, mode());
+    heal = hero.getAttack() + Unit.skillCost[3] + hero.getConstitution();
+    assertTrue(battle.teamHp[1] == healed(1, heal, second.maxHp) || battle.teamHp[1] == healed(1, 2 * heal, second.maxHp));
+    leave(16);
     // Ended quickly: the enemies worn down.
     for (int i = 0; i < 3; i++)
       battle.enemyHp[i] = 1;
@@ -470,6 +478,14 @@ public class BattleTest
     for (int i = 1; i < 5; i++)
       assertTrue("y " + (int) order.charAt(i * 3 - 1) + " before y " + (int) order.charAt(i * 3 + 2),
           order.charAt(i * 3 - 1) <= order.charAt(i * 3 + 2));
+    fight();
+    finish();
+
+    // An enemy of kind 0 is drawn with its health bar, at (45, 187) less (20, 30).
+    rested();
+    enter(0, 1, -1, 0, 0);
+    assertTrue(GameHarness.frame().rects.toString().indexOf("25,157 ") >= 0);
+    battle.enemyHp[0] = 1;
     fight();
     finish();
   }

@@ -60,10 +60,14 @@ final class GameHarness
     return game;
   }
 
-  /** Draws nothing; keeps the text a frame draws, and the colour of each character drawn alone. */
+  /**
+   * Draws nothing; keeps the text a frame draws, the colour of each character drawn alone, and the
+   * corner of each outlined rectangle as "x,y ".
+   */
   static final class Frame extends Graphics
   {
     final StringBuffer text = new StringBuffer();
+    final StringBuffer rects = new StringBuffer();
     final int[] colours = new int[4000];
     int colour;
     public void drawString(String s, int x, int y, int a) { text.append(s).append('\n'); }
@@ -74,7 +78,7 @@ final class GameHarness
     public void drawImage(Image i, int x, int y, int a) {}
     public void drawRegion(Image i, int sx, int sy, int w, int h, int t, int x, int y, int a) {}
     public void fillRect(int x, int y, int w, int h) {}
-    public void drawRect(int x, int y, int w, int h) {}
+    public void drawRect(int x, int y, int w, int h) { rects.append(x).append(',').append(y).append(' '); }
     public void drawLine(int x, int y, int x2, int y2) {}
     public void fillArc(int x, int y, int w, int h, int s, int a) {}
     public void drawArc(int x, int y, int w, int h, int s, int a) {}

@@ -154,6 +154,20 @@ public class StoryTest
     confirmWhile(1);
     assertEquals(0, game.state);
     assertEquals(1, battle.questStates[0]);
+    // A silver reward (quest 0) and an exp reward (quest 1) are paid as their messages say.
+    battle.rewardTypes[0] = 0;
+    battle.rewardValues[0] = 50;
+    battle.rewardTypes[1] = 2;
+    battle.rewardValues[1] = 7;
+    battle.questStates[0] = 2;
+    battle.questStates[1] = 2;
+    int silver = battle.silver;
+    int exp = game.units[0].exp;
+    game.script.jump(9);
+    for (int i = 0; i < 60 && game.state != 0; i++)
+      GameHarness.press(-5);
+    assertEquals(silver + 50, battle.silver);
+    assertEquals(exp + 7, game.units[0].exp);
   }
 
   @Test
