@@ -90,7 +90,7 @@ public class MenuTest
     assertEquals(10 << 4, game().units[0].getY());
   }
 
-  /** Issue 3, the item join: a bought item is listed in the inventory and the equipment list. */
+  /** A bought item is listed in the inventory and the equipment list. */
   @Test
   public void a1EquipmentShopSellsItemsTheInventoryAndEquipmentListShow()
   {
@@ -168,7 +168,7 @@ public class MenuTest
         && frame.indexOf("根骨：" + unit.getConstitution()) >= 0 && frame.indexOf("爆击：" + unit.getCritical()) >= 0);
   }
 
-  /** Issue 5: equipping swaps the item with the inventory, and the shown stats change. */
+  /** Equipping swaps the item with the inventory, and the shown stats change. */
   @Test
   public void a2EquippingSwapsWithTheInventoryAndTheShownStatsChange()
   {
@@ -368,7 +368,7 @@ public class MenuTest
     assertEquals(0, game().state);
   }
 
-  /** Issue 3, the text-table join: the screens draw the names the loader put in their tables. */
+  /** The screens draw the names the loader put in their tables. */
   @Test
   public void a9EquipmentAndArtsScreensDrawTheNamesOfTheirTables()
   {
@@ -396,7 +396,7 @@ public class MenuTest
     walking();
   }
 
-  /** Issue 3, the GameApp join: the system menu's options are infoTable 7..9, volume is GameApp's. */
+  /** The system menu's options are infoTable 7..9, volume is GameApp's. */
   @Test
   public void b1SystemMenuShowsTheInfoTableAndItsVolumeAndRestEntries()
   {
@@ -507,7 +507,7 @@ public class MenuTest
     assertEquals(0, game().state);
   }
 
-  /** Issue 3, the data join; issue 9: loading twice does not double the inventory. */
+  /** Save and load keep the data; loading twice does not double the inventory. */
   @Test
   public void b3SilverSpentInAShopIsSavedAndRestoredAndLoadingTwiceKeepsTheInventory()
   {
@@ -564,7 +564,7 @@ public class MenuTest
         .append(" variables ").append(java.util.Arrays.toString(game.script.variables)).toString();
   }
 
-  /** Issue 9 and issue 5: a fresh start of the program loads a save from the main menu. */
+  /** A fresh start of the program loads a save from the main menu. */
   @Test
   public void b4AFreshStartLoadsASaveFromTheMainMenuWithEveryUnitAsSaved()
   {
