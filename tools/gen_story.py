@@ -6,9 +6,9 @@ word of the talker's line: 'A' switches the highlight colour on and off again.
 """
 from gen_common import W, text_table
 
-# Leader tile positions (must be walkable on the world helper's maps).
+# Leader tile positions (must be walkable on gen_world's maps).
 MAP0_START = (7, 8)     # new game: map 0, then a scripted walk 2 tiles down
-MAP3_ARRIVE = (7, 3)    # event 8: map 0 -> map 3 (gen_world's WorldMapTest expects it)
+MAP3_ARRIVE = (7, 3)    # event 8: map 0 -> map 3 (WorldMapTest expects it)
 MAP0_BACK = (7, 16)     # event 11: map 3 -> map 0, above its exit (7, 18)
 MAP1_ARRIVE = (3, 10)   # event 26: map 3 -> map 1, right of its exit (1, 10)
 MAP3_EAST = (26, 10)    # event 27: map 1 -> map 3, left of the field's exit (28, 10)
