@@ -2,44 +2,44 @@
 import struct
 
 
-class W:
+class Writer:
     """Accumulates bytes in the order a DataInputStream reads them."""
 
     def __init__(self):
-        self.b = bytearray()
+        self.buffer = bytearray()
 
     def byte(self, v):
-        self.b += struct.pack('>b', v)
+        self.buffer += struct.pack('>b', v)
         return self
 
     def ubyte(self, v):
-        self.b += struct.pack('>B', v)
+        self.buffer += struct.pack('>B', v)
         return self
 
     def short(self, v):
-        self.b += struct.pack('>h', v)
+        self.buffer += struct.pack('>h', v)
         return self
 
     def int(self, v):
-        self.b += struct.pack('>i', v)
+        self.buffer += struct.pack('>i', v)
         return self
 
     def utf(self, s):
         data = s.encode('utf-8')  # modified UTF-8 equals UTF-8 for text without NUL or astral chars
-        self.b += struct.pack('>H', len(data)) + data
+        self.buffer += struct.pack('>H', len(data)) + data
         return self
 
     def raw(self, data):
-        self.b += bytes(data)
+        self.buffer += bytes(data)
         return self
 
     def bytes(self):
-        return bytes(self.b)
+        return bytes(self.buffer)
 
 
 def text_table(lines):
     """A TextTable stream: a short count, then each line as readUTF reads it."""
-    w = W().short(len(lines))
+    w = Writer().short(len(lines))
     for line in lines:
         w.utf(line)
     return w.bytes()

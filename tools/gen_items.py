@@ -3,7 +3,7 @@
 Formats follow the readers: BattleScreen.loadQuests (stream 2), GameScreen.readSkills (stream 5),
 the rest are TextTable streams. Dialogue-style text avoids 'A'..'D' (colour markers in drawText).
 """
-from gen_common import W, text_table
+from gen_common import Writer, text_table
 
 # id: (name, type, atk, def, crit, root, hp, mp, rank (price = rank*rank/2), itemLevel, speed)
 # ids 1..10: one item per equipment kind 0..9 (kinds 0-4 go in slot 0); 1 is the starting weapon.
@@ -104,7 +104,7 @@ TITLES = ['第一章 启程', '第二章', '第三章']
 
 
 def items_stream():
-    w = W().byte(len(ITEMS))
+    w = Writer().byte(len(ITEMS))
     for _, kind, atk, dfn, crit, root, hp, mp, rank, level, speed in ITEMS:
         w.byte(kind).short(atk).short(dfn).byte(crit).byte(root).short(hp).short(mp)
         w.byte(rank).byte(level).short(speed)
@@ -115,7 +115,7 @@ def items_stream():
 
 
 def arts_stream():
-    w = W().byte(len(ARTS))
+    w = Writer().byte(len(ARTS))
     for art in ARTS:
         for v in art[1:]:
             w.byte(v)

@@ -4,7 +4,7 @@
 Text holds no letters A-D (GameScreen draws them as colour markers), but for the one highlighted
 word of the talker's line: 'A' switches the highlight colour on and off again.
 """
-from gen_common import W, text_table
+from gen_common import Writer, text_table
 
 # Leader tile positions (must be walkable on gen_world's maps).
 MAP0_START = (7, 8)     # new game: map 0, then a scripted walk 2 tiles down
@@ -172,7 +172,7 @@ def assemble(entries):
 
 def navigator():
     offsets, code = assemble(ENTRIES)
-    w = W().short(START).short(len(offsets))
+    w = Writer().short(START).short(len(offsets))
     for o in offsets:
         w.short(o)
     w.short(len(code))
@@ -183,7 +183,7 @@ def navigator():
 
 def scenes():
     lines = [line for _, scene in SCENES for line in scene]
-    w = W().byte(len(SPEAKERS))
+    w = Writer().byte(len(SPEAKERS))
     for _, unit in SPEAKERS:
         w.byte(unit)
     w.short(len(SCENES)).short(HINTS).short(len(lines))
@@ -199,7 +199,7 @@ def scenes():
 
 
 def quests():
-    w = W().short(len(QUESTS))
+    w = Writer().short(len(QUESTS))
     for _, _, goals, reward, value in QUESTS:
         goals = goals + [(3, 0, 0)] * (4 - len(goals))
         for kind, target, need in goals:
@@ -212,7 +212,7 @@ def pages():
     """ScriptEngine pages, numbered as GameApp's main menu addresses them (entry 6 and 262)."""
     book = [(6, ['关于', '', '武侠角色扮演游戏', '版本 1.0']),
             (262, ['更多游戏', '', '敬请期待'])]
-    w = W().short(len(book))
+    w = Writer().short(len(book))
     for number, lines in book:
         w.short(number).short(len(lines))
         for line in lines:

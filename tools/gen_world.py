@@ -6,7 +6,7 @@ WorldMap.readMapData / readMapInfo, BattleScreen.loadEvents.
 import struct
 import zlib
 
-from gen_common import W, text_table
+from gen_common import Writer, text_table
 
 # ---- unit kinds: 0..7 party, 8 map enemy A, 9 map enemy B, 10 boss, 11 ally ----
 NAMES = ['少侠', '小青', '李四', '王五', '赵六', '钱七', '孙八', '周九',
@@ -49,7 +49,7 @@ SKILLS = dict(target=[0, 0, 1, 2, 3], cost=[0, 8, 16, 10, 20], action=[1, 2, 2, 
 
 
 def unit_data():
-    w = W().byte(len(KINDS))
+    w = Writer().byte(len(KINDS))
     columns = [[k['lv'] for k in KINDS], SPRITE_SIZE, MAGIC_KIND, ATTACK_EFFECT, ATTACK_AREA, CRIT,
                DROP_GROUP, POTION_DROP]
     for stat in ('hp', 'mp', 'atk', 'df', 'root'):
@@ -65,7 +65,7 @@ def unit_data():
 
 
 def skill_data():
-    w = W().byte(len(SKILL_NAMES))
+    w = Writer().byte(len(SKILL_NAMES))
     for key in ('target', 'cost', 'action', 'slot', 'kind', 'atk', 'root'):
         w.raw(SKILLS[key])
     return w.bytes()
@@ -101,7 +101,7 @@ EVENTS = {1: MAP0_EVENTS, 2: MAP1_EVENTS, 4: MAP3_EVENTS}  # by currentMap
 
 
 def event_table():
-    w = W().byte(8)
+    w = Writer().byte(8)
     for m in range(8):
         w.byte(len(EVENTS.get(m, [])))
     for m in range(8):
@@ -111,7 +111,7 @@ def event_table():
 
 
 def map_file(width, height, tile, wall, events):
-    w = W().byte(width).byte(height)
+    w = Writer().byte(width).byte(height)
     cells = [(x, y) for y in range(height) for x in range(width)]
     w.raw([tile(x, y) for x, y in cells]).raw([1 if wall(x, y) else 0 for x, y in cells])
     w.byte(len(events))
@@ -188,6 +188,6 @@ STREAMS = {
     9: text_table(SKILL_NAMES),  # effectNames: combat skills
     10: skill_data(),
     11: event_table(),
-    15: W().byte(8).raw([0, 0, 1, 0, 1, 0, 0, 0]).raw([0, 0, 1, 0, 1, 0, 0, 0]).bytes(),  # outdoor, mapBg
-    16: W().short(65).short(64).short(65).bytes(),  # lengths of mapItems, mapFlags, mapData
+    15: Writer().byte(8).raw([0, 0, 1, 0, 1, 0, 0, 0]).raw([0, 0, 1, 0, 1, 0, 0, 0]).bytes(),  # outdoor, mapBg
+    16: Writer().short(65).short(64).short(65).bytes(),  # lengths of mapItems, mapFlags, mapData
 }
