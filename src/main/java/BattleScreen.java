@@ -4513,11 +4513,11 @@ public final class BattleScreen
             {
                 if (i < 8)
                 {
-                    this.game.units[i].equip(this.game.units[i].portrait, true);
+                    this.game.units[i].setAppearance(this.game.units[i].portrait, true);
                 }
                 else
                 {
-                    this.game.units[i].equip(this.game.units[i].portrait, false);
+                    this.game.units[i].setAppearance(this.game.units[i].portrait, false);
                 }
             }
         }

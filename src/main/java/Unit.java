@@ -160,7 +160,7 @@ public final class Unit
     byte[] known = startSkills[member];
     for (skillCount = 0; skillCount < known.length; skillCount++)
       skills[skillCount] = known[skillCount];
-    equip(member, true);
+    setAppearance(member, true);
     maxHp = hp = computeMaxHp();
     maxMp = mp = computeMaxMp();
   }
@@ -211,7 +211,7 @@ public final class Unit
   }
 
   /** Appearance `id`; heroes (units 0..7) take their party animation, figures none. */
-  public void equip(int id, boolean hero)
+  public void setAppearance(int id, boolean hero)
   {
     portrait = id;
     if (hero)
@@ -295,7 +295,7 @@ public final class Unit
   public void dismount()
   {
     game.driving = false;
-    equip(portrait, true);
+    setAppearance(portrait, true);
   }
 
   /** In battle: the animation with its bottom centre at (x, y). */

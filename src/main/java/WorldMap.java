@@ -72,7 +72,7 @@ public final class WorldMap
         figure.active = true;
         figure.setX(eventX[i] << 4);
         figure.setY(eventY[i] << 4);
-        figure.equip(appearance, false);
+        figure.setAppearance(appearance, false);
         figure.setAction((byte) 0);
       }
     }
