@@ -177,7 +177,6 @@ public final class BattleScreen
         try
         {
             this.mapCount = stream.readByte();
-            new StringBuffer().append("numMap ").append(this.mapCount).toString();
             this.mapEventCounts = new byte[this.mapCount];
             this.mapEventStart = new short[this.mapCount];
 
@@ -188,7 +187,6 @@ public final class BattleScreen
                 this.eventCount += this.mapEventCounts[i];
             }
 
-            new StringBuffer().append("event data len").append(this.eventCount).toString();
             this.resetEventFlags();
             this.eventData = new byte[this.eventCount << 1];
             stream.read(this.eventData);
@@ -439,8 +437,6 @@ public final class BattleScreen
 
         int base = quest << 2;
 
-        new StringBuffer().append("questId").append((int) quest).toString();
-
         g.drawString("\u4efb\u52a1\u76ee\u6807", 27, 117, 20);
 
         y += 18;
@@ -559,7 +555,6 @@ public final class BattleScreen
                 if (itemType[i] == 10 && this.questItemStart < 0)
                 {
                     this.questItemStart = i;
-                    new StringBuffer().append("QuestItemStart").append(this.questItemStart).toString();
                 }
 
                 baseAtk[i] = stream.readShort();
@@ -595,7 +590,6 @@ public final class BattleScreen
         }
         catch (Exception e)
         {
-            e.getMessage();
         }
     }
 
@@ -699,13 +693,9 @@ public final class BattleScreen
                     {
                         short target = this.goalTargets[slot];
 
-                        new StringBuffer().append("FtDropQuest").append(this.questDrop).toString();
-                        new StringBuffer().append("QuestItemStart").append(this.questItemStart).toString();
-
                         if (Unit.dropGroup[this.mainEnemy] + this.questItemStart == target)
                         {
                             this.questDrop = target;
-                            new StringBuffer().append("set FtDropQuest").append(this.questDrop).toString();
                         }
                     }
                 }
@@ -885,7 +875,6 @@ public final class BattleScreen
             if (this.enemyIds[i] >= 0 && !this.enemyActed[i])
             {
                 this.actingEnemy = i;
-                new StringBuffer().append("ActEnemy").append(this.actingEnemy).toString();
                 this.enemyStates[i] = 2;
                 this.tick = 0;
                 this.enemyActed[i] = true;
@@ -1065,10 +1054,6 @@ public final class BattleScreen
 
     private boolean isActive(int member)
     {
-        new StringBuffer().append("ti").append(member).toString();
-        new StringBuffer().append("teamId[ti]").append(this.teamIds[member]).toString();
-        new StringBuffer().append("teamchp[ti]").append(this.teamHp[member]).toString();
-
         if (member >= 0 && member < 5)
         {
             if (this.teamIds[member] < 0)
@@ -1298,7 +1283,6 @@ public final class BattleScreen
                                         {
                                             int damage = this.skillDamage(caster, skill, this.targetEnemy);
                                             this.enemyDamage[this.targetEnemy] = damage;
-                                            new StringBuffer().append("damage ").append(damage).toString();
                                         }
                                         else
                                         {
@@ -1474,8 +1458,6 @@ public final class BattleScreen
         this.previousMode = this.mode;
         this.mode = newMode;
         this.tick = 0;
-
-        new StringBuffer().append("mode ").append(newMode).toString();
 
         switch (this.mode)
         {
@@ -1858,8 +1840,6 @@ public final class BattleScreen
                 }
                 else if (this.mode == 6 && this.teamStates[this.activeMember] == 2 && this.animStep == 0 && this.effectPlaying)
                 {
-                    new StringBuffer().append("actHero").append(this.activeMember).toString();
-                    new StringBuffer().append("SelEnemy").append(this.targetEnemy).toString();
                     this.drawSkillEffect(Device.screen, this.teamX[this.activeMember], this.teamY[this.activeMember], this.enemyX[this.targetEnemy],
                             this.enemyY[this.targetEnemy]);
                 }
@@ -1885,7 +1865,6 @@ public final class BattleScreen
 
                         if (this.teamIsHero[this.activeMember] == 0 && this.animStep < this.game.frames[this.effectIndex].frameCount() + 2)
                         {
-                            new StringBuffer().append("cnt damage ").append(this.animStep).toString();
                             this.drawSkillEffect(Device.screen, this.teamX[this.activeMember], this.teamY[this.activeMember], this.enemyX[i],
                                     this.enemyY[i]);
 
@@ -1957,7 +1936,6 @@ public final class BattleScreen
                 return;
 
             case 10:
-                g.setColor(1053232);
                 g.setColor(1053232);
 
                 for (int i = 0; i < 3; i++)
@@ -2199,8 +2177,6 @@ public final class BattleScreen
                 {
                     this.clearLogs();
 
-                    new StringBuffer().append("mainenemy").append(this.mainEnemy).toString();
-
                     for (int i = 0; i < 5; i++)
                     {
                         if (this.teamIsHero[i] == 1 && this.teamIds[i] >= 0 && this.teamHp[i] > 0)
@@ -2265,11 +2241,7 @@ public final class BattleScreen
 
                         if (page == this.rewardPage)
                         {
-                            new StringBuffer().append("hi").append(id).toString();
-
                             short art = this.game.units[id].currentArt;
-
-                            new StringBuffer().append("cp").append(art).toString();
 
                             short artLevel = 0;
 
@@ -2510,8 +2482,6 @@ public final class BattleScreen
             return;
         }
 
-        new StringBuffer().append("start eff:").append(this.skillId).toString();
-
         if (fromSkill)
         {
             this.effectIndex = Unit.effectSlot[this.skillId];
@@ -2531,9 +2501,6 @@ public final class BattleScreen
             return;
         }
 
-        new StringBuffer().append("mag").append(toX).toString();
-        new StringBuffer().append("mag").append(toY).toString();
-
         byte enemy;
 
         if ((enemy = this.enemyIds[this.actingEnemy]) < 0)
@@ -2552,7 +2519,6 @@ public final class BattleScreen
             {
                 int y = (toY - fromY) * (this.game.frames[this.effectIndex].extent - this.game.frames[this.effectIndex].origin()) / 128 + fromY;
 
-                new StringBuffer().append("dy ").append(y).toString();
                 this.game.frames[this.effectIndex].draw(g, fromX, y, false, true, 2);
                 return;
             }
@@ -2604,7 +2570,6 @@ public final class BattleScreen
             {
                 int y = (toY - fromY) * (this.game.frames[this.effectIndex].extent - this.game.frames[this.effectIndex].origin()) / 128 + fromY;
 
-                new StringBuffer().append("dy ").append(y).toString();
                 this.game.frames[this.effectIndex].draw(g, fromX, y, false, true);
                 return;
             }
@@ -3012,7 +2977,6 @@ public final class BattleScreen
         {
             int damage = this.physicalDamage(member, this.targetEnemy);
             this.enemyDamage[this.targetEnemy] = damage;
-            new StringBuffer().append("damage ").append(damage).toString();
         }
         else
         {
@@ -3322,11 +3286,7 @@ public final class BattleScreen
     {
         int attack = Unit.attackOf(this.enemyIds[enemy], this.enemyLevels[enemy]);
 
-        new StringBuffer().append("ti").append(member).toString();
-
         byte id = this.teamIds[member];
-
-        new StringBuffer().append("hi").append(id).toString();
 
         int defense;
 
@@ -3815,8 +3775,6 @@ public final class BattleScreen
         this.tick++;
 
         int length = this.listItems.length();
-
-        new StringBuffer().append("potion num").append(length).toString();
 
         if (this.tick > 2)
         {
@@ -4523,7 +4481,6 @@ public final class BattleScreen
         }
         catch (Exception e)
         {
-            e.getMessage();
         }
 
         for (int i = 0; i < 38; i++)
@@ -4632,8 +4589,6 @@ public final class BattleScreen
 
         this.game.clearFlags();
         GameApp.setNextMode(16);
-
-        new StringBuffer().append("Map.mapid").append(WorldMap.currentMap).toString();
 
         this.game.loadMap(WorldMap.currentMap - 1, this.game.units[this.game.leader].getX() >> 4,
                 this.game.units[this.game.leader].getY() >> 4);
