@@ -1281,8 +1281,7 @@ public final class BattleScreen
 
                                         if (Unit.skillTarget[skill] == 0)
                                         {
-                                            int damage = this.skillDamage(caster, skill, this.targetEnemy);
-                                            this.enemyDamage[this.targetEnemy] = damage;
+                                            this.enemyDamage[this.targetEnemy] = this.skillDamage(caster, skill, this.targetEnemy);
                                         }
                                         else
                                         {
@@ -2975,8 +2974,7 @@ public final class BattleScreen
 
         if (Unit.attackArea[id] == 0)
         {
-            int damage = this.physicalDamage(member, this.targetEnemy);
-            this.enemyDamage[this.targetEnemy] = damage;
+            this.enemyDamage[this.targetEnemy] = this.physicalDamage(member, this.targetEnemy);
         }
         else
         {
@@ -3060,8 +3058,7 @@ public final class BattleScreen
 
                     if (Unit.attackArea[kind] == 0)
                     {
-                        int damage = this.enemyAttack(this.actingEnemy, this.enemyTarget);
-                        this.teamDamage[this.enemyTarget] = damage;
+                        this.teamDamage[this.enemyTarget] = this.enemyAttack(this.actingEnemy, this.enemyTarget);
                     }
                     else
                     {
@@ -4532,8 +4529,7 @@ public final class BattleScreen
 
         for (int i = 0; i < entries << 2; i++)
         {
-            char ch = (char) Device.loadInt(40609, i + slot * 1200);
-            this.inventory.append(ch);
+            this.inventory.append((char) Device.loadInt(40609, i + slot * 1200));
         }
 
         for (int i = 0; i < this.game.script.variables.length; i++)
