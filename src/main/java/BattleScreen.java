@@ -4163,7 +4163,7 @@ public final class BattleScreen
         }
     }
 
-    public final void setSubMode(int weather)
+    public final void setWeather(int weather)
     {
         this.weather = weather;
 
@@ -4591,7 +4591,7 @@ public final class BattleScreen
         this.game.setState(0);
         this.game.locked = false;
         this.game.units[this.game.leader].refresh();
-        this.setSubMode(this.weather);
+        this.setWeather(this.weather);
         this.game.script.reload();
         Device.changeSound(GameApp.scene7);
     }

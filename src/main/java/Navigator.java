@@ -223,7 +223,7 @@ public final class Navigator
           break;
         }
         case 19: // weather
-          battle.setSubMode(next());
+          battle.setWeather(next());
           break;
         case 20: // shop type, level, id: the entry ends in the shop
         {
