@@ -1,6 +1,6 @@
 """Items, consumables, inner arts and the menu/battle/help texts (loader streams 1-5, 21-24).
 
-Formats follow the readers: BattleScreen.loadQuests (stream 2), GameScreen.readSkills (stream 5),
+Formats follow the readers: BattleScreen.loadItems (stream 2), GameScreen.readSkills (stream 5),
 the rest are TextTable streams. Dialogue-style text avoids 'A'..'D' (colour markers in drawText).
 """
 from gen_common import Writer, text_table

@@ -531,7 +531,7 @@ public final class BattleScreen
         GameApp.drawRightLabel("\u8fd4\u56de", -1);
     }
 
-    public final void loadQuests(DataInputStream stream)
+    public final void loadItems(DataInputStream stream)
     {
         try
         {

@@ -70,7 +70,7 @@ public final class GameApp
     screen.script = new Navigator(screen);
     screen.battle = new BattleScreen(screen);
     screen.battle.itemNames = new TextTable(loader.nextStream());
-    screen.battle.loadQuests(loader.nextStream());
+    screen.battle.loadItems(loader.nextStream());
     screen.battle.consumableNames = new TextTable(loader.nextStream());
     screen.skillNames = new TextTable(loader.nextStream());
     screen.readSkills(loader.nextStream());
