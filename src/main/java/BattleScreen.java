@@ -32,7 +32,7 @@ public final class BattleScreen
     public TextTable itemNames;
     public TextTable consumableNames;
     private int itemCount;
-    public int shopCount;
+    public int potionCount;
     public static short[] baseAtk;
     public static short[] baseDef;
     private static short[] baseHp;
@@ -568,16 +568,16 @@ public final class BattleScreen
                 baseSpeed[i] = stream.readShort();
             }
 
-            this.shopCount = stream.readByte();
-            potionHp = new short[this.shopCount];
-            potionMp = new short[this.shopCount];
-            potionValue = new short[this.shopCount];
-            potionType = new byte[this.shopCount];
-            potionFlags = new byte[this.shopCount];
-            potionArea = new byte[this.shopCount];
-            this.potions = new byte[this.shopCount];
+            this.potionCount = stream.readByte();
+            potionHp = new short[this.potionCount];
+            potionMp = new short[this.potionCount];
+            potionValue = new short[this.potionCount];
+            potionType = new byte[this.potionCount];
+            potionFlags = new byte[this.potionCount];
+            potionArea = new byte[this.potionCount];
+            this.potions = new byte[this.potionCount];
 
-            for (int i = 0; i < this.shopCount; i++)
+            for (int i = 0; i < this.potionCount; i++)
             {
                 potionType[i] = stream.readByte();
                 potionHp[i] = stream.readShort();

@@ -1439,7 +1439,7 @@ public final class GameScreen {
         for (int key = 0; key < 4; key++) {
             battle.allies[key] = 0;
         }
-        for (int item = 0; item < battle.shopCount; item++) {
+        for (int item = 0; item < battle.potionCount; item++) {
             battle.potions[item] = 0;
         }
         battle.inventory.delete(0, battle.inventory.length());

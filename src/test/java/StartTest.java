@@ -70,7 +70,7 @@ public class StartTest
     BattleScreen battle = screen.battle;
     int items = ((Integer) GameHarness.get(BattleScreen.class, battle, "itemCount")).intValue();
     assertTrue(items >= 2 && battle.itemNames.count >= items);
-    assertTrue(battle.shopCount >= 5 && battle.consumableNames.count >= battle.shopCount);
+    assertTrue(battle.potionCount >= 5 && battle.consumableNames.count >= battle.potionCount);
     assertTrue(screen.skillNames.count >= 6 && screen.skillPowerRate.length >= 6);
     assertTrue(screen.effectNames.count >= Unit.skillTarget.length);
     assertTrue(screen.unitNames.count >= 8 && Unit.baseLevel.length >= 8 && Unit.typeMask.length >= 8);
