@@ -3621,15 +3621,15 @@ public final class BattleScreen
         }
     }
 
-    public final void listEquipment(int type, int mask)
+    public final void listEquipment(int unit, int mask)
     {
         this.listItems.delete(0, this.listItems.length());
 
         int allowed;
 
-        if (type >= 0)
+        if (unit >= 0)
         {
-            allowed = Unit.typeMask[type];
+            allowed = Unit.typeMask[unit];
         }
         else
         {
