@@ -787,7 +787,7 @@ public final class BattleScreen
         this.targetAll = false;
         this.game.setState(3);
         this.setMode(10);
-        Device.changeSound(GameApp.scene2);
+        Device.changeSound(GameApp.battleMusic);
     }
 
     public final void setupTeam()
@@ -960,7 +960,7 @@ public final class BattleScreen
             }
 
             this.setMode(8);
-            Device.playSound(GameApp.scene4);
+            Device.playSound(GameApp.victorySound);
         }
         else if (this.loseAllowed)
         {
@@ -4593,6 +4593,6 @@ public final class BattleScreen
         this.game.units[this.game.leader].refresh();
         this.setWeather(this.weather);
         this.game.script.reload();
-        Device.changeSound(GameApp.scene7);
+        Device.changeSound(GameApp.mapMusic);
     }
 }

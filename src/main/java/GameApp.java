@@ -25,11 +25,11 @@ public final class GameApp
   private static int charWidth = Device.font.stringWidth("菜");
   private static int menuWidth = charWidth * 6 + charWidth + 26 + 10;
   private int loadStep = 0;
-  static Sound scene0;
-  static Sound scene2;
-  private static Sound scene3;
-  static Sound scene4;
-  static Sound scene7;
+  static Sound confirmSound;
+  static Sound battleMusic;
+  private static Sound gameOverMusic;
+  static Sound victorySound;
+  static Sound mapMusic;
   public ResourceCache sprites;
   public ResourceCache icons;
   public ScriptEngine engine;
@@ -155,12 +155,12 @@ public final class GameApp
   public final void loadImages()
     throws IOException
   {
-    scene0 = new Sound(0);
+    confirmSound = new Sound(0);
     new Sound(1);
-    scene2 = new Sound(2);
-    scene3 = new Sound(3);
-    scene4 = new Sound(4);
-    scene7 = new Sound(7);
+    battleMusic = new Sound(2);
+    gameOverMusic = new Sound(3);
+    victorySound = new Sound(4);
+    mapMusic = new Sound(7);
     WorldMap.images = new ResourceCache('m', 56, 56);
     WorldMap.images.finish();
     screen.effectImages = new ResourceCache('b', 344, 344);
@@ -200,11 +200,11 @@ public final class GameApp
         selected = 1;
         break;
       case 16:
-        Device.playSound(scene0); break;
+        Device.playSound(confirmSound); break;
       case 8:
         Device.stopSound(); break;
       case 0:
-        Device.playSound(scene0); break;
+        Device.playSound(confirmSound); break;
       case 4:
         scrollPos = 0; break;
       case 22:
@@ -668,7 +668,7 @@ public final class GameApp
           nextMode = prevMode;
         else
           screen.setState(14);
-        Device.playSound(scene0);
+        Device.playSound(confirmSound);
         break;
       case -4:
       case 54:
@@ -763,7 +763,7 @@ public final class GameApp
     {
       case 8:
         screen.setState(20);
-        Device.changeSound(scene3);
+        Device.changeSound(gameOverMusic);
         break;
       case 3:
         screen.setState(0);
