@@ -156,7 +156,6 @@ public final class GameApp
     throws IOException
   {
     confirmSound = new Sound(0);
-    new Sound(1);
     battleMusic = new Sound(2);
     gameOverMusic = new Sound(3);
     victorySound = new Sound(4);
@@ -174,7 +173,6 @@ public final class GameApp
     screen.frames = new ImageBank[spriteCount];
     for (int i = 0; i < spriteCount; i++)
     {
-      "spx i:".concat(String.valueOf(i));
       // The 19 frame banks take data ids 45 to 63, offset by 45 from their array index.
       screen.frames[i] = new ImageBank(screen.sprites.getData(i + 45), i + 45, screen);
     }
