@@ -80,9 +80,8 @@ public final class GameApp
     screen.effectNames = new TextTable(loader.nextStream());
     Unit.readExtraData(loader.nextStream());
     screen.battle.loadEvents(loader.nextStream());
-    BattleScreen inventory = screen.battle;
+    BattleScreen battle = screen.battle;
     DataInputStream dis = loader.nextStream();
-    BattleScreen battle = inventory;
     try
     {
       // Each slot stores four objectives, so the per-objective arrays hold slotCount << 2 entries.
