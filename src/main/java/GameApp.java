@@ -274,7 +274,7 @@ public final class GameApp
     {
       case 0:
         // title screen: pieces slide in frame by frame
-        if ((Device.key != 268435455) && (mode != 2) && (modeTicks >= 30))
+        if ((Device.key != Device.NO_KEY) && (mode != 2) && (modeTicks >= 30))
           nextMode = 2;
         // t is the tick count before this frame's increment. Each picture stage lasts two ticks,
         // and from t 31 the final picture is held.
