@@ -37,7 +37,7 @@ public final class GameApp
 
   public GameApp(Device device)
   {
-    String[] byName = { "韦小宝笑传", "戏说天龙", "爆笑斗地主", "疯狂连连看", "蜀山奇侠传" };
+    String[] gameNames = { "韦小宝笑传", "戏说天龙", "爆笑斗地主", "疯狂连连看", "蜀山奇侠传" };
     String[] descriptions = {
         "\u514d\u8d39(\u4e0d\u542b\u901a\u4fe1\u8d39)|\u4e0b\u8f7d\u201c\u6211\u662f\u97e6\u5c0f\u5b9d\u201d|\u6b66\u4fa0\u7231\u60c5RPG\u7684|\u4ee3\u8868\u5de8\u4f5c\uff01|\u5728\u641e\u7b11\u4e2d\u5b8c\u7f8e\u6f14\u7ece|\u7ecf\u5178\u6545\u4e8b\uff01",
         "\u514d\u8d39(\u4e0d\u542b\u901a\u4fe1\u8d39)|\u4e0b\u8f7d\u6b66\u4fa0\u5de8\u4f5c|\u300a\u620f\u8bf4\u5929\u9f99\u300b|\u4ee5\u5168\u65b0\u7684\u6a21\u5f0f|\u9707\u64bc\u4e0a\u5e02\uff01|\u50b2\u7136\u643a\u624b\u5929\u4e0b\u4e8b\uff0c|\u4e0e\u6211\u4e49\u6c14\u8d70\u6c5f\u6e56\uff01",
@@ -474,7 +474,7 @@ public final class GameApp
             return;
           default:
             // main menu: previous, current and next entry
-            int m2 = 0;
+            int rowEntry = 0;
             int m1;
             // Java's % keeps the sign of the dividend, so -1 % 6 is -1. Adding 6 wraps it to 5,
             // which makes entry 5 precede entry 0.
@@ -488,25 +488,25 @@ public final class GameApp
             for (int row = 0; row < 3; row++)
             {
               int y = 244 + (-1 + row) * cellH;
-              m2 = 0;
+              rowEntry = 0;
               switch (row)
               {
                 case 0:
-                  m2 = m1;
+                  rowEntry = m1;
                   break;
                 case 1:
-                  m2 = m0;
+                  rowEntry = m0;
                   break;
                 case 2:
-                  m2 = p1;
+                  rowEntry = p1;
                   break;
               }
               // The selected row uses images 75 to 80, and the others use 68 to 73, indexed by
               // menu entry.
               if (row == 1)
-                graphics.drawImage(sprites.getImage(75 + m2), 120, y + 14, 3);
+                graphics.drawImage(sprites.getImage(75 + rowEntry), 120, y + 14, 3);
               else
-                graphics.drawImage(sprites.getImage(68 + m2), 120, y + 14, 3);
+                graphics.drawImage(sprites.getImage(68 + rowEntry), 120, y + 14, 3);
             }
             return;
         }
