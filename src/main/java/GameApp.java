@@ -16,7 +16,7 @@ public final class GameApp
   private TextTable textList;
   public TextTable infoTable;
   private int scrollPos;
-  private int maxScroll;
+  private int pageCount;
   private int textLength;
   /**
    * Menu width is measured from one wide glyph so it scales with the device font. For example, a
@@ -136,9 +136,9 @@ public final class GameApp
     textLength = textList.count;
     // Page count is the ceiling of count / 16. For example, 35 lines gives 2 + 1 = 3 pages, and an
     // empty list gives 0.
-    maxScroll = (textList.count / 16);
+    pageCount = (textList.count / 16);
     if (textLength % 16 != 0)
-      maxScroll += 1;
+      pageCount += 1;
     infoTable = new TextTable(loader.nextStream());
     screen.introTexts = new TextTable(loader.nextStream());
     screen.titleTexts = new TextTable(loader.nextStream());
@@ -518,11 +518,11 @@ public final class GameApp
           case -4:
           case 54:
             // Paging does not wrap, unlike the main menu.
-            scrollPos = Device.next(scrollPos, maxScroll, false);
+            scrollPos = Device.next(scrollPos, pageCount, false);
             break;
           case -3:
           case 52:
-            scrollPos = Device.previous(scrollPos, maxScroll, false);
+            scrollPos = Device.previous(scrollPos, pageCount, false);
         }
         screen.drawBox(graphics, 0, 0, 240, 320);
         graphics.setColor(16777215);
@@ -532,7 +532,7 @@ public final class GameApp
           graphics.drawLine(5, 160, 2, 157);
           graphics.drawLine(2, 157, 5, 154);
         }
-        if (scrollPos < maxScroll - 1) {
+        if (scrollPos < pageCount - 1) {
           graphics.drawLine(233, 160, 233, 154);
           graphics.drawLine(234, 160, 237, 157);
           graphics.drawLine(237, 157, 234, 154);
@@ -549,7 +549,7 @@ public final class GameApp
             lineY += 18;
           }
 
-        graphics.drawString("- ".concat(String.valueOf(1 + scrollPos)).concat("/").concat(String.valueOf(maxScroll)).concat(" -"), 120, 302, 17);
+        graphics.drawString("- ".concat(String.valueOf(1 + scrollPos)).concat("/").concat(String.valueOf(pageCount)).concat(" -"), 120, 302, 17);
 
         drawRightLabel("返回", 16517658);
         break;
