@@ -84,12 +84,12 @@ public final class GameApp
     DataInputStream dis = loader.nextStream();
     try
     {
-      // Each slot stores four objectives, so the per-objective arrays hold slotCount << 2 entries.
-      // For example, slotCount 10 gives 40 entries, and objective j of slot i sits at index 4*i +
+      // Each slot stores four objectives, so the per-objective arrays hold questCount << 2 entries.
+      // For example, questCount 10 gives 40 entries, and objective j of slot i sits at index 4*i +
       // j.
       battle.questCount = dis.readShort();
 
-      // resize arrays to 4 * slotCount
+      // resize arrays to 4 * questCount
       battle.goalTypes = new byte[battle.questCount << 2];
       battle.goalTargets = new short[battle.questCount << 2];
       battle.goalAmounts = new byte[battle.questCount << 2];
