@@ -148,10 +148,10 @@ public final class GameScreen {
         previousState = this.state;
         this.state = state;
         frame = 0;
-        // Both key fields are set to 268435455, which the code elsewhere treats as no key. The
+        // Both key fields are set to Device.NO_KEY, the value for no key. The
         // press that caused the switch is therefore not seen again by the new state.
-        Device.key = 268435455;
-        Device.heldKey = 268435455;
+        Device.key = Device.NO_KEY;
+        Device.heldKey = Device.NO_KEY;
         switch (state) {
             case 0:
                 frame = 0;
@@ -1252,7 +1252,7 @@ public final class GameScreen {
                     case 14:
                     case 16:
                         // Any key at all, not only confirm, passes this dialog on.
-                        if (pressed != 268435455) {
+                        if (pressed != Device.NO_KEY) {
                             app.shop.open(3, false, false);
                         }
                         break;
@@ -2543,7 +2543,7 @@ public final class GameScreen {
     public final void paintReward(Graphics graphics, int kind, int item, int plus, int quality) {
         // The reward is granted when it is dismissed with any key after two frames, not when it is
         // first shown. Consumables are capped at 99.
-        if (frame > 2 && Device.key != 268435455) {
+        if (frame > 2 && Device.key != Device.NO_KEY) {
             if (kind == 0) {
                 battle.recordEntry(item, plus, quality);
             } else {
