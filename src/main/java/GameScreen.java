@@ -154,7 +154,6 @@ public final class GameScreen {
         Device.heldKey = Device.NO_KEY;
         switch (state) {
             case 0:
-                frame = 0;
                 return;
             case 1:
             case 2:
@@ -506,13 +505,8 @@ public final class GameScreen {
                         if (battle.questListSize > 0) {
                             char selected = battle.questList.charAt(battle.questCursor);
                             battle.caption = questInfos.get(selected);
-                            lineLengths = null;
                             firstLine = 0;
                             lineLengths = TextTable.wrap(battle.caption, 202, CHARS_PER_LINE);
-                            new StringBuffer().append("\u4efb\u52a1\u4fe1\u606f:").append(battle.caption).toString();
-                            new StringBuffer().append("\u884c\u5b57\u6570").append(CHARS_PER_LINE).toString();
-                            new StringBuffer().append("\u4efb\u52a1\u4fe1\u606f\u884c\u6570").append(lineLengths[0])
-                                    .toString();
                             setState(33);
                         }
                         break;
@@ -1395,7 +1389,6 @@ public final class GameScreen {
         unitFlags = new boolean[38];
         unitValues = new byte[38];
         for (int index = 0; index < 38; index++) {
-            new StringBuffer().append("hi:").append(index).toString();
             units[index] = new Unit(this);
             units[index].index = index;
             units[index].active = false;
@@ -1430,11 +1423,8 @@ public final class GameScreen {
                 units[member].currentArt = -1;
             }
         } catch (Exception e) {
-            e.getMessage();
         }
-        WorldMap.savedEvents = null;
         WorldMap.savedEvents = new short[64];
-        WorldMap.savedStates = null;
         WorldMap.savedStates = new short[64];
         for (int key = 0; key < 4; key++) {
             battle.allies[key] = 0;
@@ -1563,7 +1553,6 @@ public final class GameScreen {
         stream.read(speakerUnits);
         sceneCount = stream.readShort();
         sceneOffset = stream.readShort();
-        new StringBuffer().append("numScene ").append(sceneCount).toString();
         lineCount = stream.readShort();
         lineSpeakers = new byte[lineCount];
         lineExtras = new byte[lineCount];
@@ -1608,8 +1597,6 @@ public final class GameScreen {
                         // lineSpeakers/dialogueText are indexed by sceneStart[scene] + lineIndex.
                         if (lineIndex < sceneLines[currentScene]) {
                             speaker = lineSpeakers[sceneStart[currentScene] + lineIndex];
-                            message = null;
-                            lineLengths = null;
                             // The displayed text is the speaker's name, a separator, then the
                             // line, all wrapped together, so the name also takes space on the
                             // first row.
@@ -1822,9 +1809,7 @@ public final class GameScreen {
         this.message = message;
         shownChars = 0;
         this.messageMode = messageMode;
-        messageLength = this.message.length();
         messageLength = this.message.length() + 6;
-        lineLengths = null;
         firstLine = 0;
         // Messages wrap at CHARS_PER_LINE, whereas dialogue uses TextTable.wrap(…, 220, 7).
         lineLengths = TextTable.wrap(this.message, 202, CHARS_PER_LINE);
@@ -1895,7 +1880,6 @@ public final class GameScreen {
      */
     public final void askYesNo(int scene, int cancelScene) {
         setState(27);
-        message = null;
         message = dialogueText.get(sceneStart[scene]);
         this.cancelScene = cancelScene;
     }
