@@ -128,10 +128,6 @@ public final class GameScreen {
     private boolean letterbox = false;
 
     public GameScreen(GameApp app) {
-        int[] layoutX = { 11, 176, 139, 107, 6 };
-        int[] layoutY = { 0, 0, 48, 154, 239 };
-        int[] offsetsX = { 0, 11, 0 };
-        int[] offsetsY = { 0, 6, -2 };
         this.app = app;
         textBuffer = new StringBuffer();
         firstChoice = new StringBuffer();
@@ -2772,10 +2768,9 @@ public final class GameScreen {
                 // party members stored in this slot, each with its level
                 int x = 40;
                 for (int member = 0; member < 8; member++) {
-                    int joined;
                     // Per-member entries are read at member + slot * 8, eight per slot: slot 2,
                     // member 3 reads entry 19.
-                    if ((joined = Device.loadInt(28705, member + (slot << 3))) > 0) {
+                    if (Device.loadInt(28705, member + (slot << 3)) > 0) {
                         graphics.drawImage(images.getImage(member + 21), x - 2, top + 50, 36);
                         int textX = x + images.image.getWidth();
                         int level = Device.loadInt(3649, member + (slot << 3));
