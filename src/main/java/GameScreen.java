@@ -966,7 +966,6 @@ public final class GameScreen {
                 Device.fillScreen(1053232);
                 graphics.setColor(16777215);
                 graphics.drawString("\u8f7d\u5165\u5730\u56fe\u4e2d..", 120, 244, 17);
-                graphics.setColor(16777215);
                 graphics.fillRect(75, 279, 92, 9);
                 graphics.setColor(1053232);
                 graphics.fillRect(76, 280, 12, 7);
@@ -2157,7 +2156,6 @@ public final class GameScreen {
         graphics.drawImage(images.getImage(portrait + 26), 52, 60, 17);
         graphics.setClip(0, 0, 240, 320);
         graphics.drawRect(20, 60, 65, 70);
-        graphics.setColor(15775055);
         graphics.setColor(16711731);
         // Four one-pixel offset copies make an outline under the final centre copy; the same
         // pattern repeats for each stat line.
@@ -2673,14 +2671,10 @@ public final class GameScreen {
                 graphics.fillRect(40, top, 160, 50);
                 graphics.setColor(0);
                 graphics.drawRect(40, top, 160, 50);
-                graphics.setColor(255);
             } else {
                 graphics.setColor(2589426);
                 graphics.fillRect(40, top, 160, 50);
-                graphics.setColor(2589426);
                 graphics.drawRect(40, top, 160, 50);
-                graphics.setColor(0);
-                graphics.setColor(255);
             }
             graphics.setColor(15596032);
             graphics.drawString(app.infoTable.get(option + 7), 120, top + 20, 17);
@@ -2758,7 +2752,6 @@ public final class GameScreen {
                 graphics.fillRect(30, top, 180, 50);
                 graphics.setColor(3625589);
                 graphics.drawRect(30, top, 180, 50);
-                graphics.setColor(0);
                 graphics.setColor(255);
             }
             if (Device.loadInt(1, slot) == 0) {
