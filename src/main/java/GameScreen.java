@@ -969,7 +969,7 @@ public final class GameScreen {
                 graphics.fillRect(75, 279, 92, 9);
                 graphics.setColor(1053232);
                 graphics.fillRect(76, 280, 12, 7);
-                // The loading screen is drawn for two frames before loadGame(0) starts, and
+                // The loading screen is drawn for two frames before loadState(0) starts, and
                 // mapLoadStarted keeps it from being called again on later frames.
                 if (frame > 2 && !mapLoadStarted) {
                     mapLoadStarted = true;
@@ -1144,8 +1144,8 @@ public final class GameScreen {
                     case 8:
                         if (pressed == -6 || pressed == 53 || pressed == -5) {
                             int quality = battle.entryAt(battle.upgradeItem, 3) + 1;
-                            // Craft records take four chars each in craftData, and char 3 is the
-                            // quality: for craftTarget 2 the quality is at index 11.
+                            // Craft records take four chars each in inventory, and char 3 is the
+                            // quality: for upgradeItem 2 the quality is at index 11.
                             battle.inventory.setCharAt((battle.upgradeItem << 2) + 3, (char) quality);
                             battle.silver -= battle.upgradeCost;
                             setState(13);
@@ -1440,7 +1440,7 @@ public final class GameScreen {
         script.step = 0;
         script.finished = false;
         script.position = 0;
-        // The loop above cleared partyJoined for everyone, so member 0 is re-joined here, after
+        // The loop above cleared battle.party for everyone, so member 0 is re-joined here, after
         // it.
         battle.party[0] = 1;
         battle.team[0] = 1;
@@ -1758,7 +1758,7 @@ public final class GameScreen {
                         9062144, 17);
             }
         }
-        // After the wait, resultFlag 1 opens shop page 7 instead of resuming the script.
+        // After the wait, levelCapped 1 opens shop page 7 instead of resuming the script.
         if (frame > delay) {
             if (battle.levelCapped == 1) {
                 app.shop.open(7, false, false);
@@ -2445,7 +2445,7 @@ public final class GameScreen {
                     break;
                 case -4:
                 case 54:
-                    // Changing tab rebuilds itemList and returns the cursor to the top, because
+                    // Changing tab rebuilds listItems and returns the cursor to the top, because
                     // the old cursor may lie past the new list's end.
                     inventoryTab = Device.next(inventoryTab, 3, false);
                     cursor = 0;
