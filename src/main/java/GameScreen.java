@@ -1478,9 +1478,7 @@ public final class GameScreen {
             // The map is centred at (x - 7, y - 10) rather than at (x, y).
             map.centerOn(x - 7, y - 10);
             mapData.close();
-            return;
         } catch (Exception e) {
-            return;
         }
     }
 
@@ -2374,9 +2372,7 @@ public final class GameScreen {
                 skillPowerRate[skill] = stream.readByte();
                 skillExtras[skill] = stream.readByte();
             }
-            return;
         } catch (Exception e) {
-            return;
         }
     }
 
