@@ -1421,8 +1421,8 @@ public final class GameScreen {
         }
         WorldMap.savedEvents = new short[64];
         WorldMap.savedStates = new short[64];
-        for (int key = 0; key < 4; key++) {
-            battle.allies[key] = 0;
+        for (int slot = 0; slot < 4; slot++) {
+            battle.allies[slot] = 0;
         }
         for (int item = 0; item < battle.potionCount; item++) {
             battle.potions[item] = 0;
