@@ -470,7 +470,7 @@ public class BattleTest
   public void gSpritesAreDrawnTopToBottom()
   {
     // Entry 13's battle with both members: enemies at y 187, 157, 217, heroes at 187, 157. Sorted
-    // as the first commit sorts them, the hero at 187 comes after the enemy at 217 and is drawn
+    // by drawBattle, the hero at 187 comes after the enemy at 217 and is drawn
     // over it when it runs to enemy 0.
     enter(8, 1, 9, 2, 0);
     StringBuffer order = (StringBuffer) GameHarness.get(BattleScreen.class, battle, "drawOrder");
