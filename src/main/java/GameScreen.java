@@ -551,7 +551,7 @@ public final class GameScreen {
                     } else {
                         graphics.setColor(16777215);
                     }
-                    graphics.drawString(new StringBuffer().append(questNames.get(quest)).toString(), 120,
+                    graphics.drawString(questNames.get(quest), 120,
                             lineY + 2, 17);
                     lineY += 48;
                 }
@@ -594,7 +594,7 @@ public final class GameScreen {
                 graphics.setColor(16384523);
                 graphics.drawString("\u9009\u62e9", 120, 20, 17);
                 graphics.drawImage(images.getImage(82), 230, 20, 24);
-                graphics.drawString(new StringBuffer().append(battle.silver).toString(), 212, 28, 40);
+                graphics.drawString(String.valueOf(battle.silver), 212, 28, 40);
                 battle.drawItemSlot(90, graphics, cursor);
                 GameApp.drawLeftLabel("\u6253\u9020", 16517658);
                 GameApp.drawRightLabel("\u8fd4\u56de", 16517658);
@@ -2764,7 +2764,7 @@ public final class GameScreen {
                         int textX = x + images.image.getWidth();
                         int level = Device.loadInt(3649, member + (slot << 3));
                         graphics.setColor(16777215);
-                        graphics.drawString(new StringBuffer().append(level).toString(), textX - 2,
+                        graphics.drawString(String.valueOf(level), textX - 2,
                                 top + 50 - 18 - 2, 20);
                         // The next icon starts after the level text, two character widths minus 12
                         // px to the right.
