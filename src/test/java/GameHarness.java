@@ -102,6 +102,15 @@ final class GameHarness
       device.paint(graphics);
   }
 
+  /** Holds a direction for n frames, then one frame with no key (events fire then). */
+  static void hold(int key, int frames)
+  {
+    device.keyPressed(key);
+    step(frames);
+    device.keyReleased(key);
+    step(1);
+  }
+
   /** Waits three frames (the input guards of a new state), then presses and releases a key. */
   static void press(int key)
   {

@@ -45,10 +45,7 @@ public class JourneyTest
   /** Holds a direction key for `tiles` tiles (4 px a frame), then lets go for a frame. */
   static void walk(int key, int tiles)
   {
-    GameHarness.device.keyPressed(key);
-    GameHarness.step(tiles * 4);
-    GameHarness.device.keyReleased(key);
-    GameHarness.step(1);
+    GameHarness.hold(key, tiles * 4);
   }
 
   /** Walks into a figure (or onto a trigger tile) `tiles` away; its event fires on the next free frame. */

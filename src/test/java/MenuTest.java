@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -52,15 +51,6 @@ public class MenuTest
     assertTrue("left state " + state, game().state != state);
   }
 
-  /** Holds a direction for n frames, then one frame with no key (events fire then). */
-  static void hold(int key, int frames)
-  {
-    GameHarness.device.keyPressed(key);
-    GameHarness.step(frames);
-    GameHarness.device.keyReleased(key);
-    GameHarness.step(1);
-  }
-
   /** The in-game menu (right soft key on the map) and its entry `entry` (states 9..14). */
   static void menu(int entry)
   {
@@ -96,9 +86,9 @@ public class MenuTest
   {
     // Silver for four items: earning it in battles is not this area's path.
     battle().silver = 1000;
-    hold(-1, 8);
-    hold(-3, 12);
-    hold(-1, 4); // into the equipment seller (event 4, entry 5) on tile 4,7
+    GameHarness.hold(-1, 8);
+    GameHarness.hold(-3, 12);
+    GameHarness.hold(-1, 4); // into the equipment seller (event 4, entry 5) on tile 4,7
     assertEquals(16, game().state);
     assertEquals(0, game().shopType);
     // Items 1..10 at quality shopLevel 1 and plus 5: the second is the sabre (id 2), 182 silver.
@@ -258,8 +248,8 @@ public class MenuTest
   {
     // Silver for one big pill (value 10: 50 silver) and not a second.
     battle().silver = 60;
-    hold(-4, 12);
-    hold(-1, 4); // into the consumables seller (event 5, entry 6) on tile 7,7
+    GameHarness.hold(-4, 12);
+    GameHarness.hold(-1, 4); // into the consumables seller (event 5, entry 6) on tile 7,7
     assertEquals(16, game().state);
     assertEquals(1, game().shopType);
     shows("大还丹0");
@@ -283,8 +273,8 @@ public class MenuTest
   @Test
   public void a6SellingPaysAQuarterOfThePriceAndRemovesTheItem()
   {
-    hold(-4, 12);
-    hold(-1, 4); // into the buyer (event 6, entry 7) on tile 10,7
+    GameHarness.hold(-4, 12);
+    GameHarness.hold(-1, 4); // into the buyer (event 6, entry 7) on tile 10,7
     assertEquals(16, game().state);
     assertEquals(2, game().shopType);
     int price = GameScreen.itemPrice(7, 5, 1) / 4;
@@ -310,8 +300,8 @@ public class MenuTest
     shows("暂无任务");
     press(-7);
     assertEquals(0, game().state);
-    hold(-4, 4);
-    hold(-2, 16); // into the quest giver (event 8, entry 9) on tile 11,12
+    GameHarness.hold(-4, 4);
+    GameHarness.hold(-2, 16); // into the quest giver (event 8, entry 9) on tile 11,12
     confirmWhile(1);
     assertEquals(0, game().state);
 
@@ -345,8 +335,8 @@ public class MenuTest
     confirmWhile(1);
     for (int i = 0; i < 100 && game().state == 34; i++)
       GameHarness.step(1);
-    hold(-1, 2);
-    hold(-2, 4); // the giver again
+    GameHarness.hold(-1, 2);
+    GameHarness.hold(-2, 4); // the giver again
     assertEquals(2, game().state);
     confirmWhile(2);
     confirmWhile(1);
@@ -377,8 +367,8 @@ public class MenuTest
     assertEquals("横扫诀", game().skillNames.get(1));
     assertEquals("横扫千军", game().effectNames.get(2));
     assertEquals("钢刀", battle().itemNames.get(2));
-    hold(-3, 32);
-    hold(-2, 4); // into member 1 (event 9, entry 10) on tile 3,12: she joins
+    GameHarness.hold(-3, 32);
+    GameHarness.hold(-2, 4); // into member 1 (event 9, entry 10) on tile 3,12: she joins
     confirmWhile(1);
     assertEquals(1, battle().party[1]);
     menu(0);
@@ -569,7 +559,7 @@ public class MenuTest
   public void b4AFreshStartLoadsASaveFromTheMainMenuWithEveryUnitAsSaved()
   {
     // Walk a few steps so the save is not the start position.
-    hold(-3, 8);
+    GameHarness.hold(-3, 8);
     game().units[1].hp = 1; // member 1 hurt, as after a battle
     String saved = state();
     save(2);

@@ -139,10 +139,8 @@ public class PurchaseTest
   static void go(int key, int tiles)
   {
     GameHarness.step(3);
-    GameHarness.device.keyPressed(key);
-    GameHarness.step(tiles * 4);
-    GameHarness.device.keyReleased(key);
-    GameHarness.step(2);
+    GameHarness.hold(key, tiles * 4);
+    GameHarness.step(1);
     for (int i = 0; i < 300 && (screen.state != 0 || screen.script.running); i++)
       GameHarness.step(1);
   }

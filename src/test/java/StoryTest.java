@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 

@@ -30,15 +30,6 @@ public class WorldMapTest
     leader().setY(tileY << 4);
   }
 
-  /** Holds a direction for n frames, then one frame with no key (events fire then). */
-  static void hold(int key, int frames)
-  {
-    GameHarness.device.keyPressed(key);
-    GameHarness.step(frames);
-    GameHarness.device.keyReleased(key);
-    GameHarness.step(1);
-  }
-
   static void walkAgain()
   {
     for (int i = 0; i < 60 && (game.state != 0 || game.script.running); i++)
@@ -51,16 +42,16 @@ public class WorldMapTest
   {
     game.loadMap(0, 1, 1);
     place(1, 1);
-    hold(-1, 4);
-    hold(-3, 4);
+    GameHarness.hold(-1, 4);
+    GameHarness.hold(-3, 4);
     assertEquals(16, leader().getX());
     assertEquals(16, leader().getY());
-    hold(-4, 2);
+    GameHarness.hold(-4, 2);
     assertEquals(24, leader().getX());
 
     // The talker (event 0, entry 1, figure 24) stands on tile 3,4.
     place(3, 6);
-    hold(-1, 8);
+    GameHarness.hold(-1, 8);
     assertEquals(5 << 4, leader().getY());
     assertEquals(0, game.script.variables[99]);
     assertTrue(game.state != 0);
@@ -70,7 +61,7 @@ public class WorldMapTest
     game.battle.eventFlags[0] = 0;
     GameHarness.step(1);
     assertFalse(game.units[24].active);
-    hold(-1, 4);
+    GameHarness.hold(-1, 4);
     assertEquals(4 << 4, leader().getY());
     assertEquals(0, game.state);
     game.battle.eventFlags[0] = 1;
@@ -81,7 +72,7 @@ public class WorldMapTest
   {
     game.loadMap(0, 7, 16);
     place(7, 16);
-    hold(-2, 8);
+    GameHarness.hold(-2, 8);
     walkAgain();
     assertEquals(4, WorldMap.currentMap);
     assertEquals(7 << 4, leader().getX());
@@ -96,12 +87,12 @@ public class WorldMapTest
     assertEquals(0, game.map.scrollLeft(4));
     assertEquals(14, WorldMap.tileX);
     assertEquals(-12, WorldMap.offsetX);
-    hold(-4, 2);
+    GameHarness.hold(-4, 2);
     assertEquals(28 << 4, leader().getX());
 
     GameHarness.press(57);
     assertTrue(game.driving);
-    hold(-3, 1);
+    GameHarness.hold(-3, 1);
     assertEquals((28 << 4) - 8, leader().getX());
     GameHarness.press(57);
     assertFalse(game.driving);
